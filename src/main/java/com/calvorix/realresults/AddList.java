@@ -306,7 +306,7 @@ public class AddList extends Activity implements View.OnClickListener{
 		protected String validateInviteCode(String... Urls){
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 	
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.create();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httpUrl = new HttpPost(Endpoints.validateCode);
 			try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -745,7 +745,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 	 * network or JSON error those two fields keep their previous values.
 	 */
 	public void submitProfile() {
-		HttpClient client = (DefaultHttpClient) HttpClientFactory.getHttpClient();
+		HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
 		HttpPost post = new HttpPost(Endpoints.profileUpdate);
 
 		try {
@@ -923,7 +923,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 		protected Object doInBackground(Object... paramVarArgs) {
 			SharedPreferences sharedPref = getSharedPreferences("MyPrefsFile",
 					0);
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getHttpClient();
+			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.profileView);
 
 			try {
@@ -1546,7 +1546,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Object doInBackground(Object... paramVarArgs) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getHttpClient();
+			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.listCountry);
 
 			try {
@@ -1676,7 +1676,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Object doInBackground(Object... paramVarArgs) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getHttpClient();
+			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.listState);
 
 			try {
@@ -1781,7 +1781,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 		protected Object doInBackground(Object... paramVarArgs) {
 			String code = (String) paramVarArgs[0];
 
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getHttpClient();
+			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.savePicture);
 
 			try {

@@ -341,7 +341,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... params) {
 			String base64Image = params[0];
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.savePicture);
 
 			try {
@@ -1048,7 +1048,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... arg0) {
 
 			SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.profileView);
 
 			try {
@@ -1179,7 +1179,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.profileUpdate);
 			try {
 				// generate full location address
@@ -1374,7 +1374,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... arg0) {
 
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.listCountry);
 
 			try {
@@ -1491,7 +1491,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... arg0) {
 
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.listState);
 
 			try {

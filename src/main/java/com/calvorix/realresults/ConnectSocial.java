@@ -85,7 +85,7 @@ public class ConnectSocial extends Activity implements OnClickListener {
 		SharedPreferences accoutPrefs = getSharedPreferences("MyPrefsFile",
 				MODE_PRIVATE);
 
-		final HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createHttpClient();
+		final HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 		String url = Endpoints.userSocialTokens;
 		HttpPost healthNewsMethod = new HttpPost(url);
 		try {

@@ -415,7 +415,7 @@ public class CreateList extends Activity implements View.OnClickListener
 			File file = CreateList.this.getFileStreamPath("select.png");
 			Bitmap b = new ImageStore().loadStoredImage(CreateList.this, "select.png");
 
-		    HttpClient client = (DefaultHttpClient)HttpClientFactory.getClient();
+		    HttpClient client = (DefaultHttpClient)HttpClientFactory.createClient();
 
 			HttpPost post = new HttpPost(Endpoints.saveListImage);
 			
@@ -515,7 +515,7 @@ public class CreateList extends Activity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] arg0) {
 			SharedPreferences myPrefs = getSharedPreferences("MyPrefsFile", 0);
-			HttpClient client = (DefaultHttpClient)HttpClientFactory.getClient();
+			HttpClient client = (DefaultHttpClient)HttpClientFactory.createClient();
 			HttpPost post = new HttpPost(Endpoints.createList);
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -193,7 +193,7 @@ public class DeleteList extends Activity {
 		protected String sendDeleteRequest(String... args)
 		{
 			SharedPreferences prefs=getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			HttpClient httpClient = (DefaultHttpClient)HttpClientFactory.getHttpClient();
+			HttpClient httpClient = (DefaultHttpClient)HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.deleteList);
 			
 			try 
@@ -335,7 +335,7 @@ public class DeleteList extends Activity {
 		protected String fetchCounts(String... args)
 		{
 			SharedPreferences prefs=getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			HttpClient httpClient = (DefaultHttpClient)HttpClientFactory.getHttpClient();
+			HttpClient httpClient = (DefaultHttpClient)HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.listDetails);
 			
 			try 

@@ -176,7 +176,7 @@ public class InviteMember extends Activity implements OnClickListener {
 		protected String sendInvite(String... args)
 		{
 			SharedPreferences prefs=getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			HttpClient httpClient = (DefaultHttpClient)HttpClientFactory.getHttpClient();
+			HttpClient httpClient = (DefaultHttpClient)HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.addInvite);
 			
 			try 

@@ -1136,7 +1136,7 @@ public class ListSettings extends Activity {
 		protected String doInBackground(String... params) {			
 			String encImage = params[0];
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();	
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
 
 			String url = Endpoints.saveListImage;		
 			HttpPost httpPost = new HttpPost(url);
@@ -1233,7 +1233,7 @@ public class ListSettings extends Activity {
 		protected  String doInBackground(String... params) {	
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();	
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
 
 			String url = Endpoints.leaveList;
 			HttpPost httpPost = new HttpPost(url);
@@ -1341,7 +1341,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();	
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
 			String url = Endpoints.shareList;
 
 			HttpPost httpPost = new HttpPost(url);
@@ -1439,7 +1439,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();		
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();		
 			String url = Endpoints.saveListReferral;
 
 			HttpPost httpPost = new HttpPost(url);
@@ -1547,7 +1547,7 @@ public class ListSettings extends Activity {
 		protected  String doInBackground(String... params) {	
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();	
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
 			String url = Endpoints.saveListPublic;
 			
 			
@@ -1661,7 +1661,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			String url = Endpoints.saveInviteCode;
 
 			HttpPost httpPost = new HttpPost(url);
@@ -1761,7 +1761,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();		
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();		
 			String url = Endpoints.saveListReward;
 
 			HttpPost httpPost = new HttpPost(url);

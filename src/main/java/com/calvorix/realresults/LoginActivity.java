@@ -305,7 +305,7 @@ public class LoginActivity extends Activity {
 	public void refreshUserData() {
 		// This runs on a background thread, from onCreate. Network and stream errors are only
 		// logged, and the reply is only logged too.
-		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.create();
+		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 		HttpPost httpPost = new HttpPost(Endpoints.refreshTokens);
 		try {
 
@@ -793,7 +793,7 @@ public class LoginActivity extends Activity {
 			final SharedPreferences prefs = LoginActivity.this
 					.getSharedPreferences("MyPrefsFile", 0);
 			String regId = prefs.getString("regid", "");
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.create();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			int time_of_open = prefs.getInt("time_of_open", 0);
 			int time_of_prompt = prefs.getInt("time_of_prompt", 0);
 			int time_of_remind = prefs.getInt("time_of_remind", 0);

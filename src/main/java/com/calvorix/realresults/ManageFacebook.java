@@ -122,7 +122,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
     public void loadTokensFromServer() {
         SharedPreferences user_prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-        DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+        DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
         HttpPost httpPost = new HttpPost(Endpoints.userSocialTokens);
 
         try {
@@ -783,7 +783,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
         protected String sendTokens(String... data) {
             SharedPreferences tab_prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-            DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+            DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
             HttpPost httpPost = new HttpPost(Endpoints.saveTokens);
 
             try {

@@ -77,7 +77,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
      */
     class DeleteMessageTask extends AsyncTask {
         protected String deleteMessage(String... msg) {
-            HttpClient httpClient = (DefaultHttpClient) HttpClientProvider.getClient();
+            HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
             HttpPost httpPost = new HttpPost(Endpoints.deleteUserMessage);
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -305,7 +305,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
      */
     public void loadNotificationStatus() {
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
-        HttpClient httpClient = (DefaultHttpClient) HttpClientProvider.getClient();
+        HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
         HttpPost httpPost = new HttpPost(Endpoints.userMessage);
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -279,7 +279,7 @@ public class PendingInvites extends Activity{
 
 		@Override
 		protected String doInBackground(String... params) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.acceptDenyRequest);
 			try {
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
@@ -386,7 +386,7 @@ public class PendingInvites extends Activity{
 		
 		@Override
 		protected String doInBackground(String... params) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.viewRequests);
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 			try {

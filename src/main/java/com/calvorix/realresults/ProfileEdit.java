@@ -516,7 +516,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	 * saveStatus is shown as a failed update.
 	 */
 	public void saveProfile() {
-		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 
 		HttpPost httpPost = new HttpPost(Endpoints.profileUpdate);
 		try {
@@ -1134,7 +1134,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			SharedPreferences user = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.viewProfile);
 
@@ -1490,7 +1490,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.listCountry);
 			try {
@@ -1580,7 +1580,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.listState);
 			try {

@@ -46,7 +46,7 @@ public class PromoteApp extends Activity implements OnClickListener{
 	 */
 	public void fetchSocialStatus(){
 		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
-		HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getClient();
+		HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 		HttpPost httppost = new HttpPost(Endpoints.userSocialTokens);
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

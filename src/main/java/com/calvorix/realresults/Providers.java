@@ -1013,7 +1013,7 @@ public class Providers extends Activity implements View.OnClickListener{
 		protected String doInBackground(String... params) {
 			final String PREFS_NAME = "MyPrefsFile";
 			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Urls.listOffice);
 			try {
 				List nameValuePairs = new ArrayList(2);
@@ -1150,7 +1150,7 @@ public class Providers extends Activity implements View.OnClickListener{
 
 		    ResultsDatabase db2 = ResultsDatabase.getInstance();
 
-	    	HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
+	    	HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 	    	HttpPost httpPost = new HttpPost(Urls.userProviders);
 
 			try

@@ -364,7 +364,7 @@ public class SearchActivity extends Activity {
         protected String fetchDiscounts(String... urls) {
             SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.create();
+            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
 
             HttpPost httppost = new HttpPost(Endpoints.viewVendorDetails);
             try {
@@ -503,7 +503,7 @@ public class SearchActivity extends Activity {
         protected String fetchOffices(String... urls) {
             SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.create();
+            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
 
             HttpPost httppost = new HttpPost(Endpoints.listOffice);
             try {

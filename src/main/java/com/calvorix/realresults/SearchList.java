@@ -278,7 +278,7 @@ public class SearchList extends Activity
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile",0);
 			
 			// Get the HTTP client
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getClient();
+			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 
 			// Get create an HTTP post request with the URL of the API
 			HttpPost httppost = new HttpPost(Endpoints.addList);
@@ -562,7 +562,7 @@ public class SearchList extends Activity
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile",0);
 			
 			// Get the HTTP client
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.getClient();
+			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
 			// Get create an HTTP post request with the URL of the API
 			HttpPost httppost = new HttpPost(Endpoints.searchList);
 			
