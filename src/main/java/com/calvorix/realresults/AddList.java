@@ -307,7 +307,7 @@ public class AddList extends Activity implements View.OnClickListener{
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 	
 			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
-			HttpPost httpUrl = new HttpPost(Endpoints.validateCode);
+			HttpPost httpUrl = new HttpPost(Endpoints.validateInviteCode);
 			try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 

@@ -699,7 +699,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                                 String bgUrl = jObj.getString("bg_pictureurl");
 
                                 if (isOnline) {
-                                    new ImageStore().downloadBackground(getApplicationContext(), bgMd5, bgUrl, vendor_id);
+                                    new ImageStore().downloadBackgroundImage(getApplicationContext(), bgMd5, bgUrl, vendor_id);
                                 }
 
                                 // download agent office logo
@@ -708,7 +708,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                                 String officeUrl = jObj.getString("office_pictureurl");
 
                                 if (isOnline) {
-                                    new ImageStore().downloadOfficeLogo(getApplicationContext(), officeMd5, officeUrl, officeId);
+                                    new ImageStore().downloadOfficeImage(getApplicationContext(), officeMd5, officeUrl, officeId);
                                 }
                             }
 
@@ -2857,7 +2857,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                             ex.printStackTrace();
                         }
 
-                        Intent intent = new Intent(AgentDashboard.this, MortgageCalculator.class);
+                        Intent intent = new Intent(AgentDashboard.this, Calculator.class);
                         intent.putExtra("vendor_id", vendorId);
                         intent.putExtra("email", email);
                         intent.putExtra("list_id", listId);
@@ -3280,7 +3280,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                     ex.printStackTrace();
                 }
 
-                intent = new Intent(AgentDashboard.this, MortgageCalculator.class);
+                intent = new Intent(AgentDashboard.this, Calculator.class);
                 intent.putExtra("vendor_id", vendorId);
                 intent.putExtra("email", email);
                 intent.putExtra("list_id", listId);

@@ -786,7 +786,7 @@ public class AgentList extends Activity implements OnClickListener {
 				httpResponse = httpClient.execute(httpPost);
 				HttpEntity resEntity = httpResponse.getEntity();
 				InputStream is = resEntity.getContent();
-				StringBuffer sb = activityHelper.readStream(is);
+				StringBuilder sb = activityHelper.readStream(is);
 
 				responseBody = sb.toString();
 
@@ -1080,7 +1080,7 @@ public class AgentList extends Activity implements OnClickListener {
 				HttpEntity resEntity = httpResponse.getEntity();
 				InputStream is = resEntity.getContent();
 				// method to get response string
-				StringBuffer sb = activityHelper.readStream(is);
+				StringBuilder sb = activityHelper.readStream(is);
 
 				profileResponse = sb.toString();
 				Logger.logInfo(
@@ -1393,7 +1393,7 @@ public class AgentList extends Activity implements OnClickListener {
 				HttpEntity resEntity = httpResponse.getEntity();
 				InputStream is = resEntity.getContent();
 				// method to get response string
-				StringBuffer sb = activityHelper.readStream(is);
+				StringBuilder sb = activityHelper.readStream(is);
 
 				// remoteAgentsJson and status are shared fields. They are set here on the worker
 				// thread and read in onPostExecute and by the image and save threads.

@@ -1215,7 +1215,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 			boolean enableEdit;
 			// Depending on the build setting, company is editable either only on office profiles
 			// or wherever the server marked the profile "editable".
-			if (Endpoints.companyEditOfficeOnly)
+			if (Endpoints.defaultEnabled)
 				enableEdit = officeProfile.equalsIgnoreCase("1");
 			else
 				enableEdit = editable.equalsIgnoreCase("1");

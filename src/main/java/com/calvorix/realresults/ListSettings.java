@@ -682,7 +682,7 @@ public class ListSettings extends Activity {
 	}
 	
 	public void openMortgageCalculator() {
-		Intent intent = new Intent(this, MortgageCalculator.class);
+		Intent intent = new Intent(this, Calculator.class);
 		intent.putExtra("vendor_id", vendorId);
 		intent.putExtra("email", email);
 		intent.putExtra("list_id", listId);

@@ -389,7 +389,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
                 }
             }, 100);
 
-            serverApi.refresh();
+            serverApi.runGarbageCollection();
         }
 
         updateViews();
@@ -482,7 +482,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
         });
 
         serverApi = new ActivityTracker(this);
-        serverApi.refresh();
+        serverApi.runGarbageCollection();
 
         SharedPreferences user_prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String primary_color = user_prefs.getString("primary_color", "");
@@ -531,7 +531,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
 
         // Offline, the server lookup is skipped, so selectedIds stays empty and no entry is
         // pre-selected from the server.
-        if (serverApi.isOnline()) {
+        if (serverApi.isNetworkConnected()) {
             loadingDialog = new ProgressDialog(this, ProgressDialog.THEME_TRADITIONAL);
             loadingDialog.setMessage("Please Wait");
             loadingDialog.setCancelable(true);
@@ -550,7 +550,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
 
         String user_id = user_prefs.getString("user_id", "");
         String app_user_id = user_prefs.getString("id", "");
-        serverApi.track(user_id, app_user_id, "app_general", "Manage Facebook Screen", "");
+        serverApi.trackUserActivity(user_id, app_user_id, "app_general", "Manage Facebook Screen", "");
     }
 
     /**
@@ -775,7 +775,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
             }
             alert.show();
 
-            serverApi.refresh();
+            serverApi.runGarbageCollection();
 
             super.onPostExecute(result);
         }

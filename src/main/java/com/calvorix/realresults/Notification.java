@@ -407,7 +407,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
                 // otherwise the footer keeps its layout image.
                 if (file_path.exists()) {
                     Logger.logInfo("filename","image exist");
-                    logo.setImageBitmap(new ImageCache().loadStoredImage(Notification.this,"logo.png"));
+                    logo.setImageBitmap(new ImageStore().loadStoredImage(Notification.this,"logo.png"));
                 }
                 Message tempMessage = new Message();
                 listView.addFooterView(view, tempMessage, false);

@@ -1136,7 +1136,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 			SharedPreferences user = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 
-			HttpPost httpPost = new HttpPost(Endpoints.viewProfile);
+			HttpPost httpPost = new HttpPost(Endpoints.profileView);
 
 			try {
 

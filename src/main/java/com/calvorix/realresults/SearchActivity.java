@@ -136,7 +136,7 @@ public class SearchActivity extends Activity {
                                     // starts false.
                                     if (logoUrl.length() > 0) {
                                         if (isOnline == true)
-                                            new ImageStore().cacheProviderLogo(getApplicationContext(),time_stamp,logoUrl, provider_id);
+                                            new ImageStore().downloadProviderLogo(getApplicationContext(),time_stamp,logoUrl, provider_id);
                                     } else {//empty image, so delete
                                         if (deleteStaleImages == true) {
                                             // Cache file names must match what ImageStore writes
@@ -180,7 +180,7 @@ public class SearchActivity extends Activity {
 
                                     if (bannerUrl.length() > 0) {
                                         if (isOnline == true) {
-                                            new ImageStore().cacheProviderBanner(getApplicationContext(),time_stamp,bannerUrl, provider_id);
+                                            new ImageStore().downloadProviderBanner(getApplicationContext(),time_stamp,bannerUrl, provider_id);
                                         }
                                     } else {//empty image, so delete
 
@@ -198,7 +198,7 @@ public class SearchActivity extends Activity {
                                     String profileUrl = object.getString("profile_url");
                                     if (profileUrl.length() > 0) {
                                         if (isOnline == true) {
-                                            new ImageStore().cacheProviderProfile(getApplicationContext(),time_stamp,profileUrl, provider_id);
+                                            new ImageStore().downloadProviderProfile(getApplicationContext(),time_stamp,profileUrl, provider_id);
 
                                         }
                                     } else {//empty image, so delete
@@ -231,7 +231,7 @@ public class SearchActivity extends Activity {
                                     // Category images are cached only while online; offline,
                                     // existing cache files are left untouched.
                                     if (isOnline == true) {
-                                        new ImageStore().cacheCategoryImage(getApplicationContext(),time_stamp,id,categoryurl);
+                                        new ImageStore().downloadCategoryImage(getApplicationContext(),time_stamp,id,categoryurl);
                                     }
                                 }
 
@@ -724,7 +724,7 @@ public class SearchActivity extends Activity {
                 String local_image_path = "categoryid" + subcategory_id + ".png";
                 Bitmap bitmap = null;
                 ImageStore store = new ImageStore();
-                bitmap = store.loadBitmap(SearchActivity.this, local_image_path);
+                bitmap = store.loadStoredImage(SearchActivity.this, local_image_path);
                 if (bitmap != null) {
                     categoryImage.setImageBitmap(bitmap);
                 }
@@ -772,7 +772,7 @@ public class SearchActivity extends Activity {
                 if (f2.exists()) {
                     ImageStore store = new ImageStore();
 
-                    Bitmap bitmap = store.loadBitmap(SearchActivity.this, local_image_path);
+                    Bitmap bitmap = store.loadStoredImage(SearchActivity.this, local_image_path);
                     profileImage.setImageBitmap(bitmap);
                 } else {
                     profileImage.setImageDrawable(AvatarDrawableFactory.getInstance().createDrawable(new InitialsFormatter().getInitials(agentName), Color.parseColor("#ADADAD")));

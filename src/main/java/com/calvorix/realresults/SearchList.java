@@ -123,7 +123,7 @@ public class SearchList extends Activity
 			  			if (apiHelper.isNetworkConnected())
 			  			{
 			  				ImageStore myStore = new ImageStore();
-				  			myStore.downloadImage(getApplicationContext(), md5, imageURL, vendorId);
+				  			myStore.downloadListImage(getApplicationContext(), md5, imageURL, vendorId);
 			  			}	
 			  		}
 		    	  apiHelper.runGarbageCollection();
@@ -496,7 +496,7 @@ public class SearchList extends Activity
 			if(file.exists())
 			{
 				ImageStore i = new ImageStore();
-				Bitmap bitmap = i.loadImage(SearchList.this, filename);
+				Bitmap bitmap = i.loadStoredImage(SearchList.this, filename);
 				profileImage.setImageBitmap(bitmap);
 			}
 			else

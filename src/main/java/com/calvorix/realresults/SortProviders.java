@@ -65,7 +65,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 	DragNDropListView listView;
 	ProviderAdapter adapter;
 	ProgressDialog progressDialog = null;
-	AppUtils store;
+	ActivityTracker store;
 	
 	String vendorId;
 	
@@ -75,7 +75,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.sort_providers);
 
-        store = new AppUtils(SortProviders.this);
+        store = new ActivityTracker(SortProviders.this);
         store.runGarbageCollection();
         
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -128,7 +128,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 					map.put("show_providers", "0");		
 					dataSource.add(map);
 					
-      			gLogger.logInfo("error", "category_id="+category_id+", index="+position+", to index="+(position+Integer.parseInt(count)) );
+      			Logger.logInfo("error", "category_id="+category_id+", index="+position+", to index="+(position+Integer.parseInt(count)) );
 					
 					// This reads provider entries position through position + count - 1. For
 					// example, counts 2 and 3 read entries 0-1 for the first category and 2-4 for
@@ -136,9 +136,9 @@ public class SortProviders extends Activity implements View.OnClickListener{
 					// JSONException and the rest of the parse is skipped.
 					for(int k=position; k<(position+Integer.parseInt(count)); k++) {
 						 
-						gLogger.logInfo("k", "="+k);
+						Logger.logInfo("k", "="+k);
 						 jsonobjRow = provider.getJSONObject(k);
-						gLogger.logInfo("jsonobj", jsonobjRow+"");
+						Logger.logInfo("jsonobj", jsonobjRow+"");
 
 						 /* check the subcategory_id of the provider */
 						 String check_subcategory_id = jsonobjRow.getString("subcategory_id");
@@ -158,7 +158,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 							 String lock = jsonobjRow.getString("lock");
 							 String show = jsonobjRow.getString("show");
 				     		 
-				     		 gLogger.logInfo("error", "provider_id="+provider_id+", list_name_on="+list_name_on+", name="+name);
+				     		 Logger.logInfo("error", "provider_id="+provider_id+", list_name_on="+list_name_on+", name="+name);
 				     		 
 				     		// When "list_name_on" is "1" and a name exists, the label becomes
 				     		// "name | company".
@@ -197,12 +197,12 @@ public class SortProviders extends Activity implements View.OnClickListener{
 			}
 		}
         
-    	gLogger.logInfo("in sort provider", "");
-    	gLogger.logInfo("vendor_id", vendorId);
-    	gLogger.logInfo("dataSource", dataSource+"");
+    	Logger.logInfo("in sort provider", "");
+    	Logger.logInfo("vendor_id", vendorId);
+    	Logger.logInfo("dataSource", dataSource+"");
 
         showCategories();        
-        gLogger.logInfo("showListOfItems.size()", showListOfItems.size()+"");
+        Logger.logInfo("showListOfItems.size()", showListOfItems.size()+"");
  
         listView = (DragNDropListView) findViewById(R.id.listProviders);
         listView.setFocusable(true);
@@ -222,7 +222,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
             @Override
             public void onItemDrop(DragNDropListView parent, View view,
                     int startPosition, int endPosition, long id) {
-            	gLogger.logInfo("onItemDrop", "startPosition="+startPosition+", endPosition="+endPosition);
+            	Logger.logInfo("onItemDrop", "startPosition="+startPosition+", endPosition="+endPosition);
             	
             	int sourceIndex, destinationIndex;
             	int sourceCount, destinationCount;
@@ -230,7 +230,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
             	// The adapter has already reordered its own order array. This listener reorders
             	// dataSource itself and rebuilds the visible rows from it.
             	if (startPosition != endPosition) {
-            		gLogger.logInfo("onItemDrop", "not the same row, update dataSource");
+            		Logger.logInfo("onItemDrop", "not the same row, update dataSource");
             	
             		String is_category;
             		if (showListOfItems.size() <= 0) {
@@ -251,8 +251,8 @@ public class SortProviders extends Activity implements View.OnClickListener{
             				return;
             			}
 
-                		gLogger.logInfo("onItemDrop", "move provider");
-                		gLogger.logInfo("before move dataSource size", dataSource.size()+"");
+                		Logger.logInfo("onItemDrop", "move provider");
+                		Logger.logInfo("before move dataSource size", dataSource.size()+"");
             			
                 		String startId = showListOfItems.get(startPosition).get("provider_id");
             			String endId = showListOfItems.get(endPosition).get("provider_id");
@@ -280,13 +280,13 @@ public class SortProviders extends Activity implements View.OnClickListener{
             				}
             			}
             			
-            			gLogger.logInfo("onItemDrop", "sourceIndex="+sourceIndex+", destinationIndex="+destinationIndex);
+            			Logger.logInfo("onItemDrop", "sourceIndex="+sourceIndex+", destinationIndex="+destinationIndex);
             			
             			ArrayList<HashMap<String, String>> newdataSource = new ArrayList<HashMap<String, String>>();
 
                 		// Rows before both endpoints stay in place.
                 		for(int i=0; i<Math.min(sourceIndex, destinationIndex); i++) {
-                			gLogger.logInfo("onItemDrop", "keep data at index "+i);
+                			Logger.logInfo("onItemDrop", "keep data at index "+i);
                 			newdataSource.add(dataSource.get(i));
                 		}
 
@@ -294,28 +294,28 @@ public class SortProviders extends Activity implements View.OnClickListener{
                 		// source 5 and destination 2, the result is 0,1,5,2,3,4,6,...
                 		if (sourceIndex > destinationIndex) {
                 			/* move backward the source data */
-        					gLogger.logInfo("onItemDrop", "move data backward ");
+        					Logger.logInfo("onItemDrop", "move data backward ");
         					newdataSource.add(dataSource.get(sourceIndex));
-                			gLogger.logInfo("onItemDrop", "move data at index "+sourceIndex+" backward to become data at index "+(newdataSource.size()-1));
+                			Logger.logInfo("onItemDrop", "move data at index "+sourceIndex+" backward to become data at index "+(newdataSource.size()-1));
 
                 			for(int i=destinationIndex; i<sourceIndex; i++) {
                 				newdataSource.add(dataSource.get(i));
-                    			gLogger.logInfo("onItemDrop", "move data at index "+i+" forward to become data at index "+(newdataSource.size()-1));
+                    			Logger.logInfo("onItemDrop", "move data at index "+i+" forward to become data at index "+(newdataSource.size()-1));
                 			}
                 		} else {
                 			/* move forward the source data */
-        					gLogger.logInfo("onItemDrop", "move data forward ");
+        					Logger.logInfo("onItemDrop", "move data forward ");
 
                 			// Moving down: the rows after the source, through the destination,
                 			// shift up one place, then the source follows. For source 2 and
                 			// destination 5, the result is 0,1,3,4,5,2,6,...
                 			for(int i=(sourceIndex+1); i<(destinationIndex+1); i++) {
                 				newdataSource.add(dataSource.get(i));
-                    			gLogger.logInfo("onItemDrop", "keep data at index "+i+", but the index becom "+(newdataSource.size()-1));
+                    			Logger.logInfo("onItemDrop", "keep data at index "+i+", but the index becom "+(newdataSource.size()-1));
                 			}
 
                 			newdataSource.add(dataSource.get(sourceIndex));
-                			gLogger.logInfo("onItemDrop", "move data at index "+sourceIndex+" forward to become data at index "+(newdataSource.size()-1));
+                			Logger.logInfo("onItemDrop", "move data at index "+sourceIndex+" forward to become data at index "+(newdataSource.size()-1));
                 		}
                 		int sourceEndIndex, destinationEndIndex;
                 		sourceEndIndex = sourceIndex+1;
@@ -324,23 +324,23 @@ public class SortProviders extends Activity implements View.OnClickListener{
                 		// Rows after both endpoints keep their order.
                 		for(int i=Math.max(sourceEndIndex, destinationEndIndex); i<dataSource.size(); i++) {
                 			newdataSource.add(dataSource.get(i));
-                			gLogger.logInfo("onItemDrop", "keep data at index "+i);
+                			Logger.logInfo("onItemDrop", "keep data at index "+i);
                 		}
                 		
-                		gLogger.logInfo("after move newdataSource size", newdataSource.size()+"");
+                		Logger.logInfo("after move newdataSource size", newdataSource.size()+"");
                 		dataSource = newdataSource;
     					newdataSource = new ArrayList<HashMap<String, String>>();
 
                 		rebuildVisibleRows();
                         adapter.notifyDataSetChanged();
                         
-                    	gLogger.logInfo("after move dataSource size", dataSource.size()+"");
-                    	gLogger.logInfo("dataSource", dataSource+"");
+                    	Logger.logInfo("after move dataSource size", dataSource.size()+"");
+                    	Logger.logInfo("dataSource", dataSource+"");
             		} else {
             			/* move category */
             			
-                		gLogger.logInfo("onItemDrop", "move category");
-                		gLogger.logInfo("before move dataSource size", dataSource.size()+"");
+                		Logger.logInfo("onItemDrop", "move category");
+                		Logger.logInfo("before move dataSource size", dataSource.size()+"");
 
             			
                 		String startId = showListOfItems.get(startPosition).get("category_id");
@@ -371,34 +371,34 @@ public class SortProviders extends Activity implements View.OnClickListener{
             				}
             			}
 
-            			gLogger.logInfo("onItemDrop", "sourceIndex="+sourceIndex+", sourceCount="+sourceCount+", destinationIndex="+destinationIndex+", destinationCount="+destinationCount);
+            			Logger.logInfo("onItemDrop", "sourceIndex="+sourceIndex+", sourceCount="+sourceCount+", destinationIndex="+destinationIndex+", destinationCount="+destinationCount);
 
             			ArrayList<HashMap<String, String>> newdataSource = new ArrayList<HashMap<String, String>>();
 
                 		for(int i=0; i<Math.min(sourceIndex, destinationIndex); i++) {
-                			gLogger.logInfo("onItemDrop", "keep data at index "+i);
+                			Logger.logInfo("onItemDrop", "keep data at index "+i);
                 			newdataSource.add(dataSource.get(i));
                 		}
 
             			if (sourceIndex > destinationIndex) {
             				/* move backward the source data */
-        					gLogger.logInfo("onItemDrop", "move data backward ");
+        					Logger.logInfo("onItemDrop", "move data backward ");
                 			
                 			// Moving up: the source block goes in first, then every row from the
                 			// destination category up to the source. For source at 6 with count 1
                 			// and destination at 0 with count 4, the order becomes 6,7,0..5,8,...
                 			for(int i=sourceIndex; i<(sourceIndex+sourceCount+1); i++) {
                 				newdataSource.add(dataSource.get(i));
-                    			gLogger.logInfo("onItemDrop", "keep data at index "+i+" backward to becom data at index "+(newdataSource.size()-1));
+                    			Logger.logInfo("onItemDrop", "keep data at index "+i+" backward to becom data at index "+(newdataSource.size()-1));
                 			}
                 			
                 			for(int i=destinationIndex; i<sourceIndex; i++) {
                 				newdataSource.add(dataSource.get(i));
-                    			gLogger.logInfo("onItemDrop", "move data at index "+i+" forward to become data at index "+(newdataSource.size()-1));
+                    			Logger.logInfo("onItemDrop", "move data at index "+i+" forward to become data at index "+(newdataSource.size()-1));
                 			}
             			} else {
             				/* move forward the source data */
-        					gLogger.logInfo("onItemDrop", "move data forward ");
+        					Logger.logInfo("onItemDrop", "move data forward ");
 
         					// Moving down: everything from just after the source block through the
         					// end of the destination block comes first, then the source block. For
@@ -409,12 +409,12 @@ public class SortProviders extends Activity implements View.OnClickListener{
 
                 			for(int i=sourceEndIndex; i<destinationEndIndex; i++) {
                 				newdataSource.add(dataSource.get(i));
-                    			gLogger.logInfo("onItemDrop", "keep data at index "+i+", but the index becom "+(newdataSource.size()-1));
+                    			Logger.logInfo("onItemDrop", "keep data at index "+i+", but the index becom "+(newdataSource.size()-1));
                 			}
 
                 			for(int i=sourceIndex; i<sourceEndIndex; i++) {
                 				newdataSource.add(dataSource.get(i));
-                    			gLogger.logInfo("onItemDrop", "move data at index "+i+" forward to becom data at index "+(newdataSource.size()-1));
+                    			Logger.logInfo("onItemDrop", "move data at index "+i+" forward to becom data at index "+(newdataSource.size()-1));
                 			}
             			}
                 		
@@ -425,28 +425,28 @@ public class SortProviders extends Activity implements View.OnClickListener{
                 		// The tail resumes after whichever block ends later.
                 		for(int i=Math.max(sourceEndIndex, destinationEndIndex); i<dataSource.size(); i++) {
                 			newdataSource.add(dataSource.get(i));
-                			gLogger.logInfo("onItemDrop", "keep data at index "+i);
+                			Logger.logInfo("onItemDrop", "keep data at index "+i);
                 		}
                 		
-                		gLogger.logInfo("after move newdataSource size", newdataSource.size()+"");
+                		Logger.logInfo("after move newdataSource size", newdataSource.size()+"");
                 		dataSource = newdataSource;
     					newdataSource = new ArrayList<HashMap<String, String>>();
 
                 		rebuildVisibleRows();
                         adapter.notifyDataSetChanged();
                         
-                    	gLogger.logInfo("after move dataSource size", dataSource.size()+"");
-                    	gLogger.logInfo("dataSource", dataSource+"");
+                    	Logger.logInfo("after move dataSource size", dataSource.size()+"");
+                    	Logger.logInfo("dataSource", dataSource+"");
             		}
             	} else {
-            		gLogger.logInfo("onItemDrop", "the same row, do nothing");
+            		Logger.logInfo("onItemDrop", "the same row, do nothing");
             	}
             }
             
             @Override
             public void onItemDrag(DragNDropListView parent, View view,
                     int position, long id) {
-            	gLogger.logInfo("onItemDrag", "position="+position);
+            	Logger.logInfo("onItemDrag", "position="+position);
             	
             	// Dragging an expanded category collapses it first, so its provider rows are not
             	// left under another category during the move.
@@ -464,14 +464,14 @@ public class SortProviders extends Activity implements View.OnClickListener{
             				index++;
             			}
 
-            			gLogger.logInfo( "error", "category_id id "+id_selected+" index in dataSource "+index);
+            			Logger.logInfo( "error", "category_id id "+id_selected+" index in dataSource "+index);
 
             			String show_providers = dataSource.get(index).get("show_providers");
             			
             			HashMap<String, String> map = new HashMap<String, String>();
 
             			if (show_providers.equalsIgnoreCase("1")) {
-            				gLogger.logInfo( "error", "collapsable category id "+id_selected);
+            				Logger.logInfo( "error", "collapsable category id "+id_selected);
 
             				map.put("category_id", dataSource.get(index).get("category_id"));
             				map.put("category_name", dataSource.get(index).get("category_name"));
@@ -490,7 +490,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
             			}
             		}
             	}
-            	gLogger.logInfo("onItemDrag", "end");
+            	Logger.logInfo("onItemDrag", "end");
             }
  
         });
@@ -562,7 +562,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 				SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 				String imagePath = "categoryid"+category_id+".png";
-				gLogger.logInfo( "error", imagePath);
+				Logger.logInfo( "error", imagePath);
 				File sdImageMainDirectory = getFileStreamPath(imagePath);
 				// The category icon is read from app-private storage only if the file
 				// "categoryid<id>.png" exists. Otherwise the layout's default image remains.
@@ -583,13 +583,13 @@ public class SortProviders extends Activity implements View.OnClickListener{
 
 		        text.setText(showListOfItems.get(position).get("company"));
 			}
-			gLogger.logInfo("show at category", " "+category_name);
+			Logger.logInfo("show at category", " "+category_name);
 	     	clickRelative.setOnClickListener(new View.OnClickListener() {
 
         		@Override
         		public void onClick(View v) {
         			
-    				gLogger.logInfo("click", "on index "+index);
+    				Logger.logInfo("click", "on index "+index);
 
     				// Clicking a category toggles "show_providers" and rebuilds the visible rows.
     				// Clicking a provider does nothing.
@@ -606,14 +606,14 @@ public class SortProviders extends Activity implements View.OnClickListener{
             				index++;
             			}
 
-            			gLogger.logInfo( "error", "category_id id "+id_selected+" index in dataSource "+index);
+            			Logger.logInfo( "error", "category_id id "+id_selected+" index in dataSource "+index);
 
             			String show_providers = dataSource.get(index).get("show_providers");
             			
             			HashMap<String, String> map = new HashMap<String, String>();
 
             			if (show_providers.equalsIgnoreCase("1")) {
-            				gLogger.logInfo( "error", "collapsable category id "+id_selected);
+            				Logger.logInfo( "error", "collapsable category id "+id_selected);
 
             				map.put("category_id", dataSource.get(index).get("category_id"));
             				map.put("category_name", dataSource.get(index).get("category_name"));
@@ -621,7 +621,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
             				map.put("show_providers", "0");
             				map.put("is_category", "1");
             			} else {
-            				gLogger.logInfo( "error", "expandable category id "+id_selected);
+            				Logger.logInfo( "error", "expandable category id "+id_selected);
             				
             				map.put("category_id", dataSource.get(index).get("category_id"));
             				map.put("category_name", dataSource.get(index).get("category_name"));
@@ -766,7 +766,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 			nameValuePairs.add(new BasicNameValuePair("vendor_id", vendorId));
 			nameValuePairs.add(new BasicNameValuePair("jsonString", js.toString()));
 			  
-			gLogger.logInfo("nameValuePairs", nameValuePairs+"");
+			Logger.logInfo("nameValuePairs", nameValuePairs+"");
 			  
 			   // Url Encoding the POST parameters
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "utf-8"));
@@ -777,7 +777,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 			InputStream in = responseEntityUpdate.getEntity().getContent();
 			response = store.readStream(in).toString();
 			  
-			gLogger.logInfo("remote detail", response);
+			Logger.logInfo("remote detail", response);
 			  
 		  try{
 			  // status and message are set only from a non-empty JSON reply. Otherwise status
@@ -891,7 +891,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 				showListOfItems.add(dataSource.get(j));
 			}
     	}
-    	gLogger.logInfo("showListOfItems", ""+showListOfItems);
+    	Logger.logInfo("showListOfItems", ""+showListOfItems);
     }
     
     /**
@@ -948,7 +948,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
 			break;
 				
 			case R.id.Save:
-				gLogger.logInfo("Save", "click");
+				Logger.logInfo("Save", "click");
 				// The save runs only when online. The offline alert comes from store.
 				if (store.isOnlineOrAlert()) {
 					new SaveOrderTask().execute();
