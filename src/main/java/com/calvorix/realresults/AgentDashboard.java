@@ -2795,7 +2795,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
 
                     int bg_color = Color.parseColor("#ADADAD");
 
-                    LetterDrawable letterDrawable = LetterDrawable.builder().build(vendorInitials, bg_color);
+                    AvatarDrawableFactory letterDrawable = AvatarDrawableFactory.getInstance().createAvatar(vendorInitials, bg_color);
 
                     holder.menImage.setBackgroundDrawable(letterDrawable);
 

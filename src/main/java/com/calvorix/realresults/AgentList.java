@@ -1256,7 +1256,7 @@ public class AgentList extends Activity implements OnClickListener {
 					.getInstance();
 			InitialsFormatter initialsFormatter = new InitialsFormatter();
 			vendorProfile.setImageDrawable(avatarDrawableFactory
-					.createDrawable(
+					.createAvatar(
 							initialsFormatter.getInitials(name),
 							Color.parseColor("#ADADAD")));
 

@@ -972,7 +972,7 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
                 // The popup is built fresh each time. The shareClickListener reads this field to
                 // dismiss it.
                 this.sharePopup = new SharePopup(AgentProfile.this, this.shareClickListener, false, isAgent, businessList);
-                this.sharePopup.showAtLocation(findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                this.sharePopup.showAtLocation((View) findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.back:
                 tracker.runGarbageCollection();

@@ -1095,8 +1095,8 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 		// An initials avatar is shown first. showProfilePhoto replaces it only when a stored image
 		// file exists and this is not an office profile.
 		AvatarDrawableFactory avatar = AvatarDrawableFactory
-				.builder()
-				.build(new InitialsFormatter()
+				.getInstance()
+				.createAvatar(new InitialsFormatter()
 						.getInitials(fullName), Color.parseColor("#ADADAD"));
 
 		profileImage.setImageDrawable(avatar);
@@ -1458,7 +1458,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 
 				photoPopup = new HelpDialogPopup(this, photoPopupListener,
 						"photo");
-				photoPopup.showAtLocation(findViewById(R.id.top_bar),
+				photoPopup.showAtLocation((View) findViewById(R.id.top_bar),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			break;

@@ -809,7 +809,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
                 // The popup's buttons are handled by imagePickerListener, which dismisses it
                 // before starting the camera or the gallery.
                 imagePopup = new HelpDialogPopup(this, imagePickerListener, "photo");
-                imagePopup.showAtLocation(findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                imagePopup.showAtLocation((View) findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 		}
 	}
@@ -1148,10 +1148,10 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 						public void run() {
 							populateFields();												
 							// show default image first						
-							TextDrawable contactDrawable;
+							AvatarDrawableFactory contactDrawable;
 
                             // create text drawable
-							contactDrawable = TextDrawable.builder().build(new InitialsFormatter().getInitials(fullName), Color.parseColor("#ADADAD"));
+							contactDrawable = AvatarDrawableFactory.getInstance().createAvatar(new InitialsFormatter().getInitials(fullName), Color.parseColor("#ADADAD"));
 
                             // set image
 							profileImage.setImageDrawable(contactDrawable);

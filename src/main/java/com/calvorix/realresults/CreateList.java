@@ -149,7 +149,7 @@ public class CreateList extends Activity implements View.OnClickListener
     public void showPhotoPopup()
     {
     	photoPopup = new HelpDialogPopup(this, popupClickListener, "list_photo");
-    	photoPopup.showAtLocation(this.findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+    	photoPopup.showAtLocation((View) this.findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     	photoPopup.setOnDismissListener( new PopupWindow.OnDismissListener() {
     		  @Override
     		  public void onDismiss() {

@@ -1215,7 +1215,7 @@ class OfficeLoadTask extends AsyncTask<String, Void, String>{
 		        	Bitmap bm = imageStore.loadStoredImage(DiscountList.this, photoname);
 		        	profileImage.setImageBitmap(bm);
 	            }else{
-		            Drawable textDrawable = AvatarFactory.getInstance().createAvatar(
+		            Drawable textDrawable = AvatarDrawableFactory.getInstance().createAvatar(
 		            		new InitialsFormatter().getInitials(agent_name), Color.parseColor("#ADADAD"));
 		            profileImage.setImageDrawable(textDrawable);
 	            }

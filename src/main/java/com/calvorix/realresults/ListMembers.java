@@ -316,7 +316,7 @@ public class ListMembers extends Activity implements OnClickListener {
 				AvatarDrawableFactory avatarFactory = AvatarDrawableFactory
 						.getInstance();
 
-				Drawable drawable = avatarFactory.createInitialsDrawable(
+				Drawable drawable = avatarFactory.createAvatar(
 						initials, Color.parseColor("#ADADAD"));
 				profileImage.setImageDrawable(drawable);
 			}

@@ -621,7 +621,7 @@ public class ListSettings extends Activity {
 	
 	public void showPhotoPicker() {
 		this.photoPopup = new HelpDialogPopup(this, photoOptionsListener, "list_photo");
-		this.photoPopup.showAtLocation(this.findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		this.photoPopup.showAtLocation((View) this.findViewById(R.id.top_bar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		
 	}
 	

@@ -93,8 +93,8 @@ public class MemberDetails extends Activity implements View.OnClickListener{
 			profileImage.setImageBitmap(bitmap);
 		} else {			
 			// no stored image: draw the member's initials instead
-			AvatarDrawableFactory avatarFactory = AvatarDrawableFactory.create()
-				    .build(new InitialsFormatter()
+			AvatarDrawableFactory avatarFactory = AvatarDrawableFactory.getInstance()
+				    .createAvatar(new InitialsFormatter()
 				    .getInitials(fullname), Color.parseColor("#ADADAD"));
 			profileImage.setImageDrawable(avatarFactory);
 		}		

@@ -136,7 +136,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 
 			// The initials avatar is set first so the row shows something while the photo loads or
 			// when there is none.
-			imageView.setImageDrawable(AvatarDrawableFactory.getInstance().createDrawable(new InitialsFormatter().getInitials(fullName),Color.parseColor("#ADADAD")));
+			imageView.setImageDrawable(AvatarDrawableFactory.getInstance().createAvatar(new InitialsFormatter().getInitials(fullName),Color.parseColor("#ADADAD")));
 
             Boolean downloadImage = true;
 

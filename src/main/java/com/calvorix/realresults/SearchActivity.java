@@ -775,7 +775,7 @@ public class SearchActivity extends Activity {
                     Bitmap bitmap = store.loadStoredImage(SearchActivity.this, local_image_path);
                     profileImage.setImageBitmap(bitmap);
                 } else {
-                    profileImage.setImageDrawable(AvatarDrawableFactory.getInstance().createDrawable(new InitialsFormatter().getInitials(agentName), Color.parseColor("#ADADAD")));
+                    profileImage.setImageDrawable(AvatarDrawableFactory.getInstance().createAvatar(new InitialsFormatter().getInitials(agentName), Color.parseColor("#ADADAD")));
                 }
 
             }

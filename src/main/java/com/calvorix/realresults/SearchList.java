@@ -506,7 +506,7 @@ public class SearchList extends Activity
 				InitialsFormatter myInitialsFormatter = new InitialsFormatter();
 				String contactName = myInitialsFormatter.getInitials(name);
 				int backgroundColor = Color.parseColor("#ADADAD");
-				Drawable drawable2 = AvatarDrawableFactory.getFactory().createDrawable(contactName, backgroundColor);
+				Drawable drawable2 = AvatarDrawableFactory.getInstance().createAvatar(contactName, backgroundColor);
 				profileImage.setImageDrawable(drawable2);
 			}
 			
