@@ -647,12 +647,12 @@ public class ActivityTracker {
 		    @Override
 		    public void run() 
 		    {
-		    	com.google.android.gms.analytics.k t = ((AnalyticsApplication) AnalyticsApplication.getAppContext()).getTracker();
+		    	com.google.android.gms.analytics.Tracker t = ((AnalyticsApplication) AnalyticsApplication.getAppContext()).getTracker();
 
-				t.a(url);
-				t.a("&uid", userIds);
-				t.b(Endpoints.appId);
-				t.a(new com.google.android.gms.analytics.h.c().a(1, userIds).a(2, appUserId).a(3, Endpoints.appId).a(4, activityType).a());
+				t.setScreenName(url);
+				t.set("&uid", userIds);
+				t.setAppId(Endpoints.appId);
+				t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().setCustomDimension(1, userIds).setCustomDimension(2, appUserId).setCustomDimension(3, Endpoints.appId).setCustomDimension(4, activityType).build());
 		    }
 		});
 		thread1.start();

@@ -197,9 +197,9 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken != null) {
             Logger.logInfo("error", "already have token");
-            Logger.logInfo("permissions", "" + AccessToken.getCurrentAccessToken().g());
+            Logger.logInfo("permissions", "" + AccessToken.getCurrentAccessToken().getPermissions());
 
-            Set<String> permissions = AccessToken.getCurrentAccessToken().g();
+            Set<String> permissions = AccessToken.getCurrentAccessToken().getPermissions();
 
             if (permissions.contains("manage_pages") && permissions.contains("publish_pages") && permissions.contains("publish_actions")) {
                 fetchFacebookPages();
@@ -211,7 +211,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
 
         List<String> permissionNeeds = Arrays.asList("manage_pages", "publish_pages", "publish_actions");
 
-        LoginManager.getInstance().a(this, permissionNeeds);
+        LoginManager.getInstance().logInWithPublishPermissions(this, permissionNeeds);
     }
 
     /**
@@ -219,7 +219,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
      * per account returned by /{id}/accounts.
      */
     public void fetchFacebookPages() {
-        Set<String> permissions = AccessToken.getCurrentAccessToken().g();
+        Set<String> permissions = AccessToken.getCurrentAccessToken().getPermissions();
 
         if (permissions.contains("manage_pages") && permissions.contains("publish_pages") && permissions.contains("publish_actions")) {
             Logger.logInfo("error", "has grant pages permissions");
@@ -242,7 +242,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
 
                                 JSONObject obj1 = new JSONObject();
                                 obj1.put("id", fbId);
-                                obj1.put("access_token", AccessToken.getCurrentAccessToken().d().toString());
+                                obj1.put("access_token", AccessToken.getCurrentAccessToken().getToken().toString());
                                 obj1.put("type", "user");
                                 obj1.put("category", "");
                                 obj1.put("name", fbName);
@@ -251,7 +251,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
 
                                 pages.put(obj1);
 
-                                GraphRequest request1 = GraphRequest.a(
+                                GraphRequest request1 = GraphRequest.newGraphPathRequest(
                                     AccessToken.getCurrentAccessToken(), "/" + fbId + "/accounts",
                                     new GraphRequest.Callback() {
                                         @Override
@@ -295,7 +295,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
                                 Bundle parameters = new Bundle();
                                 parameters.putString("fields", "access_token, category, id, name, perms");
                                 parameters.putString("limit", "50");
-                                request1.j();
+                                request1.executeAsync();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Logger.logInfo("error", e.getMessage());
@@ -307,7 +307,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,email");
             request.setParameters(parameters);
-            request.j();
+            request.executeAsync();
         } else {
             Logger.logInfo("error", "has not grant pages permissions");
 
@@ -457,7 +457,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
         }
 
         // The Facebook SDK is set up before the CallbackManager and LoginManager below are used.
-        com.facebook.l.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -745,7 +745,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
                 SharedPreferences.Editor user_prefsEditor = tab_prefs.edit();
                 String fbConnect = "1";
                 if (cancelRequested) {
-                    LoginManager.getInstance().b();
+                    LoginManager.getInstance().logOut();
                     fbConnect = "0";
                 }
                 user_prefsEditor.putString("has_fb_account_connect", fbConnect);

@@ -42,7 +42,7 @@ public class ShareList extends Activity implements OnClickListener{
 	TextView instructionText;
 	ProgressDialog progressDialog = null;
 	ArrayList<String> options = new ArrayList<String>();
-	com.facebook.d callbackManager;
+	com.facebook.CallbackManager callbackManager;
 	ActivityTracker tracker;
 	
 	String vendorId = "";
@@ -227,19 +227,19 @@ public class ShareList extends Activity implements OnClickListener{
 	
 	public void shareOnFacebook(){
 		Logger.logInfo("press ", "facebook");
-		com.facebook.share.a.a dialog;
+		com.facebook.share.widget.ShareDialog dialog;
 		getSharedPreferences("MyPrefsFile", 0);
 		
 		// The dialog is only built and shown when it can show link content. Otherwise the method
 		// does nothing.
-		if (com.facebook.share.a.a.a(ShareLinkContent.class)) {
-			ShareLinkContent content = new ShareLinkContent.a()
-			  .e("Awesome App")
-			  .d(shareFacebookText)
-			  .a(Uri.parse(shareFacebookLink))
-			  .a();
-			 dialog = new com.facebook.share.a.a(this);
-			 dialog.a(content);
+		if (com.facebook.share.widget.ShareDialog.canShow(ShareLinkContent.class)) {
+			ShareLinkContent content = new ShareLinkContent.Builder()
+			  .setContentTitle("Awesome App")
+			  .setContentDescription(shareFacebookText)
+			  .setContentUrl(Uri.parse(shareFacebookLink))
+			  .build();
+			 dialog = new com.facebook.share.widget.ShareDialog(this);
+			 dialog.show(content);
 		}
 
 	
@@ -302,7 +302,7 @@ public class ShareList extends Activity implements OnClickListener{
 	public void onActivityResult(final int requestCode, final int resultCode,final Intent data) {   
 	  super.onActivityResult(requestCode, resultCode, data);
 	  // Every result is passed to the callback manager before the share tracking below.
-	  callbackManager.a(requestCode, resultCode, data);
+	  callbackManager.onActivityResult(requestCode, resultCode, data);
 	  tracker.runGarbageCollection();
 	  Logger.logInfo("onActivityResult", "resultCode "+ resultCode+" requestCode "+ requestCode);
 	 
@@ -343,8 +343,8 @@ public class ShareList extends Activity implements OnClickListener{
 		
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		com.facebook.l.a(this.getApplicationContext());
-		callbackManager = com.facebook.d.a.a();
+		com.facebook.FacebookSdk.sdkInitialize(this.getApplicationContext());
+		callbackManager = com.facebook.CallbackManager.Factory.create();
 		 
 		setContentView(R.layout.share_list);
 		tracker = new ActivityTracker(this);

@@ -111,15 +111,15 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		List<AxisValue> axisValues = new ArrayList<AxisValue>();
 		for (int i = 0; i < months.size(); ++i) {
 			AxisValue axisValue = new AxisValue(i);
-			axisValue.a(months.get(i));
+			axisValue.setLabel(months.get(i));
 			axisValues.add(axisValue);
 		}
 
 		Line line = new Line(values);
-		line.a(Color.parseColor("#aaaaaa")).a(false);
-		line.b(100);
-		line.c(true);
-		line.c(2);
+		line.setColor(Color.parseColor("#aaaaaa")).setCubic(false);
+		line.setAreaTransparency(100);
+		line.setFilled(true);
+		line.setStrokeWidth(2);
 		List<Line> lines = new ArrayList<Line>();
 		lines.add(line);
 
@@ -128,12 +128,12 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		// Modify data targets
 		Axis axisX = new Axis(axisValues);
 
-		axisX.a(true).a(Color.parseColor("#565656"));
+		axisX.setHasLines(true).setTextColor(Color.parseColor("#565656"));
 		
 		Axis axisY = new Axis();
-		axisY.a(true).b(3).a(Color.parseColor("#565656"));
-		data.a(axisX);
-		data.b(axisY);
+		axisY.setHasLines(true).setMaxLabelChars(3).setTextColor(Color.parseColor("#565656"));
+		data.setAxisXBottom(axisX);
+		data.setAxisYLeft(axisY);
 
 		
 
@@ -208,15 +208,15 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		List<AxisValue> axisValues = new ArrayList<AxisValue>();
 		for (int i = 0; i < months.size(); ++i) {
 			AxisValue axisValue = new AxisValue(i);
-			axisValue.a(months.get(i));
+			axisValue.setLabel(months.get(i));
 			axisValues.add(axisValue);
 		}
 
 		Line line = new Line(values);
-		line.a(Color.parseColor("#aaaaaa")).a(false);
-		line.b(100);
-		line.c(true);
-		line.c(2);
+		line.setColor(Color.parseColor("#aaaaaa")).setCubic(false);
+		line.setAreaTransparency(100);
+		line.setFilled(true);
+		line.setStrokeWidth(2);
 		List<Line> lines = new ArrayList<Line>();
 		lines.add(line);
 
@@ -225,12 +225,12 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		// Modify data targets
 		Axis axisX = new Axis(axisValues);
 
-		axisX.a(true).a(Color.parseColor("#565656"));
+		axisX.setHasLines(true).setTextColor(Color.parseColor("#565656"));
 		
 		Axis axisY = new Axis();
-		axisY.a(true).b(3).a(Color.parseColor("#565656"));
-		data.a(axisX);
-		data.b(axisY);
+		axisY.setHasLines(true).setMaxLabelChars(3).setTextColor(Color.parseColor("#565656"));
+		data.setAxisXBottom(axisX);
+		data.setAxisYLeft(axisY);
 
 		// Set data
 		shareChart.setLineChartData(data);
@@ -459,11 +459,11 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		installChart = (LineChartView) findViewById(R.id.app_install_chart);
 		shareChart = (LineChartView) findViewById(R.id.app_share_chart);
 		installChart.setViewportCalculationEnabled(true);
-		installChart.a(false, null);
+		installChart.setContainerScrollEnabled(false, null);
 		installChart.setOnValueTouchListener(new ValueTouchListener());
 		installChart.setZoomEnabled(false);
 		shareChart.setViewportCalculationEnabled(true);
-		shareChart.a(false, null);
+		shareChart.setContainerScrollEnabled(false, null);
 		shareChart.setOnValueTouchListener(new ValueTouchListener());
 		shareChart.setZoomEnabled(false);
 		
@@ -482,7 +482,7 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		for (int i = 0; i < months.size(); ++i) {
 			blank_values.add(new PointValue(i,0));
 			AxisValue axisValue = new AxisValue(i);
-			axisValue.a(months.get(i));
+			axisValue.setLabel(months.get(i));
 			axisValues.add(axisValue);
 		}
 	
@@ -523,7 +523,7 @@ public class ViewStat extends Activity implements View.OnClickListener{
         @Override
         public void onValueSelected(int lineIndex, int pointIndex, PointValue value) {
             // The point's value is cast to int for display, so any fraction is dropped.
-            Toast.makeText(ViewStat.this, "Selected: " + (int) value.c(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(ViewStat.this, "Selected: " + (int) value.getY(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
