@@ -174,7 +174,9 @@ public class EditProvider extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-			pairs.add(new BasicNameValuePair("app_id", Endpoints.appId));
+			if (type < 2) {
+				pairs.add(new BasicNameValuePair("app_id", Endpoints.appId));
+			}
 			if (type == 1) {
 				pairs.add(new BasicNameValuePair("category_id", categoryId));
 			} else if (type == 3) {
