@@ -54,6 +54,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.text.WordUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -1474,19 +1475,19 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 	}
 
 	public void hideKeyboard() {
-		companyField.setText(org.apache.commons.a.a.a.a(companyField
+		companyField.setText(WordUtils.capitalize(companyField
 				.getEditableText().toString().trim()));
 
-		firstNameField.setText(org.apache.commons.a.a.a.a(firstNameField
+		firstNameField.setText(WordUtils.capitalize(firstNameField
 				.getEditableText().toString().trim()));
 
-		lastNameField.setText(org.apache.commons.a.a.a.a(lastNameField
+		lastNameField.setText(WordUtils.capitalize(lastNameField
 				.getEditableText().toString().trim()));
 
-		agentTitleField.setText(org.apache.commons.a.a.a.a(agentTitleField
+		agentTitleField.setText(WordUtils.capitalize(agentTitleField
 				.getEditableText().toString().trim()));
 
-		cityField.setText(org.apache.commons.a.a.a.a(cityField
+		cityField.setText(WordUtils.capitalize(cityField
 				.getEditableText().toString().trim()));
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

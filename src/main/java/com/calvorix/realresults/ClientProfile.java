@@ -49,6 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.apache.commons.lang3.text.WordUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -817,10 +818,10 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 	// trim input fields and hide the keyboard
 	public void trimFieldsAndHideKeyboard() {
 		// trim input fields 
-		companyField.setText(org.apache.commons.a.a.a.a(companyField.getEditableText().toString().trim()));		
-		firstNameField.setText(org.apache.commons.a.a.a.a(firstNameField.getEditableText().toString().trim()));
-		lastNameField.setText(org.apache.commons.a.a.a.a(lastNameField.getEditableText().toString().trim()));
-		cityField.setText(org.apache.commons.a.a.a.a(cityField.getEditableText().toString().trim()));
+		companyField.setText(WordUtils.capitalize(companyField.getEditableText().toString().trim()));		
+		firstNameField.setText(WordUtils.capitalize(firstNameField.getEditableText().toString().trim()));
+		lastNameField.setText(WordUtils.capitalize(lastNameField.getEditableText().toString().trim()));
+		cityField.setText(WordUtils.capitalize(cityField.getEditableText().toString().trim()));
 
 		// hide the keyboard
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -1086,7 +1087,7 @@ public class Lists extends Activity {
 
                 // Joins the list ids with commas in their current on-screen order, e.g. ids 7, 3,
                 // 9 become "7,3,9"; this string is the whole order sent to the server.
-                String list_str = org.apache.commons.a.b.a(listids, ",");
+                String list_str = StringUtils.join(listids, ",");
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("user_id", prefs.getString("user_id", "")));

@@ -37,6 +37,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvorix.SallyMcGarr.R;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.norlator.CircularImageView.CircularImageView;
 import com.norlator.config.Endpoints;
 
@@ -47,6 +50,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 
+import org.apache.commons.lang3.text.WordUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -483,16 +487,16 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	 * before any validation or save.
 	 */
 	public void hideKeyboard() {
-		String company = org.apache.commons.a.a.a.a(companyField.getEditableText().toString().trim());
+		String company = WordUtils.capitalize(companyField.getEditableText().toString().trim());
 		companyField.setText(company);
 
-		String firstName = org.apache.commons.a.a.a.a(firstNameField.getEditableText().toString().trim());
+		String firstName = WordUtils.capitalize(firstNameField.getEditableText().toString().trim());
 		firstNameField.setText(firstName);
 
-		String lastName = org.apache.commons.a.a.a.a(lastNameField.getEditableText().toString().trim());
+		String lastName = WordUtils.capitalize(lastNameField.getEditableText().toString().trim());
 		lastNameField.setText(lastName);
 
-		String city = org.apache.commons.a.a.a.a(cityField.getEditableText().toString().trim());
+		String city = WordUtils.capitalize(cityField.getEditableText().toString().trim());
 		cityField.setText(city);
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -966,19 +970,19 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 					// empty region code.
 					String countryCode = telephonyManager.getSimCountryIso().toUpperCase();
 					Logger.logInfo("country code", countryCode);
-					com.google.a.a.f phoneUtil = com.google.a.a.f.a();
+					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-					com.google.a.a.h.a numberProto;
+					Phonenumber.PhoneNumber numberProto;
 					Boolean isValid = false;
 					String result = numberOnly;
 					try {
-						numberProto = phoneUtil.a(numberOnly, countryCode);
-						isValid = phoneUtil.b(numberProto);
+						numberProto = phoneUtil.parse(numberOnly, countryCode);
+						isValid = phoneUtil.isValidNumber(numberProto);
 						if (isValid) {
-							result = phoneUtil.a(numberProto, com.google.a.a.f.a.NATIONAL);
+							result = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 						}
 
-					} catch (com.google.a.a.e e) {
+					} catch (NumberParseException e) {
 						Logger.logInfo("PhoneNumberUtil", "NumberParseException was thrown: " + e.toString());
 					}
 
@@ -1037,19 +1041,19 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 					TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					String countryCode = telephonyManager.getSimCountryIso().toUpperCase();
 					Logger.logInfo("country code", countryCode);
-					com.google.a.a.f phoneUtil = com.google.a.a.f.a();
+					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-					com.google.a.a.h.a numberProto;
+					Phonenumber.PhoneNumber numberProto;
 					Boolean isValid = false;
 					String result = numberOnly;
 					try {
-						numberProto = phoneUtil.a(numberOnly, countryCode);
-						isValid = phoneUtil.b(numberProto);
+						numberProto = phoneUtil.parse(numberOnly, countryCode);
+						isValid = phoneUtil.isValidNumber(numberProto);
 						if (isValid) {
-							result = phoneUtil.a(numberProto, com.google.a.a.f.a.NATIONAL);
+							result = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 						}
 
-					} catch (com.google.a.a.e e) {
+					} catch (NumberParseException e) {
 						Logger.logInfo("PhoneNumberUtil", "NumberParseException was thrown: " + e.toString());
 					}
 
