@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvorix.SallyMcGarr.R;
-import com.norlator.config.Urls;
+import com.norlator.config.Endpoints;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +171,7 @@ public class Providers extends Activity implements View.OnClickListener{
 
 	public void loadProviders()
 	{
-			offices = ResultsDatabase.getInstance().fetchOffices(Urls.appId);
+			offices = ResultsDatabase.getInstance().fetchOffices(Endpoints.appId);
 			Logger.logInfo("db message: ", "local office list " + offices);
 
 			Boolean loadLocalData = Boolean.valueOf(true);
@@ -210,7 +210,7 @@ public class Providers extends Activity implements View.OnClickListener{
 						.equalsIgnoreCase("client") || !prefs.getString(
 						"account_type_id", "").equalsIgnoreCase("10")) ? prefs
 						.getString("agent_id", "") : offices.get(officeIndex)
-						.get("user_id"), Urls.appId);
+						.get("user_id"), Endpoints.appId);
 		Logger.logInfo("db message: ", "local provider " + providerJson);
 
 		try {
@@ -1014,11 +1014,11 @@ public class Providers extends Activity implements View.OnClickListener{
 			final String PREFS_NAME = "MyPrefsFile";
 			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
 			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
-			HttpPost httpPost = new HttpPost(Urls.listOffice);
+			HttpPost httpPost = new HttpPost(Endpoints.listOffice);
 			try {
 				List nameValuePairs = new ArrayList(2);
 				nameValuePairs.add(new BasicNameValuePair("vendor_id", preferences.getString("user_id", "")));
-				nameValuePairs.add(new BasicNameValuePair("app_id", Urls.appId));
+				nameValuePairs.add(new BasicNameValuePair("app_id", Endpoints.appId));
 				nameValuePairs.add(new BasicNameValuePair("account_type", preferences.getString("account_type", "")));
 				Logger.logInfo("nameValuePairs", nameValuePairs + "");
 
@@ -1106,7 +1106,7 @@ public class Providers extends Activity implements View.OnClickListener{
 						 public void run()
 							{
 							ResultsDatabase db2 = ResultsDatabase.getInstance();
-							Logger.logInfo("db message: ", "update local office data success=" + db2.saveOffices(offices, Urls.appId));
+							Logger.logInfo("db message: ", "update local office data success=" + db2.saveOffices(offices, Endpoints.appId));
 			    			db2.init(Providers.this);
 							}
 						 }).start();
@@ -1151,7 +1151,7 @@ public class Providers extends Activity implements View.OnClickListener{
 		    ResultsDatabase db2 = ResultsDatabase.getInstance();
 
 	    	HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.getClient();
-	    	HttpPost httpPost = new HttpPost(Urls.userProviders);
+	    	HttpPost httpPost = new HttpPost(Endpoints.userProviders);
 
 			try
 	    		{
@@ -1172,7 +1172,7 @@ public class Providers extends Activity implements View.OnClickListener{
 				nameValuePairs.add(new BasicNameValuePair("vendor_id", prefs.getString("user_id", "")));
 			}
 			nameValuePairs.add(new BasicNameValuePair("office_id", ""));
-			nameValuePairs.add(new BasicNameValuePair("app_id", Urls.appId));
+			nameValuePairs.add(new BasicNameValuePair("app_id", Endpoints.appId));
 	        	nameValuePairs.add(new BasicNameValuePair("date", lastUpdated));
 				nameValuePairs.add(new BasicNameValuePair("hide_id_str", hideIdStr));
 
@@ -1252,7 +1252,7 @@ public class Providers extends Activity implements View.OnClickListener{
 						public void run()
 						{
 						ResultsDatabase db2 = ResultsDatabase.getInstance();
-						Logger.logInfo("db message: ", "update local provider success=" + db2.saveUserProviders(providerJson, Urls.appId));
+						Logger.logInfo("db message: ", "update local provider success=" + db2.saveUserProviders(providerJson, Endpoints.appId));
 			    		db2.init(Providers.this);
 						}
 					}).start();
@@ -1269,9 +1269,9 @@ public class Providers extends Activity implements View.OnClickListener{
 					 // If the remote status is not "1" but local data had been shown, providerJson
 					 // is restored from the database, because doInBackground already replaced it
 					 // with the remote reply.
-					 providerJson = db.getUserProviderJson(prefs.getString("agent_id", ""), Urls.appId);
+					 providerJson = db.getUserProviderJson(prefs.getString("agent_id", ""), Endpoints.appId);
 				 } else {
-					 providerJson = db.getUserProviderJson(offices.get(officeIndex).get("user_id"), Urls.appId);
+					 providerJson = db.getUserProviderJson(offices.get(officeIndex).get("user_id"), Endpoints.appId);
 				 }
 			 }
 	    	if(loadingDialog!=null && loadingDialog.isShowing())
