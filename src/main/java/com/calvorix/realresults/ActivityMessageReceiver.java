@@ -18,17 +18,17 @@ public class ActivityMessageReceiver extends BroadcastReceiver {
         String message = intent.getStringExtra("status");
         String flag = intent.getStringExtra("isUserActivity");
 
-        LocalStore localStore;
+        ResultsDatabase localStore;
         Boolean deletion;
         // status "1" means success; isUserActivity "1" clears user activities and "0" clears share
         // activities. A missing extra throws NullPointerException.
         if(message.equalsIgnoreCase("1") && flag.equalsIgnoreCase("1")){
-            localStore = LocalStore.getInstance();
+            localStore = ResultsDatabase.getInstance();
             deletion = localStore.deleteUserActivities();
             Logger.logInfo("LongInternetService db message: ","delete user activity success="+deletion);
         }
         else if(message.equalsIgnoreCase("1") && flag.equalsIgnoreCase("0")){
-            localStore = LocalStore.getInstance();
+            localStore = ResultsDatabase.getInstance();
             deletion = localStore.deleteUserShareActivities();
             Logger.logInfo("LongInternetService db message: ","delete user share activity success="+deletion);
         }

@@ -160,7 +160,7 @@ public class LoginActivity extends Activity {
 
 		/* initialize database */
 		final ClientDbHelper dbHelper = new ClientDbHelper(this);
-		ResultsDatabase.init(dbHelper);
+		ResultsDatabase.initializeInstance2(dbHelper);
 		// With no stored "id" the device has never registered. The open counter is set to 1 and
 		// registration runs only when the network check passes.
 		if (prefs.getString("id", "") == null

@@ -269,7 +269,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 
 		session.runGarbageCollection();
 
-		ResultsDatabase.init(new ClientDbHelper(this));
+		ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
 
 		session = new ActivityTracker(this);
 
