@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AnalyticsApplication is not built yet
 public class ResultsDatabaseTest {
     static final String VENDOR = "id account_type partner_id title office_id isPro added reward give_reward program_type"
             + " firstname lastname fullname email Company primary_phone secondary_phone Address latitude longitude City"
