@@ -295,6 +295,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
                                 Bundle parameters = new Bundle();
                                 parameters.putString("fields", "access_token, category, id, name, perms");
                                 parameters.putString("limit", "50");
+                                request1.setParameters(parameters);
                                 request1.executeAsync();
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -152,10 +152,10 @@ public class ManageLinkedin extends Activity implements OnClickListener {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String authorizationUrl) {
-                dialogWebview.dismiss();
                 Logger.logInfo("shouldOverrideUrlLoading", "authorizationUrl=" + authorizationUrl);
                 // Check whether this is our redirect URL
                 if(authorizationUrl.startsWith("https://www.redirect.example/")){
+                    dialogWebview.dismiss();
                     Logger.logInfo("Authorize", "");
 
                     Uri uri = Uri.parse(authorizationUrl);
@@ -398,8 +398,7 @@ public class ManageLinkedin extends Activity implements OnClickListener {
         SharedPreferences pref1 = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String hasAccountConnect = pref1.getString("has_linkedin_account_connect", "");
         // The display name is stored under linkedinId followed by "name". With linkedinId "abc"
-        // the key is "abcname". Before a profile has been fetched in this activity, linkedinId is
-        // empty and the key is just "name".
+        // the key is "abcname". linkedinId is restored from "linkedin_id" in onCreate.
         String name = pref1.getString(linkedinId + "name", "");
 
         // The profile counts as connected only when the server confirmed it ("1") and a name was
@@ -407,6 +406,7 @@ public class ManageLinkedin extends Activity implements OnClickListener {
         if (hasAccountConnect.equalsIgnoreCase("1") && name.length() > 0) {
 
             txtInstruction.setText("The following Linkedin profile is connected to your account. Daily limit of post 25.");
+            userName = name;
             connectBtn.setVisibility(View.GONE);
             cancelBtn.setVisibility(View.VISIBLE);
         } else {
@@ -583,6 +583,7 @@ public class ManageLinkedin extends Activity implements OnClickListener {
         title = (TextView) findViewById(R.id.pagetitle);
 
         txtInstruction = (TextView) findViewById(R.id.instructionText);
+        linkedinId = pref.getString("linkedin_id", "");
         refreshConnectionState();
 
         SharedPreferences pref1 = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -594,7 +595,10 @@ public class ManageLinkedin extends Activity implements OnClickListener {
         // showLoginDialog generates a new state again before building its URL.
         mState = newStateToken();
 
-        showLoginDialog();
+        if (cancelBtn.getVisibility() == View.VISIBLE)
+            list.setAdapter(new ProfileAdapter());
+        else
+            showLoginDialog();
 
     }
 
@@ -707,6 +711,7 @@ public class ManageLinkedin extends Activity implements OnClickListener {
                     // The name key uses the same linkedinId + "name" scheme that
                     // refreshConnectionState reads.
                     editor.putString(linkedinId+"name", userName);
+                    editor.putString("linkedin_id", linkedinId);
                 }
                 editor.commit();
 

@@ -157,6 +157,7 @@ public class ManageTwitter extends Activity implements View.OnClickListener {
 			weeklyPost = extras.getString("weeklyPost");
 		}
 		SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile", 0);
+		prefs.edit().putString("manage_twitter_weeklyPost", weeklyPost).commit();
 		String text_color = prefs.getString("primary_color", "");
 		RelativeLayout toplayout = (RelativeLayout) findViewById(R.id.top_bar);
 		// Color.parseColor throws on an empty string, so "primary_color" must already be saved
