@@ -155,6 +155,7 @@ public class SocialJobsTest {
         assertEquals(List.of("Dana Fischer"), rows(l));
         assertEquals(GONE, a.findViewById(R.id.connectBtn).getVisibility());
         assertEquals("Twitter", text(a, R.id.pagetitle));
+        assertEquals("https://admin.backend.example/img/tw7001.png", Ui.prefs().getString("7001profile_image_url", ""));
         JSONObject t = tokens();
         assertEquals("1", t.getString("has_twitter_account_connect"));
         assertEquals("[{\"twitter_id\":\"7001\"}]", t.getJSONArray("twitter").toString());
