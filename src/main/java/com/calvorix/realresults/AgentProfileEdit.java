@@ -743,9 +743,11 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 	/**
 	 * Runs on the ProfileSaveTask worker thread. It posts every form field plus geocoded
 	 * coordinates and stores the reply's status and message in saveStatus and saveMessage. On a
-	 * network or JSON error those two fields keep their previous values.
+	 * network or JSON error they hold the failure message.
 	 */
 	public void submitProfile() {
+		saveStatus = "";
+		saveMessage = "Profile was not updated. Please try again.";
 		HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
 		HttpPost post = new HttpPost(Endpoints.profileUpdate);
 
