@@ -183,10 +183,9 @@ public class ClientSignUp extends Activity implements View.OnClickListener {
 					}
 					SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 					UserLogin.saveUser(prefs, json);
-					String invites = json.getString("invite_count");
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("account_type", "client");
-					editor.putString("signup", invites.length() > 0 && !invites.equals("0") ? "1" : "0");
+					editor.putString("signup", json.getString("signup"));
 					editor.commit();
 					openDashboard();
 				}
