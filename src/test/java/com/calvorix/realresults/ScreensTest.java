@@ -438,6 +438,7 @@ public class ScreensTest {
         assertTrue(alertSays("Provider saved."));
         pressOk();
         handBack(providers, form);
+        assertTrue(Ui.until(() -> providers.providerJson.contains("0.5% off your rate")));
         JSONObject p = post("view_provider_details", "provider_id", "601").getJSONArray("provider").getJSONObject(0);
         assertEquals("0.5% off your rate/43.6465/-79.379/21/Priya Shah", p.getString("discount") + "/" + p.getString("latitude") + "/"
                 + p.getString("longitude") + "/" + p.getString("subcategory_id") + "/" + p.getString("name"));
