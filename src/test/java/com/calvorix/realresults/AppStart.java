@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
+    /** Each test is a new process: no database instance yet, Endpoints at its build defaults. */
     @Before
     public void freshProcess() {
         ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
