@@ -26,9 +26,8 @@ public class ListsGroupActivity extends StackActivityGroup {
 		
 		Intent listsIntent = null;
 		
-		// Only "1" opens Lists; any other value, including an unset preference, opens
-		// AgentDashboard.
-		if (clientLinkt.equalsIgnoreCase("1")) {
+		// As in tabActivity, Lists for a clientlinkt app or the list dashboard; otherwise AgentDashboard.
+		if (clientLinkt.equalsIgnoreCase("1") || settings.getString("screen", "").equalsIgnoreCase("list_dashboard")) {
 		
 			listsIntent = new Intent(ListsGroupActivity.this, Lists.class);
 		

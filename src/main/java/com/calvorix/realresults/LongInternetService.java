@@ -146,6 +146,7 @@ public class LongInternetService extends IntentService {
 			Intent resultIntent = new Intent();
 			resultIntent.setAction(ActivityMessageReceiver.ACTIVITY_MESSAGE_ACTION);
 			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			resultIntent.setPackage(getPackageName());
 			resultIntent.putExtra("status", status);
 			resultIntent.putExtra("isUserActivity", "1");
 			sendBroadcast(resultIntent);
@@ -229,6 +230,7 @@ public class LongInternetService extends IntentService {
 			Intent resultIntent = new Intent();
 			resultIntent.setAction(ActivityMessageReceiver.ACTIVITY_MESSAGE_ACTION);
 			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			resultIntent.setPackage(getPackageName());
 			resultIntent.putExtra("status", status);
 			// "0" tells ActivityMessageReceiver that this result belongs to a share-activity
 			// request.

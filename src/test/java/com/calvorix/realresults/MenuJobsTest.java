@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -250,6 +251,34 @@ public class MenuJobsTest {
         assertEquals(tabActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
         assertEquals("0", Ui.prefs().getString("invite_count", ""));
         assertEquals("0", post("view_requests", "user_id", "401").getJSONObject("status").getString("status"));
+    }
+
+    @Test
+    public void tabStacksPushTheirRootSlideInAndPopOnBack() {
+        signIn("201", "dana@agents.example", "agent", "8");
+        Class<?>[][] roots = {{ListsGroupActivity.class, AgentDashboard.class}, {SearchGroupActivity.class, SearchActivity.class},
+                {DiscountGroupActivity.class, DiscountList.class}, {MenuGroupActivity.class, UserLogin.class}};
+        StackActivityGroup g = null;
+        for (Class<?>[] r : roots) {
+            g = Ui.open((Class<? extends StackActivityGroup>) r[0], null);
+            Ui.idle(300);
+            assertEquals(r[1], g.getLocalActivityManager().getCurrentActivity().getClass());
+            assertEquals(1, g.viewAnimator.getChildCount());
+        }
+        Ui.prefs().edit().putString("screen", "list_dashboard").commit();
+        assertEquals(Lists.class, Ui.open(ListsGroupActivity.class, null).getLocalActivityManager().getCurrentActivity().getClass());
+        View root = g.viewAnimator.getCurrentView();
+        g.startActivity(new Intent(g, Notification.class));
+        Ui.idle(300);
+        Activity top = g.getLocalActivityManager().getCurrentActivity();
+        assertEquals(Notification.class, top.getClass());
+        assertEquals(1, g.viewAnimator.getDisplayedChild());
+        assertEquals(260, g.viewAnimator.getInAnimation().getDuration());
+        assertTrue(g.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(0, g.viewAnimator.getDisplayedChild());
+        assertTrue(Ui.until(top::isDestroyed));
+        assertEquals(1, g.viewAnimator.getChildCount());
+        assertSame(root, g.viewAnimator.getCurrentView());
     }
 
     // ---- helpers
