@@ -133,8 +133,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void logOutWhenClientsMustSignInLeadsToSignUp() throws Exception {
-        StandIn.start("client_login_require", "1");
+    public void logOutWhenClientsMustSignInLeadsToSignUp() {
         signIn("401", "casey@clients.example", "client", "13");
         Ui.prefs().edit().putString("client_login_require", "1").putString("list_id", "501").commit();
         Endpoints.defaultEnabled = true;
