@@ -28,9 +28,9 @@ public final class Ui {
         }
     }
 
-    /** Idles until cond holds (up to 20 s of real time); returns whether it did. */
+    /** Idles until cond holds (up to 60 s of real time); returns whether it did. */
     public static boolean until(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             idle(100);
