@@ -8,19 +8,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -39,15 +33,15 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Social accounts, weekly posts, promoting the app and sending it to contacts, run against the stand-in. */
+/** Social accounts, weekly posts and promoting the app, run against the stand-in (sending to contacts: ScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
     static final String FB_PAGES = "[{\"id\":\"9001\",\"access_token\":\"u\",\"type\":\"user\",\"name\":\"Dana Fischer\",\"selected\":\"0\"},"
@@ -320,42 +314,6 @@ public class SocialJobsTest {
         assertEquals("0", Ui.prefs().getString("show_schedule", ""));
     }
 
-    // ---- 7. Send to contacts
-
-    @Test
-    public void sendToContactsFromPromoteAppSendsTheTickedOnes() throws Exception {
-        contacts();
-        PromoteApp p = Ui.open(PromoteApp.class, null);
-        p.findViewById(R.id.sendToContacts_btn).performClick();
-        SendToContacts a = Ui.open(SendToContacts.class, Ui.nextStarted());
-        ListView l = a.findViewById(R.id.contactList);
-        assertEquals(List.of("Alex Moreau\n416-555-0199", "Sam Ortiz\n416-555-0142", "Alex Moreau\nalex@mail.example",
-                "Sam Ortiz\nsam@mail.example"), rows(l));
-        Ui.idle(1500);
-        shadowOf(l).performItemClick(0);
-        shadowOf(l).performItemClick(3);
-        a.findViewById(R.id.sendBtn).performClick();
-        assertTrue(Ui.until(() -> "Sent.".equals(Ui.alert())));
-        assertEquals(0, l.getCheckedItemCount());
-    }
-
-    @Test
-    public void sendToContactsFromShareListCarriesTheListTexts() throws Exception {
-        contacts();
-        ShareList s = Ui.open(ShareList.class, new Intent().putExtra("vendor_id", "201").putExtra("list_id", "501")
-                .putExtra("owner", "1").putExtra("business", "1").putExtra("promote_app_subject", "Real Results")
-                .putExtra("promote_app_email", "Get my list").putExtra("promote_app_sms", "Get my list"));
-        rowView(s.findViewById(R.id.listOptions), "Send To Contacts").performClick();
-        Intent i = Ui.nextStarted();
-        assertEquals("501", i.getStringExtra("list_id"));
-        assertEquals("Get my list", i.getStringExtra("promote_app_sms"));
-        SendToContacts a = Ui.open(SendToContacts.class, i);
-        ListView l = a.findViewById(R.id.contactList);
-        shadowOf(l).performItemClick(1);
-        a.findViewById(R.id.sendBtn).performClick();
-        assertTrue(Ui.until(() -> "Sent.".equals(Ui.alert())));
-    }
-
     // ---- helpers
 
     /** The Menu tab's row labelled label, clicked once the menu shows it; the Intent it sends. */
@@ -415,28 +373,6 @@ public class SocialJobsTest {
         boolean r = shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
         Ui.idle(100);
         return r;
-    }
-
-    /** Two people in the phone's contacts, each with a number and an email. */
-    private static void contacts() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-    }
-
-    public static class Contacts extends ContentProvider {
-        public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(cols);
-            boolean phone = uri.getPath().contains("phones");
-            c.addRow(new Object[] {"Alex Moreau", phone ? "416-555-0199" : "alex@mail.example"});
-            c.addRow(new Object[] {"Sam Ortiz", phone ? "416-555-0142" : "sam@mail.example"});
-            return c;
-        }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues v) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** Posts to a script of the stand-in as Dana (id 201); the reply. */
