@@ -1331,12 +1331,12 @@ class OfficeLoadTask extends AsyncTask<String, Void, String>{
 			
 	        Logger.logInfo("local lists",localLists);
 	        JSONObject jsonobject2 = new JSONObject(localLists);
-		    JSONArray jsonArray2 = jsonobject2.getJSONArray("agents");
+		    JSONArray jsonArray2 = jsonobject2.optJSONArray("agents");
 		    String list_id,list_name,vendor_id,account_type,office_id;
 
 		    // The header row is added only when the stored list details contain at least one
 		    // agent. Otherwise only provider rows appear.
-		    if(jsonArray2.length()>0){
+		    if(jsonArray2!=null&&jsonArray2.length()>0){
 				JSONObject jsonChildNode2 = jsonArray2.getJSONObject(0);
 	            list_id = jsonChildNode2.getString("list_id");
 				list_name = jsonChildNode2.getString("list_name");

@@ -146,7 +146,7 @@ public class Providers extends Activity implements View.OnClickListener{
 		RelativeLayout selectView = (RelativeLayout)findViewById(R.id.selectionView);
 
 		// Only non-client accounts with account type id "10" pick an office; everyone else goes
-		// straight to providers stored under their agent_id.
+		// straight to providers stored under their user_id.
 		if (!prefs.getString("account_type", "").equalsIgnoreCase("client") && prefs.getString("account_type_id", "").equalsIgnoreCase("10")) {
 			selectView.setVisibility(View.VISIBLE);
 			loadProviders();
@@ -209,7 +209,7 @@ public class Providers extends Activity implements View.OnClickListener{
 				(prefs.getString("account_type", "")
 						.equalsIgnoreCase("client") || !prefs.getString(
 						"account_type_id", "").equalsIgnoreCase("10")) ? prefs
-						.getString("agent_id", "") : offices.get(officeIndex)
+						.getString("user_id", "") : offices.get(officeIndex)
 						.get("user_id"), Endpoints.appId);
 		Logger.logInfo("db message: ", "local provider " + providerJson);
 
@@ -966,6 +966,7 @@ public class Providers extends Activity implements View.OnClickListener{
 												offices.get(officeIndex).get("office_id"));
 										editor.putString("agent_account_type",
 												offices.get(officeIndex).get("account_type"));
+										editor.putString("list_id", offices.get(officeIndex).get("list_id"));
 										// refresh="1" is the flag onActivityResult checks to
 										// reload from local storage after the sort or edit screen
 										// closes.
@@ -1083,6 +1084,7 @@ public class Providers extends Activity implements View.OnClickListener{
 
 	            	    	HashMap<String, String> map = new HashMap<String, String>();
 	            	    	map.put("office_id", id);
+	            	    	map.put("list_id", officeJsonObj.getString("list_id"));
 		            	    map.put("account_type", accountType);
 		            	    map.put("display_name", officeName);
 		            	    map.put("user_id", userId);
@@ -1167,8 +1169,8 @@ public class Providers extends Activity implements View.OnClickListener{
 				lastUpdated = db2.fetchLastUserProviderDate(offices.get(officeIndex).get("user_id"));
 				hideIdStr = db2.fetchHideIdsForUserProvider(offices.get(officeIndex).get("user_id"));
 			} else {
-				lastUpdated = db2.fetchLastUserProviderDate(prefs.getString("agent_id", ""));
-				hideIdStr = db2.fetchHideIdsForUserProvider(prefs.getString("agent_id", ""));
+				lastUpdated = db2.fetchLastUserProviderDate(prefs.getString("user_id", ""));
+				hideIdStr = db2.fetchHideIdsForUserProvider(prefs.getString("user_id", ""));
 				nameValuePairs.add(new BasicNameValuePair("vendor_id", prefs.getString("user_id", "")));
 			}
 			nameValuePairs.add(new BasicNameValuePair("office_id", ""));
@@ -1269,7 +1271,7 @@ public class Providers extends Activity implements View.OnClickListener{
 					 // If the remote status is not "1" but local data had been shown, providerJson
 					 // is restored from the database, because doInBackground already replaced it
 					 // with the remote reply.
-					 providerJson = db.getUserProviderJson(prefs.getString("agent_id", ""), Endpoints.appId);
+					 providerJson = db.getUserProviderJson(prefs.getString("user_id", ""), Endpoints.appId);
 				 } else {
 					 providerJson = db.getUserProviderJson(offices.get(officeIndex).get("user_id"), Endpoints.appId);
 				 }
