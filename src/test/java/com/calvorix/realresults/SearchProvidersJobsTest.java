@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import com.calvorix.SallyMcGarr.R;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,6 +37,9 @@ public class SearchProvidersJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
+        Field db = ResultsDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
     }
 
     /** Runs the launcher's splash, opens the tabs it starts and shows tab i (1 Search, 2 Discount). */
@@ -143,6 +147,16 @@ public class SearchProvidersJobsTest {
         Activity s = Ui.open(SearchActivity.class, null);
         Ui.idle(3000);
         assertEquals(Arrays.asList(HEADER, "Swift Movers"), type(s, "swift"));
+    }
+
+    @Test
+    public void searchOfficeAgentSearchesTheChosenOffice() throws Exception {
+        signedIn("206", "agent", "10", "is_office", "1");
+        Activity s = Ui.open(SearchActivity.class, null);
+        Ui.idle(3000);
+        pickOffice(s, 2);
+        assertEquals("505", Ui.prefs().getString("list_id", ""));
+        assertEquals(Arrays.asList("North Picks", "Lakeside Lending"), type(s, "lending"));
     }
 
     @Test
@@ -273,5 +287,26 @@ public class SearchProvidersJobsTest {
         Ui.idle(3000);
         tap(again.findViewById(R.id.listProviders), 1);
         assertEquals(Arrays.asList("Movers", "Mortgage", "North Bank Mortgages", "Maple Mortgage", "Home Inspection"), rows(again, R.id.listProviders));
+    }
+
+    @Test
+    public void sortProvidersIgnoresDropsOutsideTheProvidersCategory() throws Exception {
+        signedIn("201", "agent", "8");
+        Providers p = Ui.open(Providers.class, null);
+        Ui.idle(3000);
+        p.findViewById(R.id.add_btn).performClick();
+        SortProviders s = Ui.open(SortProviders.class, new Intent(Ui.nextStarted()));
+        Ui.idle(500);
+        ListView l = s.findViewById(R.id.listProviders);
+        l.getChildAt(0).findViewById(R.id.clickRelative).performClick();
+        Ui.idle(300);
+        l.getChildAt(3).findViewById(R.id.clickRelative).performClick();
+        Ui.idle(300);
+        List<String> before = Arrays.asList("Mortgage", "Maple Mortgage", "North Bank Mortgages", "Home Inspection", "Clear View Inspections", "Movers");
+        assertEquals(before, rows(l));
+        drag(l, 2, 4);
+        assertEquals(before, rows(l));
+        drag(l, 1, 5);
+        assertEquals(before, rows(l));
     }
 }
