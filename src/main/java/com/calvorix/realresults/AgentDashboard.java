@@ -236,6 +236,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                 // agentJson is replaced by the raw reply even when the reply is an error, so a
                 // failed refresh overwrites the cached JSON in memory.
                 agentJson = tracker.readStream(resEntity.getContent()).toString();
+                agentStatus = "";
                 Logger.logInfo("remote agent detail", agentJson);
 
                 try {
@@ -2284,11 +2285,10 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                 long milli = endTime - startTime;
                 Logger.logInfo("data processing Time: ", (double) milli + " / 1000 seconds");
 
-                refreshListView();
                 tracker.runGarbageCollection();
 
                 // dataSource, which holds every provider including collapsed ones, is filled on
-                // its own thread after the list has been drawn.
+                // its own thread.
                 parseCategories(agentJson);
 
                 // update agent data in top section
@@ -2403,6 +2403,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                 if ((myPrefs.getString("account_type", "").equalsIgnoreCase("client") || myPrefs.getString("account_type", "").equalsIgnoreCase("agent")) && disableProviderAdd.equalsIgnoreCase("1"))
                     addFab.setVisibility(View.GONE);
 
+                refreshListView();
                 onDataChanged();
             }
         });
@@ -2892,6 +2893,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                 } else {
 
                     holder.rowLayout.setVisibility(View.VISIBLE);
+                    holder.rowLayout.setBackgroundColor(Color.WHITE);
                     holder.businessView.setVisibility(View.GONE);
                     holder.noListText.setVisibility(View.GONE);
 
@@ -2916,6 +2918,8 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                         if (bitmap2 != null) {
                             holder.categoryImage.setImageBitmap(bitmap2);
                         }
+                        holder.arrowImage.setVisibility(View.VISIBLE);
+                        holder.arrowImage.setRotation(0);
 
                         holder.categoryImage.setColorFilter(Color.parseColor("#555555"), android.graphics.PorterDuff.Mode.SRC_ATOP);
 

@@ -70,6 +70,8 @@ public class Calculator extends Activity implements OnClickListener,
 					interestRate));
 			rateEditText.setText(String.format("%.6f", interestRate));
 			Logger.logInfo("interestRate", "" + interestRate);
+		} else {
+			interestRate = 0.0;
 		}
 	}
 
