@@ -26,7 +26,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.calvorix.SallyMcGarr.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -42,7 +41,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import javax.net.ssl.HttpsURLConnection;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +97,7 @@ public class DashboardJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
+        FedGeocoder.asked = null;
         Field f = ResultsDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -154,13 +153,18 @@ public class DashboardJobsTest {
         Ui.idle(2000);
     }
 
-    /** The intent the screen started last for an outside app, with the screen's answer handed back. */
-    Intent outside(Activity a, int clickId) {
-        a.findViewById(clickId).performClick();
+    /** Clicks v; returns the intent the screen then started for an outside app, whose answer is handed back. */
+    Intent outside(Activity a, View v) {
+        v.performClick();
         Ui.idle(200);
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
+        Ui.idle(200);
         return i;
+    }
+
+    Intent outside(Activity a, int id) {
+        return outside(a, a.findViewById(id));
     }
 
     static void offline() {
@@ -415,8 +419,10 @@ public class DashboardJobsTest {
 
     @Test
     public void contactRowsOpenTheirAppsAndEachOutcomeIsTracked() throws Exception {
-        AgentProfile p = maple(start());
-        assertTrue(sharesReach(8));
+        AgentDashboard d = start();
+        int before = shares();
+        AgentProfile p = maple(d);
+        assertTrue(sharesReach(before + 1));
         Intent call = outside(p, R.id.phoneMain);
         assertEquals(Intent.ACTION_CALL + " tel:416-555-0201", call.getAction() + " " + call.getData());
         Intent mail = ((Intent) outside(p, R.id.emailMain).getParcelableExtra(Intent.EXTRA_INTENT));
@@ -426,13 +432,15 @@ public class DashboardJobsTest {
         Intent map = outside(p, R.id.addressMain);
         assertEquals("com.google.android.maps.MapsActivity http://maps.google.com/maps?saddr=Current+Location&daddr=43.646500,-79.379000",
                 map.getComponent().getClassName() + " " + map.getDataString());
-        assertTrue(sharesReach(12));
+        assertTrue(sharesReach(before + 5));
     }
 
     @Test
     public void sharePopupSendsSmsOrEmailOrAddsTheContact() throws Exception {
-        AgentProfile p = maple(start());
-        assertTrue(sharesReach(8));
+        AgentDashboard d = start();
+        int before = shares();
+        AgentProfile p = maple(d);
+        assertTrue(sharesReach(before + 1));
         String card = "A provider I trust:Name: Priya Shah\nCompany: Maple Mortgage\nIndustry: Mortgage\nPhone: 416-555-0201\nEmail: priya@maple.example\n";
         p.findViewById(R.id.shareMain).performClick();
         assertTrue(p.sharePopup.isShowing());
@@ -453,7 +461,7 @@ public class DashboardJobsTest {
         assertEquals(Intent.ACTION_INSERT + " Priya Shah 416-555-0201 Maple Mortgage", contact.getAction() + " " + contact.getStringExtra(ContactsContract.Intents.Insert.NAME) + " "
                 + contact.getStringExtra(ContactsContract.Intents.Insert.PHONE) + " " + contact.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
         shadowOf(p).receiveResult(contact, Activity.RESULT_OK, null);
-        assertTrue(sharesReach(11));
+        assertTrue(sharesReach(before + 4));
     }
 
     @Test
@@ -594,15 +602,6 @@ public class DashboardJobsTest {
         Intent i = outside(d, listing);
         assertEquals(Intent.ACTION_VIEW + " http://www.website.example/listings", i.getAction() + " " + i.getDataString());
         assertTrue(sharesReach(before + 1));
-    }
-
-    Intent outside(Activity a, View v) {
-        v.performClick();
-        Ui.idle(200);
-        Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
-        Ui.idle(200);
-        return i;
     }
 
     Calculator calculator() {
