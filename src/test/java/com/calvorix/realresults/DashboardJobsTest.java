@@ -587,7 +587,7 @@ public class DashboardJobsTest {
         assertEquals("204/302/505", Ui.prefs().getString("agent_id", "") + "/" + Ui.prefs().getString("agent_office_id", "") + "/" + Ui.prefs().getString("list_id", ""));
         list.findViewById(R.id.back).performClick();
         handBack(d, started, list);
-        assertTrue(Ui.until(() -> rows(d).isEmpty() && d.agentJson.contains("North Picks")));
+        assertTrue(Ui.until(() -> rows(d).equals(Arrays.asList("Mortgage")) && d.agentJson.contains("North Picks")));
     }
 
     // ---- job 5: the listing link and the calculator
