@@ -183,7 +183,7 @@ public class ClientSignUp extends Activity implements View.OnClickListener {
 					}
 					SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 					UserLogin.saveUser(prefs, json);
-					String invites = json.getString("invite_count");
+					String invites = json.getString("signup");
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("account_type", "client");
 					editor.putString("signup", invites.length() > 0 && !invites.equals("0") ? "1" : "0");

@@ -682,8 +682,6 @@ public class CreateList extends Activity implements View.OnClickListener
 		int public_list_count = settings.getInt("public_list_count", 0);
 		
 		Logger.logInfo ("error", "max_private_lists="+max_private_lists +", max_public_lists="+max_public_lists + ", private_list_count="+private_list_count+", public_list_count="+public_list_count);
-		//account type 
-		updateFieldVisibility();
 		// Missing quota keys read as 0, so with no stored limits neither side counts as open and
 		// the fallback branches below decide the toggle.
 		if (public_list_count < max_public_lists && private_list_count < max_private_lists)
@@ -720,9 +718,10 @@ public class CreateList extends Activity implements View.OnClickListener
 			if (!accountType.equalsIgnoreCase("client"))
 				referralCheck.setChecked(true);
 		}
+		updateFieldVisibility();
 		
 		// Listeners are attached after the initial setChecked calls, so those setup changes do not
-		// trigger callbacks; updateFieldVisibility above already reflects them.
+		// trigger callbacks; updateFieldVisibility above reflects them.
 		referralCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,

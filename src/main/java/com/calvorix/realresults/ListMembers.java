@@ -594,7 +594,7 @@ public class ListMembers extends Activity implements OnClickListener {
 
 		protected void handleResponse(String response) {
 			// if server resonded save list members
-			if (statusCode != null && statusCode.equalsIgnoreCase("2")) {
+			if (statusCode.length() == 0 || statusCode.equalsIgnoreCase("2")) {
 				// don't update local data
 
 			} else {
