@@ -102,7 +102,7 @@ public class ShareList extends Activity implements OnClickListener{
 		// Only the literal "0" swaps in the personal-list text. Any other non-"1" value keeps the
 		// layout's default text.
 		if (business.equalsIgnoreCase("0")){
-			instructionText.setText("This is your personal list. Use this list to sync contacts with family and/or close friends/");
+			instructionText.setText("This is your personal list. Use this list to sync contacts with family and/or close friends.");
 		}
 		if (settings.getString("is_clientlinkt_app", "").equalsIgnoreCase("1")){
 			

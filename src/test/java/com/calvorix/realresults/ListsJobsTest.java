@@ -36,6 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 import lecho.lib.hellocharts.view.LineChartView;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +47,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The list jobs: the Lists tab, creating, adding, settings, deleting, members, sharing, invites, statistics. */
+/**
+ * The list jobs: the Lists tab, creating, adding, settings, deleting, members, sharing, invites, statistics.
+ * Native graphics: pictures are real PNGs, and a row may read one while its download is still writing it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListsJobsTest {
     static final String CASEY = "casey@clients.example", DANA = "dana@agents.example";
     static final String LIST_MODE = "is_clientlinkt_app";
+
+    /** The database singleton outlives a test: each test starts with its own app's database. */
+    @Before
+    public void freshDatabase() throws Exception {
+        java.lang.reflect.Field f = ResultsDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     // ---- Lists tab
 
@@ -92,8 +105,9 @@ public class ListsJobsTest {
         signIn(CASEY, LIST_MODE, "1");
         Lists l = lists();
         drag(l);
-        assertTrue(Ui.until(() -> names(l).get(0).equals("Casey's Favourites")));
-        assertEquals(List.of("Casey's Favourites", "Dana's Trusted Pros"), listNames("401"));
+        assertTrue(Ui.until(() -> listNames("401").equals(List.of("Casey's Favourites", "Dana's Trusted Pros"))));
+        assertTrue(Ui.until(() -> !l.progressDialog.isShowing()));
+        assertEquals(List.of("Casey's Favourites", "Dana's Trusted Pros"), names(l));
     }
 
     @Test
@@ -178,7 +192,6 @@ public class ListsJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aClientCreatesAPrivateListWithAPicture() throws Exception {
         signIn(CASEY, LIST_MODE, "1");
         CreateList c = Ui.open(CreateList.class, null);
@@ -307,7 +320,6 @@ public class ListsJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsRowsOpenTheirScreensAndChangeTheImage() throws Exception {
         signIn(DANA, LIST_MODE, "1");
         ListSettings s = settings("Dana's Weekend Picks");
@@ -359,7 +371,8 @@ public class ListsJobsTest {
         assertEquals("1", shadowOf(s).getResultIntent().getStringExtra("deleted"));
         shadowOf(l).receiveResult(di, Activity.RESULT_OK, shadowOf(s).getResultIntent());
         started(tabActivity.class);
-        assertEquals(List.of("Casey's Favourites"), listNames("401"));
+        Lists again = Ui.open(Lists.class, null);
+        assertTrue(Ui.until(() -> names(again).equals(List.of("Casey's Favourites"))));
     }
 
     // ---- members, invites, sharing
@@ -405,6 +418,7 @@ public class ListsJobsTest {
         signIn(CASEY, LIST_MODE, "1");
         ShareList sh = share("Casey's Favourites");
         assertEquals(List.of("Invite Member"), labels(lv(sh, R.id.listOptions)));
+        assertTrue(Ui.texts(sh).contains("This is your personal list. Use this list to sync contacts with family and/or close friends."));
         row(lv(sh, R.id.listOptions), "Invite Member").performClick();
         InviteMember im = Ui.open(InviteMember.class, started(InviteMember.class));
         im.findViewById(R.id.invite_btn).performClick();
@@ -442,6 +456,18 @@ public class ListsJobsTest {
         row(lv, "Email").performClick();
         started(InviteMember.class);
         assertTrue(Ui.until(() -> query(Endpoints.viewStat, "list_id", "501").optString("app_share_count").equals("9")));
+    }
+
+    @Test
+    public void aMemberSharesABusinessListByEmail() throws Exception {
+        signIn(CASEY, LIST_MODE, "1");
+        ShareList sh = share("Dana's Trusted Pros");
+        assertEquals(List.of("Email", "OTHER SHARING OPTION:", "Text Message", "Facebook", "Twitter"), labels(lv(sh, R.id.listOptions)));
+        row(lv(sh, R.id.listOptions), "Email").performClick();
+        Intent mail = Ui.nextStarted();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("Real Results|Try Real Results", mail.getStringExtra(Intent.EXTRA_SUBJECT) + "|" + mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(Ui.until(() -> query(Endpoints.viewStat, "list_id", "501").optString("app_share_count").equals("8")));
     }
 
     @Test
