@@ -79,6 +79,8 @@ public class ListsJobsTest {
         assertEquals(2, ResultsDatabase.getInstance().getLists("401").size());
         l.findViewById(R.id.myFAB).performClick();
         assertEquals(AddList.class.getName(), Ui.nextStarted().getComponent().getClassName());
+        l.findViewById(R.id.pending).performClick();
+        assertEquals(PendingInvites.class.getName(), Ui.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -183,7 +185,7 @@ public class ListsJobsTest {
         c.findViewById(R.id.saveBtn).performClick();
         assertEquals("Please enter List Name.", Ui.alert());
         type(c, R.id.list_name_edit, "Second");
-        c.publicCheck.setChecked(true);
+        c.publicCheck.performClick();
         type(c, R.id.invite_code_edit, "OMAR");
         c.findViewById(R.id.saveBtn).performClick();
         assertTrue(Ui.until(() -> "Invite code taken.".equals(Ui.alert())));
