@@ -36,6 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 import lecho.lib.hellocharts.view.LineChartView;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class ListsJobsTest {
         java.lang.reflect.Field f = ResultsDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Lets the tasks a test started finish in its own looper. */
+    @After
+    public void settle() {
+        Ui.idle(500);
     }
 
     // ---- Lists tab
@@ -336,7 +343,9 @@ public class ListsJobsTest {
         assertEquals("http://www.website.example/dana/listings", Ui.nextStarted().getDataString());
         row(lv, "Change Image").performClick();
         pickPicture(s, s.photoPopup.getContentView());
-        assertTrue(Ui.until(() -> !vendor("201", "507").optString("list_image_md5").isEmpty()));
+        assertTrue(Ui.until(() -> !s.requestDialog.isShowing()));
+        assertEquals("1", Ui.prefs().getString("refresh", ""));
+        assertFalse(vendor("201", "507").optString("list_image_md5").isEmpty());
     }
 
     // ---- delete, remove
