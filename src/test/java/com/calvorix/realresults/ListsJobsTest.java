@@ -505,7 +505,7 @@ public class ListsJobsTest {
         assertEquals("1", shadowOf(p).getResultIntent().getStringExtra("added"));
         shadowOf(l).receiveResult(pi, Activity.RESULT_OK, shadowOf(p).getResultIntent());
         started(tabActivity.class);
-        assertEquals(List.of("Harbour Picks"), listNames(Ui.prefs().getString("user_id", "")));
+        assertEquals(List.of("Dana's Trusted Pros", "Harbour Picks"), listNames(Ui.prefs().getString("user_id", "")));
     }
 
     // ---- statistics
