@@ -201,15 +201,14 @@ public class DashboardJobsTest {
     }
 
     static void clickRow(ListView list, String label) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (Ui.texts(row).contains(label)) {
-                row.performClick();
-                Ui.idle(1000);
-                return;
-            }
-        }
-        fail("no row " + label);
+        View[] row = new View[1];
+        assertTrue("no row " + label, Ui.until(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if (Ui.texts(row[0] = list.getAdapter().getView(i, null, list)).contains(label)) return true;
+            return false;
+        }));
+        row[0].performClick();
+        Ui.idle(1000);
     }
 
     static List<String> names(ListView list) {
