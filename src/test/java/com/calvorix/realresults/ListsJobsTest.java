@@ -151,8 +151,8 @@ public class ListsJobsTest {
         tabActivity tabs = Ui.open(tabActivity.class, start);
         Lists l = (Lists) tabs.getLocalActivityManager().getCurrentActivity();
         assertTrue(Ui.until(() -> names(l).equals(List.of("Jordan's Family"))));
-        assertEquals(View.GONE, l.findViewById(R.id.myFAB).getVisibility());
-        assertEquals(View.GONE, l.findViewById(R.id.pending).getVisibility());
+        assertTrue(Ui.until(() -> l.findViewById(R.id.myFAB).getVisibility() == View.GONE
+                && l.findViewById(R.id.pending).getVisibility() == View.GONE));
     }
 
     // ---- create, edit
