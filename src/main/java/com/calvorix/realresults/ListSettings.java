@@ -1371,8 +1371,8 @@ public class ListSettings extends Activity {
 		}
 
 		protected void handleResponse(String response) {
-			// A successful share change only sets the refresh flag. The toggle already shows the
-			// new state, so no rebuild is needed.
+			// A successful share change sets the refresh flag and keeps the flag sent. The toggle
+			// already shows the new state, so no rebuild is needed.
 			if (requestDialog != null && requestDialog.isShowing()) {
 				JSONObject jsonObj = null;
 				try {
@@ -1390,6 +1390,7 @@ public class ListSettings extends Activity {
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("refresh", "1");
 							editor.commit();
+							listShare = shareFlag;
 						} else {					
 							AlertDialog.Builder builder = new AlertDialog.Builder(ListSettings.this);
 							builder.setMessage(messageStr);

@@ -5909,7 +5909,7 @@ public class ResultsDatabase {
                     query = "select * from mortgage_insurance_rates where " + conditions + " and loan_to_value=" + maxLTV;
                 } else {
                     if (loanToValue <= maxLTV) {
-                        query = "select * from mortgage_insurance_rates where " + conditions + " and loan_to_value>=" + loanToValue + " order by loan_to_value";
+                        query = "select * from mortgage_insurance_rates where " + conditions + " and loan_to_value>" + minLTV + " and loan_to_value<" + maxLTV;
                     } else {
                         query = "select * from mortgage_insurance_rates where " + conditions + " and loan_to_value=" + maxLTV;
                     }

@@ -536,6 +536,7 @@ public class DashboardJobsTest {
         AgentDashboard d = start();
         header(d).findViewById(R.id.referBtn).performClick();
         SubmitReferals r = follow(d, SubmitReferals.class);
+        assertTrue(r.findViewById(R.id.useremailTxt).getTop() >= r.findViewById(R.id.userNameTxt).getBottom());
         String[][] steps = {{"", "Please enter your name to track referrals."}, {"userNameTxt", "Please enter your email to track referrals. We will send notification email if status of referral changes."},
                 {"useremailTxt", "Please  enter name."}, {"fullNameTxt", "Please enter phone number or email."}};
         for (String[] s : steps) {
@@ -561,6 +562,7 @@ public class DashboardJobsTest {
         browse.performClick();
         AgentList list = follow(d, AgentList.class);
         assertEquals(Arrays.asList("Dana Fischer", "Omar Reyes", "Harbour Realty Downtown"), names(list.agentsListView));
+        assertEquals(3, list.agentsListView.getChildCount());
         list.findViewById(R.id.searchBtn).performClick();
         list.searchView.setQuery("omar", true);
         Ui.idle(200);

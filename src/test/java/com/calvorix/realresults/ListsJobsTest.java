@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import com.calvorix.SallyMcGarr.R;
 import com.norlator.DragListView.DragListView;
 import com.norlator.config.Endpoints;
@@ -319,6 +320,7 @@ public class ListsJobsTest {
         row(lv, "Enable Referrals").findViewById(R.id.allowReferralCheck).performClick();
         assertTrue(Ui.until(() -> !s.requestDialog.isShowing()));
         assertFalse(labels(lv).contains("Reward: "));
+        assertTrue(((ToggleButton) row(lv, "Allow to Share").findViewById(R.id.allowShareCheck)).isChecked());
         row(lv, "List is Public").findViewById(R.id.publicCheck).performClick();
         assertTrue(Ui.until(() -> !s.requestDialog.isShowing()));
         assertTrue(labels(lv).contains("List is Private"));

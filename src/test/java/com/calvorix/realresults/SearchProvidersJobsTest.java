@@ -226,6 +226,7 @@ public class SearchProvidersJobsTest {
         shadowOf(p).receiveResult(edit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
         Ui.idle(3000);
         assertEquals(Arrays.asList("Lawyers", "Lee Law Group"), rows(p, R.id.listProviders));
+        assertEquals(2, ((ListView) p.findViewById(R.id.listProviders)).getChildCount());
     }
 
     @Test
