@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -29,7 +30,8 @@ import org.json.JSONObject;
 
 /**
  * Adds (isAdd "1") or edits a service provider. Providers sends the id as "id" and the
- * coordinates as doubles; the other callers send "provider_id" and Strings.
+ * coordinates as doubles; the other callers send "provider_id" and Strings. Those that pass
+ * "is_user_provider", "show" and "lock" also get Hide/Show, Delete and Lock/Unlock.
  */
 public class EditProvider extends Activity implements View.OnClickListener {
 
@@ -92,7 +94,27 @@ public class EditProvider extends Activity implements View.OnClickListener {
 		countryField.setOnClickListener(this);
 		stateField.setOnClickListener(this);
 
+		// Another's provider is hidden or shown unless it is locked; the user's own is deleted; an
+		// office agent (as Providers decides it) locks either.
+		if (extra("is_user_provider").equalsIgnoreCase("0") && !extra("lock").equalsIgnoreCase("1")) {
+			showAction(R.id.hideBtn, extra("show").equalsIgnoreCase("0") ? "Show" : "Hide");
+		}
+		if (extra("is_user_provider").equalsIgnoreCase("1")) {
+			showAction(R.id.deleteBtn, "Delete");
+		}
+		if (extra("lock").length() > 0 && !prefs.getString("account_type", "").equalsIgnoreCase("client")
+				&& prefs.getString("account_type_id", "").equalsIgnoreCase("10")) {
+			showAction(R.id.lockBtn, extra("lock").equalsIgnoreCase("1") ? "Unlock" : "Lock");
+		}
+
 		tracker.trackUserActivity(prefs.getString("user_id", ""), prefs.getString("id", ""), "app_general", "Edit Provider Screen", "");
+	}
+
+	void showAction(int id, String label) {
+		Button button = (Button) findViewById(id);
+		button.setText(label);
+		button.setVisibility(View.VISIBLE);
+		button.setOnClickListener(this);
 	}
 
 	public void onClick(View v) {
@@ -121,6 +143,20 @@ public class EditProvider extends Activity implements View.OnClickListener {
 			if (tracker.isOnlineOrAlert()) {
 				new SaveTask().execute();
 			}
+			break;
+		case R.id.hideBtn:
+			new ProviderTask(Endpoints.deleteHideProvider, "hide", extra("show").equalsIgnoreCase("0") ? "0" : "1").execute();
+			break;
+		case R.id.deleteBtn:
+			new AlertDialog.Builder(this).setMessage("Are you sure you want to delete this provider?").setNegativeButton("Cancel", null)
+					.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							new ProviderTask(Endpoints.deleteHideProvider, "delete", "1").execute();
+						}
+					}).show();
+			break;
+		case R.id.lockBtn:
+			new ProviderTask(Endpoints.lockProvider, "lock", extra("lock").equalsIgnoreCase("1") ? "0" : "1").execute();
 			break;
 		}
 	}
@@ -216,6 +252,17 @@ public class EditProvider extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/** The app, device, user and provider ids that every provider request sends. */
+	List<NameValuePair> providerPairs() {
+		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		pairs.add(new BasicNameValuePair("app_id", Endpoints.appId));
+		pairs.add(new BasicNameValuePair("app_user_id", prefs.getString("id", "")));
+		pairs.add(new BasicNameValuePair("user_id", prefs.getString("user_id", "")));
+		pairs.add(new BasicNameValuePair("provider_id", providerId));
+		return pairs;
+	}
+
 	/**
 	 * Saves the provider through update_add_provider.php. Success marks the lists for a refresh and
 	 * returns "edited".
@@ -229,12 +276,7 @@ public class EditProvider extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
-			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-			pairs.add(new BasicNameValuePair("app_id", Endpoints.appId));
-			pairs.add(new BasicNameValuePair("app_user_id", prefs.getString("id", "")));
-			pairs.add(new BasicNameValuePair("user_id", prefs.getString("user_id", "")));
-			pairs.add(new BasicNameValuePair("provider_id", providerId));
+			List<NameValuePair> pairs = providerPairs();
 			pairs.add(new BasicNameValuePair("add", extra("isAdd")));
 			String[] passed = { "vendor_id", "list_id", "business_list", "latitude", "longitude", "user_latitude", "user_longitude" };
 			for (String key : passed) {
@@ -281,6 +323,28 @@ public class EditProvider extends Activity implements View.OnClickListener {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/**
+	 * Hides or shows (hide "1"/"0") or deletes (delete "1") the provider through
+	 * delete_hide_provider.php, or locks it (lock "1"/"0") through lock_provider.php. The reply is
+	 * handled as a save's.
+	 */
+	class ProviderTask extends SaveTask {
+		String url, key, value;
+
+		ProviderTask(String url, String key, String value) {
+			this.url = url;
+			this.key = key;
+			this.value = value;
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			List<NameValuePair> pairs = providerPairs();
+			pairs.add(new BasicNameValuePair(key, value));
+			return UserLogin.post(tracker, url, pairs);
 		}
 	}
 }

@@ -11,7 +11,9 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import com.calvorix.SallyMcGarr.R;
@@ -107,6 +109,31 @@ public class SearchProvidersJobsTest {
         Ui.idle(300);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.listItems), row);
         Ui.idle(3000);
+    }
+
+    /** Opens Providers' row in EditProvider, presses the action button it shows as label, and hands the result back. */
+    private static void act(Providers p, int row, int button, String label) {
+        tap(p.findViewById(R.id.listProviders), row);
+        Intent edit = Ui.nextStarted();
+        EditProvider e = Ui.open(EditProvider.class, new Intent(edit));
+        assertEquals(label, ((Button) e.findViewById(button)).getText().toString());
+        e.findViewById(button).performClick();
+        Ui.idle(2000);
+        if (label.equals("Delete")) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Ui.idle(2000);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.idle(300);
+        assertTrue(e.isFinishing());
+        shadowOf(p).receiveResult(edit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        Ui.idle(3000);
+    }
+
+    /** The resource a Providers row's show/hide icon was drawn from. */
+    private static int icon(Providers p, int row) {
+        ListView l = p.findViewById(R.id.listProviders);
+        return shadowOf(((ImageView) l.getAdapter().getView(row, null, l).findViewById(R.id.rightImage)).getDrawable()).getCreatedFromResId();
     }
 
     /** Presses the drag handle of row from, moves to row to and lets go. */
@@ -227,6 +254,47 @@ public class SearchProvidersJobsTest {
         Ui.idle(3000);
         assertEquals(Arrays.asList("Lawyers", "Lee Law Group"), rows(p, R.id.listProviders));
         assertEquals(2, ((ListView) p.findViewById(R.id.listProviders)).getChildCount());
+    }
+
+    @Test
+    public void aProviderIsHiddenShownOrDeletedFromItsEditScreen() throws Exception {
+        signedIn("201", "agent", "8");
+        MenuJobsTest.post("update_add_provider", "vendor_id", "201", "fullname", "Kim Park", "company", "Park Painting", "category_id", "22");
+        Providers p = Ui.open(Providers.class, null);
+        Ui.idle(3000);
+        tap(p.findViewById(R.id.listProviders), 0);
+        assertEquals(Arrays.asList("Mortgage", "Maple Mortgage", "North Bank Mortgages", "Home Inspection", "Movers"), rows(p, R.id.listProviders));
+        assertEquals(R.mipmap.show, icon(p, 1));
+        act(p, 1, R.id.hideBtn, "Hide");
+        assertEquals(R.mipmap.hide, icon(p, 1));
+        p.findViewById(R.id.add_btn).performClick();
+        SortProviders s = Ui.open(SortProviders.class, new Intent(Ui.nextStarted()));
+        Ui.idle(500);
+        ((ListView) s.findViewById(R.id.listProviders)).getChildAt(0).findViewById(R.id.clickRelative).performClick();
+        Ui.idle(300);
+        assertEquals(Arrays.asList("Mortgage", "Maple Mortgage (Hidden)", "North Bank Mortgages", "Home Inspection", "Movers"), rows(s, R.id.listProviders));
+        act(p, 1, R.id.hideBtn, "Show");
+        assertEquals(R.mipmap.show, icon(p, 1));
+        tap(p.findViewById(R.id.listProviders), 3);
+        assertEquals("Park Painting", rows(p, R.id.listProviders).get(5));
+        act(p, 5, R.id.deleteBtn, "Delete");
+        assertFalse(rows(p, R.id.listProviders).contains("Park Painting"));
+    }
+
+    @Test
+    public void anOfficeAgentLocksAProviderWhoseIconStaysAsDrawn() throws Exception {
+        signedIn("206", "agent", "10", "is_office", "1");
+        Providers p = Ui.open(Providers.class, null);
+        Ui.idle(3000);
+        tap(p.findViewById(R.id.listProviders), 0);
+        assertEquals(Arrays.asList("Movers", "City Movers"), rows(p, R.id.listProviders));
+        act(p, 1, R.id.lockBtn, "Lock");
+        assertEquals(android.R.drawable.ic_lock_lock, icon(p, 1));
+        assertTrue(MenuJobsTest.post("user_providers", "vendor_id", "203").toString().contains("\"lock\":\"1\""));
+        tap(p.findViewById(R.id.listProviders), 1);
+        EditProvider e = Ui.open(EditProvider.class, new Intent(Ui.nextStarted()));
+        assertEquals(View.GONE, e.findViewById(R.id.hideBtn).getVisibility());
+        assertEquals("Unlock", ((Button) e.findViewById(R.id.lockBtn)).getText().toString());
     }
 
     @Test
