@@ -1,6 +1,5 @@
 package com.calvorix.realresults;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,16 +30,13 @@ import com.calvorix.SallyMcGarr.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.norlator.config.Endpoints;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -222,40 +218,9 @@ public class DashboardJobsTest {
         Ui.idle(500);
     }
 
-    static void pick(String item) {
-        assertTrue(Ui.until(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && d.getListView() != null && indexOf(d, item) >= 0;
-        }));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(indexOf(d, item));
-        Ui.idle(200);
-    }
-
-    static int indexOf(AlertDialog d, String item) {
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) if (item.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) return i;
-        return -1;
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    /** A script of the stand-in, as a later query of its store (or to set up a record). */
-    static JSONObject post(String script, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder("app_id=141");
-        for (int i = 0; i + 1 < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://admin.backend.example/admin/app/webroot/webservices/clientappv10/" + script + ".php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(b.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-    }
-
     /** Share outcomes the stand-in has recorded for Dana's list. */
     static int shares() throws Exception {
-        return Integer.parseInt(post("view_stat", "list_id", "501").getString("app_share_count"));
+        return Integer.parseInt(Ui.post("view_stat", "list_id", "501").getString("app_share_count"));
     }
 
     static boolean sharesReach(int n) {
@@ -408,7 +373,7 @@ public class DashboardJobsTest {
         assertEquals(43.65, marker(p).getPosition().latitude, 0);
         assertTrue(Ui.until(() -> {
             try {
-                JSONObject o = post("view_provider_details", "provider_id", "602").getJSONArray("provider").getJSONObject(0);
+                JSONObject o = Ui.post("view_provider_details", "provider_id", "602").getJSONArray("provider").getJSONObject(0);
                 return o.getString("latitude").equals("43.65") && o.getString("longitude").equals("-79.38");
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -465,15 +430,15 @@ public class DashboardJobsTest {
 
     @Test
     public void descriptionLinksOpenOneDirectlyOrOfferAChoice() throws Exception {
-        post("update_add_provider", "provider_id", "604", "subcategory_id", "21", "description", "Rates at www.northbank.test/rates and northbank.test/apply");
-        post("update_add_provider", "provider_id", "601", "subcategory_id", "21", "description", "Apply at https://www.maple.test/apply");
+        Ui.post("update_add_provider", "provider_id", "604", "subcategory_id", "21", "description", "Rates at www.northbank.test/rates and northbank.test/apply");
+        Ui.post("update_add_provider", "provider_id", "601", "subcategory_id", "21", "description", "Apply at https://www.maple.test/apply");
         AgentDashboard d = start();
         AgentProfile p = maple(d);
         assertEquals("https://www.maple.test/apply", outside(p, R.id.descriptionMain).getDataString());
         click(d, "North Bank Mortgages");
         AgentProfile north = follow(d, AgentProfile.class);
         north.findViewById(R.id.descriptionMain).performClick();
-        pick("northbank.test/apply");
+        Ui.pick("northbank.test/apply");
         assertEquals("http://northbank.test/apply", shadowOf(north).getNextStartedActivityForResult().intent.getDataString());
     }
 
@@ -508,7 +473,7 @@ public class DashboardJobsTest {
             return i != null && i.getComponent().getClassName().equals(tabActivity.class.getName());
         }));
         assertEquals("202/502", Ui.prefs().getString("agent_id", "") + "/" + Ui.prefs().getString("list_id", ""));
-        assertTrue(post("view_past_preferred_agents", "user_id", "401").toString().contains("\"list_id\":\"502\""));
+        assertTrue(Ui.post("view_past_preferred_agents", "user_id", "401").toString().contains("\"list_id\":\"502\""));
     }
 
     @Test
@@ -528,7 +493,7 @@ public class DashboardJobsTest {
         assertTrue(Ui.until(() -> "Referral submitted successfully".equals(Ui.alert())));
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(r.isFinishing());
-        assertEquals("4", post("view_stat", "list_id", "501").getString("referral_count"));
+        assertEquals("4", Ui.post("view_stat", "list_id", "501").getString("referral_count"));
     }
 
     @Test
@@ -540,16 +505,16 @@ public class DashboardJobsTest {
         String[][] steps = {{"", "Please enter your name to track referrals."}, {"userNameTxt", "Please enter your email to track referrals. We will send notification email if status of referral changes."},
                 {"useremailTxt", "Please  enter name."}, {"fullNameTxt", "Please enter phone number or email."}};
         for (String[] s : steps) {
-            if (!s[0].isEmpty()) type(r, r.getResources().getIdentifier(s[0], "id", r.getPackageName()), "Sam Reed " + s[0]);
+            if (!s[0].isEmpty()) Ui.type(r, r.getResources().getIdentifier(s[0], "id", r.getPackageName()), "Sam Reed " + s[0]);
             r.findViewById(R.id.referalsSubmit).performClick();
             assertEquals(s[1], Ui.alert());
         }
-        type(r, R.id.phoneTxt, "416-555-0177");
+        Ui.type(r, R.id.phoneTxt, "416-555-0177");
         r.findViewById(R.id.referalsSubmit).performClick();
         assertTrue(Ui.until(() -> "Referral submitted successfully".equals(Ui.alert())));
         r.findViewById(R.id.referalsSubmit).performClick();
         assertTrue(Ui.until(() -> "Referral already exists".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("4", post("view_stat", "list_id", "501").getString("referral_count"));
+        assertEquals("4", Ui.post("view_stat", "list_id", "501").getString("referral_count"));
     }
 
     // ---- job 4: browse agents
@@ -562,7 +527,7 @@ public class DashboardJobsTest {
         browse.performClick();
         AgentList list = follow(d, AgentList.class);
         assertEquals(Arrays.asList("Dana Fischer", "Omar Reyes", "Harbour Realty Downtown"), names(list.agentsListView));
-        assertEquals(3, list.agentsListView.getChildCount());
+        assertTrue(Ui.until(() -> list.agentsListView.getChildCount() == 3));
         list.findViewById(R.id.searchBtn).performClick();
         list.searchView.setQuery("omar", true);
         Ui.idle(200);
@@ -574,8 +539,8 @@ public class DashboardJobsTest {
 
     @Test
     public void pickingAnotherOfficeSwitchesTheDashboard() throws Exception {
+        StandIn.start("app_model", "multi-office");
         AgentDashboard d = office();
-        Ui.prefs().edit().putString("app_model", "multi-office").commit();
         header(d).findViewById(R.id.browseAgentBtn).performClick();
         AgentList list = follow(d, AgentList.class);
         Button office = list.findViewById(R.id.officeBtn);
@@ -595,7 +560,7 @@ public class DashboardJobsTest {
 
     @Test
     public void listingOpensTheAgentsListingAndIsTracked() throws Exception {
-        post("profile_update", "id", "201", "email", "dana@agents.example", "Listing", "www.website.example/listings", "show_listing", "1");
+        Ui.post("profile_update", "id", "201", "email", "dana@agents.example", "Listing", "www.website.example/listings", "show_listing", "1");
         AgentDashboard d = start();
         int before = shares();
         View listing = header(d).findViewById(R.id.listingBtn);
@@ -619,8 +584,8 @@ public class DashboardJobsTest {
     @Test
     public void calculatorGivesTheMonthlyPayment() {
         Calculator c = calculator();
-        type(c, R.id.amountTxt, "300000");
-        type(c, R.id.rateTxt, "5");
+        Ui.type(c, R.id.amountTxt, "300000");
+        Ui.type(c, R.id.rateTxt, "5");
         c.findViewById(R.id.termTxt).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(c.termDialog.isShowing());
         clickRow(c.termListView, "25");
@@ -631,40 +596,51 @@ public class DashboardJobsTest {
     @Test
     public void calculatorAlertsOnAMissingOrTooLargeRateOrTerm() {
         Calculator c = calculator();
-        type(c, R.id.amountTxt, "300000");
+        Ui.type(c, R.id.amountTxt, "300000");
         assertEquals("Interest rate must be positive number.", calculate(c));
-        type(c, R.id.rateTxt, "6000");
+        Ui.type(c, R.id.rateTxt, "6000");
         assertEquals("Interest rate is too big.", calculate(c));
-        type(c, R.id.rateTxt, "5");
+        Ui.type(c, R.id.rateTxt, "5");
         assertEquals("Term must be positive number.", calculate(c));
-        type(c, R.id.termTxt, "25");
+        Ui.type(c, R.id.termTxt, "25");
         assertEquals("Your monthly payment is \n\n$1,744.81", calculate(c));
-        type(c, R.id.rateTxt, "");
+        Ui.type(c, R.id.rateTxt, "");
         assertEquals("Interest rate must be positive number.", calculate(c));
     }
 
     // ---- job 6: add and edit a provider
 
     @Test
-    public void addedProviderShowsOnTheDashboardAfterTheReturn() {
+    public void addedProviderShowsOnTheDashboardAfterTheReturn() throws Exception {
         AgentDashboard d = start(DANA);
         d.findViewById(R.id.myFAB).performClick();
         EditProvider form = follow(d, EditProvider.class);
         Intent request = started;
-        type(form, R.id.company_edit, "Lee & Co Law");
-        type(form, R.id.name_edit, "Min Lee");
+        assertEquals("Add Provider", ((TextView) form.findViewById(R.id.titleText)).getText().toString());
+        Ui.type(form, R.id.company_edit, "Lee & Co Law");
+        Ui.type(form, R.id.name_edit, "Min Lee");
         form.findViewById(R.id.category_edit).performClick();
-        pick("Home Services");
-        pick("Lawyers");
+        Ui.pick("Home Services");
+        Ui.pick("Lawyers");
+        form.findViewById(R.id.country_edit).performClick();
+        Ui.pick("United States");
+        form.findViewById(R.id.state_edit).performClick();
+        Ui.pick("New York");
         form.findViewById(R.id.saveBtn).performClick();
         assertTrue(Ui.until(() -> "Provider saved.".equals(Ui.alert())));
         button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", Ui.prefs().getString("refresh", ""));
         handBack(d, request, form);
         assertTrue(Ui.until(() -> rows(d).contains("Lawyers")));
+        JSONArray all = Ui.post("view_vendor_details", "vendor_id", "201", "user_id", "201").getJSONArray("provider");
+        JSONObject added = all.getJSONObject(all.length() - 1);
+        assertEquals("Lee & Co Law/Min Lee/Lawyers/United States/226/New York/1/1", added.getString("company") + "/" + added.getString("name") + "/"
+                + added.getString("category") + "/" + added.getString("country") + "/" + added.getString("country_id") + "/"
+                + added.getString("state") + "/" + added.getString("state_id") + "/" + added.getString("is_user_provider"));
     }
 
     @Test
-    public void editedProviderShowsOnTheDashboardAfterTheReturn() {
+    public void editedProviderShowsOnTheDashboardAfterTheReturn() throws Exception {
         AgentDashboard d = start(DANA);
         AgentProfile p = maple(d);
         Intent profileRequest = started;
@@ -672,13 +648,17 @@ public class DashboardJobsTest {
         p.findViewById(R.id.editImage).performClick();
         EditProvider form = follow(p, EditProvider.class);
         Intent request = started;
-        type(form, R.id.company_edit, "Maple Home Loans");
+        assertEquals("Priya Shah/Mortgage", ((EditText) form.findViewById(R.id.name_edit)).getText() + "/" + ((EditText) form.findViewById(R.id.category_edit)).getText());
+        Ui.type(form, R.id.company_edit, "Maple Home Loans");
         form.findViewById(R.id.saveBtn).performClick();
         assertTrue(Ui.until(() -> "Provider saved.".equals(Ui.alert())));
         button(AlertDialog.BUTTON_POSITIVE);
         handBack(p, request, form);
         handBack(d, profileRequest, p);
+        assertTrue(shadowOf(p).getResultIntent().hasExtra("edited"));
         assertTrue(Ui.until(() -> rows(d).contains("Maple Home Loans")));
+        JSONObject stored = Ui.post("view_provider_details", "provider_id", "601").getJSONArray("provider").getJSONObject(0);
+        assertEquals("Maple Home Loans/Priya Shah/21", stored.getString("company") + "/" + stored.getString("name") + "/" + stored.getString("subcategory_id"));
     }
 
     // ---- job 7: reorder by drag
@@ -701,7 +681,7 @@ public class DashboardJobsTest {
         assertEquals(Arrays.asList("Movers", "Mortgage", "Home Inspection"), rows(d));
         assertTrue(Ui.until(() -> {
             try {
-                return post("view_vendor_details", "vendor_id", "201", "user_id", "201").getJSONArray("category").getJSONObject(0).getString("id").equals("23");
+                return Ui.post("view_vendor_details", "vendor_id", "201", "user_id", "201").getJSONArray("category").getJSONObject(0).getString("id").equals("23");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -752,12 +732,17 @@ public class DashboardJobsTest {
         Intent i = splash();
         assertEquals(OfficeDashboard.class.getName(), i.getComponent().getClassName());
         OfficeDashboard o = Ui.open(OfficeDashboard.class, i);
-        type(o, R.id.agentName, "nobody");
+        Ui.type(o, R.id.agentName, "nobody");
         o.findViewById(R.id.searchbutton).performClick();
         assertTrue(Ui.until(() -> o.findViewById(R.id.noAgentText).getVisibility() == View.VISIBLE));
-        type(o, R.id.agentName, "omar");
-        o.findViewById(R.id.searchbutton).performClick();
         ListView agents = o.findViewById(R.id.listAgent);
+        Ui.type(o, R.id.agentName, "lee");
+        o.findViewById(R.id.searchbutton).performClick();
+        clickRow(agents, "Lee Park");
+        assertEquals("No longer active: Lee Park.", Ui.alert());
+        button(AlertDialog.BUTTON_POSITIVE);
+        Ui.type(o, R.id.agentName, "omar");
+        o.findViewById(R.id.searchbutton).performClick();
         assertTrue(Ui.until(() -> agents.getAdapter() != null && agents.getAdapter().getCount() == 1));
         clickRow(agents, "Omar Reyes");
         assertEquals("Would you like to set Omar Reyes as your Real Estate?", Ui.alert());
@@ -782,6 +767,6 @@ public class DashboardJobsTest {
             return i != null && i.getComponent().getClassName().equals(tabActivity.class.getName());
         }));
         assertEquals("204", Ui.prefs().getString("agent_id", ""));
-        assertTrue(post("view_past_preferred_agents", "user_id", "401").toString().contains("\"list_id\":\"505\""));
+        assertTrue(Ui.post("view_past_preferred_agents", "user_id", "401").toString().contains("\"list_id\":\"505\""));
     }
 }

@@ -171,10 +171,10 @@ public class ListsJobsTest {
         assertEquals(View.GONE, c.inviteCodeEdit.getVisibility());
         c.publicCheck.performClick();
         assertEquals(View.VISIBLE, c.inviteCodeEdit.getVisibility());
-        type(c, R.id.list_name_edit, "Dana's Movers");
-        type(c, R.id.list_description_edit, "Moving day");
-        type(c, R.id.invite_code_edit, "MOVE");
-        type(c, R.id.reward_edit, "$20 card");
+        Ui.type(c, R.id.list_name_edit, "Dana's Movers");
+        Ui.type(c, R.id.list_description_edit, "Moving day");
+        Ui.type(c, R.id.invite_code_edit, "MOVE");
+        Ui.type(c, R.id.reward_edit, "$20 card");
         c.findViewById(R.id.saveBtn).performClick();
         assertTrue(Ui.until(c::isFinishing));
         assertEquals("1", shadowOf(c).getResultIntent().getStringExtra("added"));
@@ -192,9 +192,9 @@ public class ListsJobsTest {
         CreateList c = Ui.open(CreateList.class, null);
         c.findViewById(R.id.saveBtn).performClick();
         assertEquals("Please enter List Name.", Ui.alert());
-        type(c, R.id.list_name_edit, "Second");
+        Ui.type(c, R.id.list_name_edit, "Second");
         c.publicCheck.performClick();
-        type(c, R.id.invite_code_edit, "OMAR");
+        Ui.type(c, R.id.invite_code_edit, "OMAR");
         c.findViewById(R.id.saveBtn).performClick();
         assertTrue(Ui.until(() -> "Invite code taken.".equals(Ui.alert())));
         assertFalse(c.isFinishing());
@@ -206,7 +206,7 @@ public class ListsJobsTest {
         signIn(CASEY, LIST_MODE, "1");
         CreateList c = Ui.open(CreateList.class, null);
         assertEquals(View.GONE, c.findViewById(R.id.referral_view).getVisibility());
-        type(c, R.id.list_name_edit, "Casey's Garden");
+        Ui.type(c, R.id.list_name_edit, "Casey's Garden");
         c.findViewById(R.id.image_view).performClick();
         pickPicture(c, c.photoPopup.getContentView());
         c.findViewById(R.id.saveBtn).performClick();
@@ -225,8 +225,8 @@ public class ListsJobsTest {
         Intent ni = started(NewList.class);
         NewList n = Ui.open(NewList.class, ni);
         assertEquals(View.VISIBLE, n.listDescriptionEdit.getVisibility());
-        type(n, R.id.list_name_edit, "Dana's Open Houses");
-        type(n, R.id.list_description_edit, "Saturdays");
+        Ui.type(n, R.id.list_name_edit, "Dana's Open Houses");
+        Ui.type(n, R.id.list_description_edit, "Saturdays");
         n.findViewById(R.id.saveBtn).performClick();
         assertTrue(Ui.until(() -> "List saved.".equals(Ui.alert())));
         ok();
@@ -248,7 +248,7 @@ public class ListsJobsTest {
         NewList n = Ui.open(NewList.class, started(NewList.class));
         assertEquals("Name", ((TextView) n.findViewById(R.id.titleText)).getText().toString());
         assertEquals(View.GONE, n.listDescriptionEdit.getVisibility());
-        type(n, R.id.list_name_edit, "Casey's Pros");
+        Ui.type(n, R.id.list_name_edit, "Casey's Pros");
         n.findViewById(R.id.saveBtn).performClick();
         assertTrue(Ui.until(() -> "Not your list.".equals(Ui.alert())));
         assertTrue(listNames("401").contains("Dana's Trusted Pros"));
@@ -359,10 +359,10 @@ public class ListsJobsTest {
         row(lv(s, R.id.listOptions), "Delete List").performClick();
         DeleteList d = Ui.open(DeleteList.class, started(DeleteList.class));
         assertTrue(Ui.until(() -> Ui.texts(d).contains("Number of members: 1")));
-        type(d, R.id.confirm_edit, "delete");
+        Ui.type(d, R.id.confirm_edit, "delete");
         d.findViewById(R.id.confirmBtn).performClick();
         assertEquals("Please enter DELETE", Ui.alert());
-        type(d, R.id.confirm_edit, "DELETE");
+        Ui.type(d, R.id.confirm_edit, "DELETE");
         d.findViewById(R.id.confirmBtn).performClick();
         assertTrue(Ui.until(() -> "Dana's Weekend Picks deleted.".equals(Ui.alert())));
         ok();
@@ -438,7 +438,7 @@ public class ListsJobsTest {
         assertEquals("Please enter invitee email.", Ui.alert());
         assertEquals(View.VISIBLE, im.findViewById(R.id.toogleView).getVisibility());
         im.findViewById(R.id.allowEditCheck).performClick();
-        type(im, R.id.invitee_email, "omar@agents.example");
+        Ui.type(im, R.id.invitee_email, "omar@agents.example");
         im.findViewById(R.id.invite_btn).performClick();
         assertTrue(Ui.until(() -> "Invitation sent.".equals(Ui.alert())));
         ok();
@@ -446,7 +446,7 @@ public class ListsJobsTest {
         JSONArray r = query(Endpoints.viewRequests, "user_id", "202").getJSONArray("requests");
         assertEquals("Casey's Favourites", r.getJSONObject(r.length() - 1).getString("list_name"));
         InviteMember again = Ui.open(InviteMember.class, im.getIntent());
-        type(again, R.id.invitee_email, "omar@agents.example");
+        Ui.type(again, R.id.invitee_email, "omar@agents.example");
         again.findViewById(R.id.invite_btn).performClick();
         assertTrue(Ui.until(() -> "omar@agents.example is invited.".equals(Ui.alert())));
     }
@@ -487,10 +487,10 @@ public class ListsJobsTest {
     public void aSignUpWithInvitesOpensPendingInvitesFromLists() throws Exception {
         start(LIST_MODE, "1", "client_login_require", "1");
         ClientSignUp su = Ui.open(ClientSignUp.class, splash());
-        type(su, R.id.firstname_edit, "Robin");
-        type(su, R.id.lastname_edit, "Gray");
-        type(su, R.id.email_edit, "robin@clients.example");
-        type(su, R.id.password_edit, "robin123");
+        Ui.type(su, R.id.firstname_edit, "Robin");
+        Ui.type(su, R.id.lastname_edit, "Gray");
+        Ui.type(su, R.id.email_edit, "robin@clients.example");
+        Ui.type(su, R.id.password_edit, "robin123");
         su.findViewById(R.id.signUpBtn).performClick();
         started(tabActivity.class);
         assertEquals("1", Ui.prefs().getString("signup", ""));
@@ -536,8 +536,8 @@ public class ListsJobsTest {
         start(settings);
         splash();
         UserLogin u = Ui.open(UserLogin.class, null);
-        type(u, R.id.email_edit, email);
-        type(u, R.id.password_edit, email.substring(0, email.indexOf('@')) + "123");
+        Ui.type(u, R.id.email_edit, email);
+        Ui.type(u, R.id.password_edit, email.substring(0, email.indexOf('@')) + "123");
         u.findViewById(R.id.loginBtn).performClick();
         assertTrue(Ui.until(u::isFinishing));
         Intent next = splash();
@@ -705,10 +705,6 @@ public class ListsJobsTest {
     private static void ok() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle(300);
-    }
-
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     private static String text(Activity a, int id) {

@@ -15,27 +15,23 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.calvorix.SallyMcGarr.R;
 import com.norlator.config.Endpoints;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import javax.net.ssl.HttpsURLConnection;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 /** The Menu tab: rows, signing in and out, password reset, client sign-up, support, notifications, invites. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuJobsTest {
 
     @Before
@@ -67,7 +63,7 @@ public class MenuJobsTest {
                 {"204", "agent", "11", "[My Account, Office Details, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"},
                 {"201", "agent", "8", "[Profile, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"}};
         for (String[] c : cases) {
-            signIn(c[0], "old@mail.example", c[1], c[2]);
+            Ui.signIn(c[0], "old@mail.example", c[1], c[2]);
             SettingsActivity m = menu();
             assertTrue(Ui.until(() -> !Ui.prefs().getString("user_email", "").startsWith("old")));
             assertTrue(c[2], Ui.until(() -> rows(m).toString().equals(c[3])));
@@ -75,7 +71,7 @@ public class MenuJobsTest {
         assertEquals("Dana Fischer", Ui.prefs().getString("fullname", ""));
         assertEquals("dana@agents.example", Ui.prefs().getString("user_email", ""));
         for (String[] c : new String[][]{{"201", "0"}, {"401", "1"}}) {
-            signIn(c[0], "old@mail.example", "client", "13");
+            Ui.signIn(c[0], "old@mail.example", "client", "13");
             Ui.prefs().edit().putString("screen", "agent_dashboard").putString("invite_count", "").commit();
             menu();
             assertTrue(Ui.until(() -> c[1].equals(Ui.prefs().getString("invite_count", ""))));
@@ -85,7 +81,7 @@ public class MenuJobsTest {
 
     @Test
     public void profileReplyWithCodeTwoSignsOut() {
-        signIn("999", "gone@mail.example", "agent", "8");
+        Ui.signIn("999", "gone@mail.example", "agent", "8");
         menu();
         assertTrue(Ui.until(() -> "No such account.".equals(Ui.alert())));
         press(AlertDialog.BUTTON_POSITIVE);
@@ -94,29 +90,8 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void logInFromTheMenu() {
-        appPrefs();
-        SettingsActivity m = menu();
-        click(m, "Login");
-        Intent i = Ui.nextStarted();
-        UserLogin login = Robolectric.buildActivity(UserLogin.class, i).setup().get();
-        type(login, R.id.email_edit, "dana@agents.example");
-        type(login, R.id.password_edit, "wrong");
-        login.findViewById(R.id.loginBtn).performClick();
-        assertTrue(Ui.until(() -> "Wrong email or password.".equals(Ui.alert())));
-        assertFalse(login.isFinishing());
-        type(login, R.id.password_edit, "dana123");
-        login.findViewById(R.id.loginBtn).performClick();
-        assertTrue(Ui.until(login::isFinishing));
-        shadowOf(m).receiveResult(i, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        assertTrue(Ui.until(() -> rows(m).contains("Logout")));
-        assertEquals("201", Ui.prefs().getString("user_id", ""));
-        assertFalse(rows(m).contains("Login"));
-    }
-
-    @Test
     public void logOutClearsTheAccountAndGoesBackToTheTabs() {
-        signIn("201", "dana@agents.example", "agent", "8");
+        Ui.signIn("201", "dana@agents.example", "agent", "8");
         SettingsActivity m = menu();
         assertTrue(Ui.until(() -> rows(m).contains("Scheduled Posts")));
         click(m, "Logout");
@@ -135,7 +110,7 @@ public class MenuJobsTest {
 
     @Test
     public void logOutWhenClientsMustSignInLeadsToSignUp() {
-        signIn("401", "casey@clients.example", "client", "13");
+        Ui.signIn("401", "casey@clients.example", "client", "13");
         Ui.prefs().edit().putString("client_login_require", "1").putString("list_id", "501").commit();
         Endpoints.defaultEnabled = true;
         SettingsActivity m = menu();
@@ -143,29 +118,26 @@ public class MenuJobsTest {
         press(AlertDialog.BUTTON_POSITIVE);
         Intent i = Ui.nextStarted();
         assertEquals(ClientSignUp.class.getName(), i.getComponent().getClassName());
-        assertEquals("", Ui.prefs().getString("agent_id", "x") + Ui.prefs().getString("list_id", "x"));
+        assertEquals("", Ui.prefs().getString("agent_id", "x") + Ui.prefs().getString("list_id", "x") + Ui.prefs().getString("user_id", "x"));
         Endpoints.defaultEnabled = false;
         ClientSignUp s = Robolectric.buildActivity(ClientSignUp.class, i).setup().get();
         signUp(s, "casey@clients.example");
         assertTrue(Ui.until(() -> "Email already registered.".equals(Ui.alert())));
-        signUp(s, "robin@clients.example");
-        assertLandsOnTabsSignedIn("robin@clients.example");
-    }
-
-    @Test
-    public void clientSignsUpFromTheSplash() throws Exception {
-        StandIn.start("client_login_require", "1");
-        Intent i = splash();
-        assertEquals(ClientSignUp.class.getName(), i.getComponent().getClassName());
-        ClientSignUp s = Robolectric.buildActivity(ClientSignUp.class, i).setup().get();
-        signUp(s, "robin@clients.example");
-        assertLandsOnTabsSignedIn("robin@clients.example");
-        assertEquals("1", post("user_login", "email", "robin@clients.example", "password", "robin123").getString("status"));
+        s.findViewById(R.id.loginBtn).performClick();
+        Intent li = shadowOf(s).getNextStartedActivityForResult().intent;
+        UserLogin login = Robolectric.buildActivity(UserLogin.class, li).setup().get();
+        Ui.type(login, R.id.email_edit, "casey@clients.example");
+        Ui.type(login, R.id.password_edit, "casey123");
+        login.findViewById(R.id.loginBtn).performClick();
+        assertTrue(Ui.until(login::isFinishing));
+        shadowOf(s).receiveResult(li, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals(tabActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
+        assertEquals("401/client", Ui.prefs().getString("user_id", "") + "/" + Ui.prefs().getString("account_type", ""));
     }
 
     @Test
     public void resetPasswordForAnAgentShowsTheServerMessage() {
-        signIn("201", "dana@agents.example", "agent", "8");
+        Ui.signIn("201", "dana@agents.example", "agent", "8");
         SettingsActivity m = menu();
         Ui.idle(1000);
         click(m, "Reset Password");
@@ -177,7 +149,7 @@ public class MenuJobsTest {
 
     @Test
     public void resetPasswordForAClientUsesThePasswordForm() throws Exception {
-        signIn("401", "casey@clients.example", "client", "13");
+        Ui.signIn("401", "casey@clients.example", "client", "13");
         SettingsActivity m = menu();
         click(m, "Reset Password");
         Intent i = Ui.nextStarted();
@@ -186,17 +158,18 @@ public class MenuJobsTest {
         EditText email = form.findViewById(R.id.email_edit);
         assertEquals("casey@clients.example", email.getText().toString());
         assertFalse(email.isEnabled());
-        type(form, R.id.password_edit, "casey456");
+        Ui.type(form, R.id.password_edit, "casey456");
         form.findViewById(R.id.loginBtn).performClick();
         assertTrue(Ui.until(() -> "Password saved.".equals(Ui.alert())));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
-        assertEquals("1", post("user_login", "email", "casey@clients.example", "password", "casey456").getString("status"));
+        assertEquals("1", Ui.post("user_login", "email", "casey@clients.example", "password", "casey456").getString("status"));
+        assertEquals("0", Ui.post("user_login", "email", "casey@clients.example", "password", "casey123").getString("status"));
     }
 
     @Test
     public void supportOpensTheBrowser() {
-        appPrefs();
+        Ui.appPrefs();
         click(menu(), "Support");
         Intent i = Ui.nextStarted();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
@@ -205,7 +178,7 @@ public class MenuJobsTest {
 
     @Test
     public void notificationsListSlideDeleteAndOpenLink() {
-        signIn("401", "casey@clients.example", "client", "13");
+        Ui.signIn("401", "casey@clients.example", "client", "13");
         SettingsActivity m = menu();
         click(m, "Notifications");
         Intent i = Ui.nextStarted();
@@ -232,8 +205,8 @@ public class MenuJobsTest {
 
     @Test
     public void pendingInvitesAcceptAndDenyUpdateListAndCount() throws Exception {
-        post("add_invite", "list_id", "503", "email", "casey@clients.example", "user_id", "203", "editable", "0");
-        signIn("401", "casey@clients.example", "client", "13");
+        Ui.post("add_invite", "list_id", "503", "email", "casey@clients.example", "user_id", "203", "editable", "0");
+        Ui.signIn("401", "casey@clients.example", "client", "13");
         Ui.prefs().edit().putString("screen", "agent_dashboard").putString("invite_count", "2").commit();
         SettingsActivity m = menu();
         click(m, "Pending Invites");
@@ -252,12 +225,12 @@ public class MenuJobsTest {
         assertTrue(Ui.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         assertEquals(tabActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
         assertEquals("0", Ui.prefs().getString("invite_count", ""));
-        assertEquals("0", post("view_requests", "user_id", "401").getJSONObject("status").getString("status"));
+        assertEquals("0", Ui.post("view_requests", "user_id", "401").getJSONObject("status").getString("status"));
     }
 
     @Test
     public void tabStacksPushTheirRootSlideInAndPopOnBack() {
-        signIn("201", "dana@agents.example", "agent", "8");
+        Ui.signIn("201", "dana@agents.example", "agent", "8");
         Class<?>[][] roots = {{ListsGroupActivity.class, AgentDashboard.class}, {SearchGroupActivity.class, SearchActivity.class},
                 {DiscountGroupActivity.class, DiscountList.class}, {MenuGroupActivity.class, UserLogin.class}};
         StackActivityGroup g = null;
@@ -294,21 +267,6 @@ public class MenuJobsTest {
         return Ui.nextStarted();
     }
 
-    /** The prefs the splash writes for app 141. */
-    static void appPrefs() {
-        Ui.prefs().edit().putString("id", "1").putString("app_id", "141").putString("app_name", "Real Results")
-                .putString("primary_color", "#E33E87").putString("secondary_color", "#3A3F51")
-                .putString("is_office", "0").putString("client_login_require", "0").putString("is_clientlinkt_app", "0")
-                .putString("agent_id", "201").commit();
-    }
-
-    /** The prefs UserLogin writes on success. */
-    static void signIn(String userId, String email, String type, String typeId) {
-        appPrefs();
-        Ui.prefs().edit().putString("user_id", userId).putString("user_email", email).putString("account_type", type)
-                .putString("account_type_id", typeId).putString("fullname", "").putString("show_schedule", "").commit();
-    }
-
     /** The Menu tab's screen, opened with the Intent tabActivity gives it. */
     static SettingsActivity menu() {
         SettingsActivity m = Ui.open(SettingsActivity.class, null);
@@ -336,24 +294,12 @@ public class MenuJobsTest {
         Ui.idle(300);
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     static void signUp(ClientSignUp s, String email) {
-        type(s, R.id.firstname_edit, "Robin");
-        type(s, R.id.lastname_edit, "Hale");
-        type(s, R.id.email_edit, email);
-        type(s, R.id.password_edit, "robin123");
+        Ui.type(s, R.id.firstname_edit, "Robin");
+        Ui.type(s, R.id.lastname_edit, "Hale");
+        Ui.type(s, R.id.email_edit, email);
+        Ui.type(s, R.id.password_edit, "robin123");
         s.findViewById(R.id.signUpBtn).performClick();
-    }
-
-    static void assertLandsOnTabsSignedIn(String email) {
-        assertTrue(Ui.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        assertEquals(tabActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
-        assertEquals(email, Ui.prefs().getString("user_email", ""));
-        assertEquals("client", Ui.prefs().getString("account_type", ""));
-        assertFalse(Ui.prefs().getString("user_id", "").isEmpty());
     }
 
     /** A finger on row pos of the list, moved dx sideways, then lifted. */
@@ -367,15 +313,4 @@ public class MenuJobsTest {
         Ui.idle(500);
     }
 
-    /** A later query to the stand-in, as the app posts it. */
-    static JSONObject post(String script, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder("app_id=141");
-        for (int i = 0; i + 1 < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-        HttpsURLConnection c = (HttpsURLConnection) new URL(Endpoints.recordActivity.replace("record_activity", script)).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(b.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-    }
 }

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -77,13 +76,6 @@ public class ProfileJobsTest {
         shadowOf((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("ca");
     }
 
-    /** The prefs the splash and the sign-in leave. */
-    static void signIn(String userId, String type, String typeId) {
-        Ui.prefs().edit().putString("id", "1").putString("app_id", "141").putString("primary_color", "#E33E87")
-                .putString("user_id", userId).putString("user_email", "x@y.example").putString("account_type", type)
-                .putString("account_type_id", typeId).putString("office_id", "301").commit();
-    }
-
     static SettingsActivity menu() {
         SettingsActivity s = Ui.open(SettingsActivity.class, null);
         settle();
@@ -125,10 +117,6 @@ public class ProfileJobsTest {
 
     static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
     }
 
     static void tap(Activity a, int id) {
@@ -193,15 +181,15 @@ public class ProfileJobsTest {
 
     @Test
     public void profileRowLoadsEditsAndSaves() throws Exception {
-        signIn("201", "agent", "8");
+        Ui.signIn("201", "x@y.example", "agent", "8");
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         assertTrue(Ui.texts(a).containsAll(List.of("Account Type: Business", "Dana Fischer", "dana@agents.example", "416-555-0101", "Ontario")));
         assertFalse(shown(a, R.id.editDetailMain));
         tap(a, R.id.editText);
         assertTrue(shown(a, R.id.editDetailMain) && shown(a, R.id.agenttitleMain) && !shown(a, R.id.showContainer));
         assertEquals("(416) 555-0101", text(a, R.id.phoneProfileVendor));
-        type(a, R.id.firstNameProfileVendor, "dana marie");
-        type(a, R.id.smsProfileVendor, "4165550199");
+        Ui.type(a, R.id.firstNameProfileVendor, "dana marie");
+        Ui.type(a, R.id.smsProfileVendor, "4165550199");
         assertEquals("(416) 555-0199", text(a, R.id.smsProfileVendor));
         assertEquals("Profile saved.", alertOn(a, R.id.saveText));
         assertEquals("Dana Marie", text(a, R.id.firstNameProfileVendor));
@@ -218,7 +206,7 @@ public class ProfileJobsTest {
     @Test
     public void editAndPhotoRefusedWhenProfileNotEditable() throws Exception {
         StandIn.start("profile_editable", "0");
-        signIn("201", "agent", "8");
+        Ui.signIn("201", "x@y.example", "agent", "8");
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         assertEquals("Login to Homebase to Update Your Profile.", alertOn(a, R.id.editText));
         assertFalse(shown(a, R.id.editDetailMain));
@@ -228,42 +216,42 @@ public class ProfileJobsTest {
 
     @Test
     public void saveChecksEachFieldInTurn() throws Exception {
-        signIn("207", "agent", "8");
+        Ui.signIn("207", "x@y.example", "agent", "8");
         Ui.prefs().edit().putString("is_clientlinkt_app", "1").commit();
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         assertFalse(shown(a, R.id.phoneMain) || shown(a, R.id.addressMain) || shown(a, R.id.categoryMain));
         tap(a, R.id.editText);
         assertTrue(shown(a, R.id.listingMain) && shown(a, R.id.inviteCodeMain));
-        type(a, R.id.EmailProfileVendor, " ");
+        Ui.type(a, R.id.EmailProfileVendor, " ");
         assertEquals("Please enter email.", alertOn(a, R.id.saveText));
-        type(a, R.id.EmailProfileVendor, "jade@agents.example");
+        Ui.type(a, R.id.EmailProfileVendor, "jade@agents.example");
         assertEquals("Please enter your invite code.", alertOn(a, R.id.saveText));
-        type(a, R.id.inviteCodeProfileVendor, "jade1");
+        Ui.type(a, R.id.inviteCodeProfileVendor, "jade1");
         assertEquals("Invite code must between 6 - 20 characters.", alertOn(a, R.id.saveText));
-        type(a, R.id.inviteCodeProfileVendor, "jade q1");
+        Ui.type(a, R.id.inviteCodeProfileVendor, "jade q1");
         assertEquals("Invite code must not contain space.", alertOn(a, R.id.saveText));
-        type(a, R.id.inviteCodeProfileVendor, "jadequinn1234567890abcde");
+        Ui.type(a, R.id.inviteCodeProfileVendor, "jadequinn1234567890abcde");
         assertEquals("jadequinn1234567890a", text(a, R.id.inviteCodeProfileVendor));
-        type(a, R.id.listingProfileVendor, "www.website.example/jade");
+        Ui.type(a, R.id.listingProfileVendor, "www.website.example/jade");
         assertEquals("Make sure the Listings URL is valid and starts with http:// or https://.", alertOn(a, R.id.saveText));
-        type(a, R.id.listingProfileVendor, "http://www.website.example/jade");
-        type(a, R.id.firstNameProfileVendor, "");
+        Ui.type(a, R.id.listingProfileVendor, "http://www.website.example/jade");
+        Ui.type(a, R.id.firstNameProfileVendor, "");
         assertEquals("Please enter your name.", alertOn(a, R.id.saveText));
-        type(a, R.id.firstNameProfileVendor, "Jade");
+        Ui.type(a, R.id.firstNameProfileVendor, "Jade");
         assertEquals("Please enter your phone.", alertOn(a, R.id.saveText));
-        type(a, R.id.phoneProfileVendor, "5550001234");
+        Ui.type(a, R.id.phoneProfileVendor, "5550001234");
         assertEquals("(555) 000-1234", text(a, R.id.phoneProfileVendor));
         assertEquals("Please enter your cell.", alertOn(a, R.id.saveText));
-        type(a, R.id.smsProfileVendor, "441632960961");
+        Ui.type(a, R.id.smsProfileVendor, "441632960961");
         assertEquals("441632960961", text(a, R.id.smsProfileVendor));
         String address = "Please enter your full address, including city, country, state and postal.";
         assertEquals(address, alertOn(a, R.id.saveText));
-        type(a, R.id.addressProfileVendor, "1 Bay St");
-        type(a, R.id.cityProfileVendor, "toronto");
-        type(a, R.id.countryProfileVendor, "Canada");
-        type(a, R.id.stateProfileVendor, "Ontario");
+        Ui.type(a, R.id.addressProfileVendor, "1 Bay St");
+        Ui.type(a, R.id.cityProfileVendor, "toronto");
+        Ui.type(a, R.id.countryProfileVendor, "Canada");
+        Ui.type(a, R.id.stateProfileVendor, "Ontario");
         assertEquals(address, alertOn(a, R.id.saveText));
-        type(a, R.id.zipProfileVendor, "M5J 2N8");
+        Ui.type(a, R.id.zipProfileVendor, "M5J 2N8");
         assertEquals("Profile saved.", alertOn(a, R.id.saveText));
         JSONObject v = stored("207");
         assertEquals("jadequinn1234567890a", v.getString("invite_code"));
@@ -273,14 +261,14 @@ public class ProfileJobsTest {
 
     @Test
     public void saveFailuresShowTheirDialogsAndKeepTheForm() throws Exception {
-        signIn("201", "agent", "8");
+        Ui.signIn("201", "x@y.example", "agent", "8");
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         tap(a, R.id.editText);
-        type(a, R.id.smsProfileVendor, "4165550199");
+        Ui.type(a, R.id.smsProfileVendor, "4165550199");
         HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> false);
         assertEquals("Profile was not updated. Please try again.", alertOn(a, R.id.saveText));
         StandIn.start();
-        type(a, R.id.EmailProfileVendor, "omar@agents.example");
+        Ui.type(a, R.id.EmailProfileVendor, "omar@agents.example");
         assertEquals("Email used by another account.", alertOn(a, R.id.saveText));
         ok();
         assertFalse(a.isFinishing());
@@ -294,10 +282,10 @@ public class ProfileJobsTest {
 
     @Test
     public void countryAndStatePickers() throws Exception {
-        signIn("201", "agent", "8");
+        Ui.signIn("201", "x@y.example", "agent", "8");
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         tap(a, R.id.editText);
-        type(a, R.id.countryProfileVendor, "");
+        Ui.type(a, R.id.countryProfileVendor, "");
         assertEquals("Select country first.", alertOn(a, R.id.stateProfileVendor));
         tap(a, R.id.countryProfileVendor);
         assertTrue(a.selectionDialog.isShowing());
@@ -306,7 +294,7 @@ public class ProfileJobsTest {
         tap(a, R.id.stateProfileVendor);
         pick(a.selectionList, "New York");
         assertEquals("New York", text(a, R.id.stateProfileVendor));
-        type(a, R.id.smsProfileVendor, "4165550199");
+        Ui.type(a, R.id.smsProfileVendor, "4165550199");
         assertEquals("Profile saved.", alertOn(a, R.id.saveText));
         JSONObject v = stored("201");
         assertEquals("United States/226/New York/1", v.getString("Country") + "/" + v.getString("CountryNo") + "/" + v.getString("State") + "/" + v.getString("StateNo"));
@@ -314,11 +302,11 @@ public class ProfileJobsTest {
 
     @Test
     public void myAccountEditsOwnNameAndEmail() throws Exception {
-        signIn("206", "agent", "10");
+        Ui.signIn("206", "x@y.example", "agent", "10");
         AgentProfileEdit a = fromMenu("My Account", AgentProfileEdit.class);
         assertTrue(shown(a, R.id.saveText) && shown(a, R.id.firstnameMain) && shown(a, R.id.emaiEditlMain));
         assertFalse(shown(a, R.id.editText) || shown(a, R.id.companyMain) || shown(a, R.id.phoneEditMain));
-        type(a, R.id.LastNameProfileVendor, "moss-hart");
+        Ui.type(a, R.id.LastNameProfileVendor, "moss-hart");
         assertEquals("Profile saved.", alertOn(a, R.id.saveText));
         assertEquals("Moss-hart", stored("206").getString("lastname"));
         assertEquals("Rita Moss-hart", Ui.prefs().getString("fullname", ""));
@@ -326,7 +314,8 @@ public class ProfileJobsTest {
 
     @Test
     public void officeAccountOpensItsOfficeDetails() throws Exception {
-        signIn("203", "agent", "7");
+        Ui.signIn("203", "x@y.example", "agent", "7");
+        Ui.prefs().edit().putString("office_id", "301").commit();
         AgentProfileEdit a = fromMenu("Office Details", AgentProfileEdit.class);
         assertEquals("Harbour Realty", text(a, R.id.nameText));
         assertFalse(shown(a, R.id.cameraImage));
@@ -336,7 +325,7 @@ public class ProfileJobsTest {
 
     @Test
     public void photoFromGalleryIsScaledSavedAndUploaded() throws Exception {
-        signIn("201", "agent", "8");
+        Ui.signIn("201", "x@y.example", "agent", "8");
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         String md5 = stored("201").getString("picturemd5");
         assertEquals(Intent.ACTION_PICK, photo(a, () -> a.photoPopup, R.id.btn1, 2).getAction());
@@ -347,7 +336,7 @@ public class ProfileJobsTest {
 
     @Test
     public void photoFromCameraTakesTheSamePath() throws Exception {
-        signIn("201", "agent", "8");
+        Ui.signIn("201", "x@y.example", "agent", "8");
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> false);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo(a, () -> a.photoPopup, R.id.btn0, 3).getAction());
@@ -359,7 +348,7 @@ public class ProfileJobsTest {
 
     @Test
     public void officeDetailsPicksAnOffice() throws Exception {
-        signIn("206", "agent", "10");
+        Ui.signIn("206", "x@y.example", "agent", "10");
         SettingsActivity s = menu();
         pick(s.menuList, "Office Details");
         assertTrue(s.officeDialog.isShowing());
@@ -369,20 +358,20 @@ public class ProfileJobsTest {
         assertEquals("Harbour Realty", text(a, R.id.nameText));
         tap(a, R.id.editText);
         assertFalse(shown(a, R.id.firstnameMain) || shown(a, R.id.smsMain) || shown(a, R.id.descriptionMainn));
-        type(a, R.id.CompanyProfileVendor, "harbour realty north");
+        Ui.type(a, R.id.CompanyProfileVendor, "harbour realty north");
         assertEquals("Profile saved.", alertOn(a, R.id.saveText));
         assertEquals("Harbour Realty North", stored("204").getString("Company"));
     }
 
     @Test
     public void officeAdminRowOpensTheOfficeInAdminMode() throws Exception {
-        signIn("206", "agent", "10");
+        Ui.signIn("206", "x@y.example", "agent", "10");
         SettingsActivity s = menu();
         pick(s.menuList, "Office Admin");
         pick(s.officeList, "Harbour Realty Downtown");
         AgentProfileEdit a = next(AgentProfileEdit.class);
         assertTrue(shown(a, R.id.saveText) && !shown(a, R.id.companyMain));
-        type(a, R.id.LastNameProfileVendor, "downtown office");
+        Ui.type(a, R.id.LastNameProfileVendor, "downtown office");
         assertEquals("Profile saved.", alertOn(a, R.id.saveText));
         assertEquals("Harbour Downtown Office", stored("203").getString("fullname"));
     }
@@ -391,16 +380,16 @@ public class ProfileJobsTest {
 
     @Test
     public void clientProfileLoadsAndSaves() throws Exception {
-        signIn("401", "client", "13");
+        Ui.signIn("401", "x@y.example", "client", "13");
         ClientProfile c = fromMenu("Profile", ClientProfile.class);
         assertEquals("Casey", text(c, R.id.firstNameProfileVendor));
         assertEquals("(647) 555-0140", text(c, R.id.phoneProfileVendor));
         assertTrue(shown(c, R.id.inviteCodeMain));
-        type(c, R.id.EmailProfileVendor, "dana@agents.example");
+        Ui.type(c, R.id.EmailProfileVendor, "dana@agents.example");
         assertEquals("Email used by another account.", alertOn(c, R.id.profileVendorSave));
         ok();
-        type(c, R.id.EmailProfileVendor, "casey@clients.example");
-        type(c, R.id.CompanyProfileVendor, "lin & sons");
+        Ui.type(c, R.id.EmailProfileVendor, "casey@clients.example");
+        Ui.type(c, R.id.CompanyProfileVendor, "lin & sons");
         HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> false);
         assertEquals("Profile was not updated. Please try again.", alertOn(c, R.id.profileVendorSave));
         ok();
@@ -414,7 +403,7 @@ public class ProfileJobsTest {
 
     @Test
     public void clientPhotoFromGallery() throws Exception {
-        signIn("401", "client", "13");
+        Ui.signIn("401", "x@y.example", "client", "13");
         ClientProfile c = fromMenu("Profile", ClientProfile.class);
         photo(c, () -> c.imagePopup, R.id.btn1, 2);
         assertEquals(140, file("id401.png").getWidth());
@@ -426,7 +415,7 @@ public class ProfileJobsTest {
 
     @Test
     public void profileEditByIntentLoadsEditsAndSaves() throws Exception {
-        signIn("201", "agent", "8");
+        Ui.signIn("201", "x@y.example", "agent", "8");
         ResultsDatabase.initializeInstance2(new ClientDbHelper(RuntimeEnvironment.getApplication()));
         Intent i = new Intent().putExtra("vendor_id", "201").putExtra("office_id", "301")
                 .putExtra("officeProfile", "0").putExtra("adminProfile", "0");
@@ -436,7 +425,7 @@ public class ProfileJobsTest {
         assertEquals("Dana Fischer", text(p, R.id.nameAText));
         tap(p, R.id.profileVendorEdit);
         assertTrue(shown(p, R.id.firstnameMain));
-        type(p, R.id.cityProfileVendor, "north york");
+        Ui.type(p, R.id.cityProfileVendor, "north york");
         assertEquals("Updated Successfully", alertOn(p, R.id.profileVendorSave));
         ok();
         assertTrue(p.isFinishing());

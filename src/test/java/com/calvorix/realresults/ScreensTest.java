@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -20,19 +19,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.calvorix.SallyMcGarr.R;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import javax.net.ssl.HttpsURLConnection;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ScreensTest {
     static final String[] DANA = { "user_id", "201", "user_email", "dana@agents.example", "account_type", "agent", "account_type_id", "8", "office_id", "301" };
-    static final String[] CASEY = { "user_id", "401", "user_email", "casey@clients.example", "account_type", "client", "account_type_id", "13" };
     Intent started;
 
     @Before
@@ -84,10 +72,6 @@ public class ScreensTest {
         shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
@@ -107,44 +91,6 @@ public class ScreensTest {
         return Ui.until(() -> message.equals(Ui.alert()));
     }
 
-    private static void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle(100);
-    }
-
-    /** Waits for a picker dialog to show the item, then picks it. */
-    private static void pick(String item) {
-        assertTrue(Ui.until(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && d.getListView() != null && indexOf(d, item) >= 0;
-        }));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(indexOf(d, item));
-    }
-
-    private static int indexOf(AlertDialog d, String item) {
-        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) if (item.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) return i;
-        return -1;
-    }
-
-    /** A later query of the backend stand-in. */
-    private static JSONObject post(String script, String... kv) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://admin.backend.example/admin/app/webroot/webservices/clientappv10/" + script + ".php").openConnection();
-        c.setDoOutput(true);
-        StringBuilder b = new StringBuilder("app_id=141");
-        for (int i = 0; i + 1 < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(b.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
-    }
-
-    private AgentDashboard dashboard() {
-        tabActivity tabs = Ui.open(tabActivity.class, splash(DANA));
-        Ui.idle(2000);
-        return (AgentDashboard) tabs.getLocalActivityManager().getCurrentActivity();
-    }
-
     // ---- UserLogin
 
     @Test
@@ -153,8 +99,8 @@ public class ScreensTest {
         SettingsActivity menu = Ui.open(SettingsActivity.class, null);
         clickRow(menu.menuList, "Login");
         UserLogin login = follow(menu, UserLogin.class);
-        type(login, R.id.email_edit, " dana@agents.example ");
-        type(login, R.id.password_edit, "dana123");
+        Ui.type(login, R.id.email_edit, " dana@agents.example ");
+        Ui.type(login, R.id.password_edit, "dana123");
         click(login, R.id.loginBtn);
         handBack(menu, login);
         assertEquals("201", Ui.prefs().getString("user_id", ""));
@@ -169,32 +115,14 @@ public class ScreensTest {
     public void loginRefusesEmptyFieldAndShowsWrongPasswordMessage() throws Exception {
         splash();
         UserLogin login = Ui.open(UserLogin.class, null);
-        type(login, R.id.email_edit, "dana@agents.example");
+        Ui.type(login, R.id.email_edit, "dana@agents.example");
         click(login, R.id.loginBtn);
         assertEquals("Please enter your email and password.", Ui.alert());
-        type(login, R.id.password_edit, "dana124");
+        Ui.type(login, R.id.password_edit, "dana124");
         click(login, R.id.loginBtn);
         assertTrue(alertSays("Wrong email or password."));
         assertFalse(login.isFinishing());
         assertEquals("", Ui.prefs().getString("user_id", ""));
-    }
-
-    @Test
-    public void resetPasswordFromMenuStoresNewPassword() throws Exception {
-        splash(CASEY);
-        SettingsActivity menu = Ui.open(SettingsActivity.class, null);
-        clickRow(menu.menuList, "Reset Password");
-        UserLogin form = follow(menu, UserLogin.class);
-        EditText email = form.findViewById(R.id.email_edit);
-        assertEquals("casey@clients.example", email.getText().toString());
-        assertFalse(email.isEnabled());
-        type(form, R.id.password_edit, "fresh99");
-        click(form, R.id.loginBtn);
-        assertTrue(alertSays("Password saved."));
-        pressOk();
-        handBack(menu, form);
-        assertEquals("1", post("user_login", "email", "casey@clients.example", "password", "fresh99").getString("status"));
-        assertEquals("0", post("user_login", "email", "casey@clients.example", "password", "casey123").getString("status"));
     }
 
     // ---- ClientSignUp
@@ -205,59 +133,38 @@ public class ScreensTest {
         Intent next = splash();
         assertEquals(ClientSignUp.class.getName(), next.getComponent().getClassName());
         ClientSignUp form = Ui.open(ClientSignUp.class, next);
-        type(form, R.id.firstname_edit, "Robin");
-        type(form, R.id.lastname_edit, "Hale");
-        type(form, R.id.email_edit, "robin@clients.example");
-        type(form, R.id.password_edit, "robin1");
-        type(form, R.id.invite_code_edit, "omar");
+        Ui.type(form, R.id.firstname_edit, "Robin");
+        Ui.type(form, R.id.lastname_edit, "Hale");
+        Ui.type(form, R.id.email_edit, "robin@clients.example");
+        Ui.type(form, R.id.password_edit, "robin1");
+        Ui.type(form, R.id.invite_code_edit, "omar");
         click(form, R.id.signUpBtn);
         assertTrue(Ui.until(() -> (started = Ui.nextStarted()) != null));
         assertEquals(tabActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
-        assertEquals("client", Ui.prefs().getString("account_type", ""));
+        assertEquals("client/robin@clients.example", Ui.prefs().getString("account_type", "") + "/" + Ui.prefs().getString("user_email", ""));
         assertEquals("202/502", Ui.prefs().getString("agent_id", "") + "/" + Ui.prefs().getString("list_id", ""));
         String id = Ui.prefs().getString("user_id", "");
-        JSONObject login = post("user_login", "email", "robin@clients.example", "password", "robin1");
+        JSONObject login = Ui.post("user_login", "email", "robin@clients.example", "password", "robin1");
         assertEquals(id, login.getString("user_id"));
-        assertTrue(post("view_past_preferred_agents", "user_id", id).toString().contains("\"list_id\":\"502\""));
+        assertTrue(Ui.post("view_past_preferred_agents", "user_id", id).toString().contains("\"list_id\":\"502\""));
     }
 
     @Test
     public void signUpRefusesEmptyFieldAndUnknownInviteCode() throws Exception {
         StandIn.start("client_login_require", "1");
         ClientSignUp form = Ui.open(ClientSignUp.class, splash());
-        type(form, R.id.firstname_edit, "Robin");
-        type(form, R.id.email_edit, "robin@clients.example");
-        type(form, R.id.password_edit, "robin1");
+        Ui.type(form, R.id.firstname_edit, "Robin");
+        Ui.type(form, R.id.email_edit, "robin@clients.example");
+        Ui.type(form, R.id.password_edit, "robin1");
         click(form, R.id.signUpBtn);
         assertEquals("Please fill in all fields.", Ui.alert());
-        type(form, R.id.lastname_edit, "Hale");
-        type(form, R.id.invite_code_edit, "NOPE");
+        Ui.type(form, R.id.lastname_edit, "Hale");
+        Ui.type(form, R.id.invite_code_edit, "NOPE");
         click(form, R.id.signUpBtn);
         assertTrue(alertSays("Invalid invite code."));
         assertNull(Ui.nextStarted());
-        assertEquals("0", post("user_login", "email", "robin@clients.example", "password", "robin1").getString("status"));
-    }
-
-    @Test
-    public void logoutOpensSignUpWhereAClientLogsIn() throws Exception {
-        StandIn.start("client_login_require", "1");
-        splash(CASEY);
-        SettingsActivity menu = Ui.open(SettingsActivity.class, null);
-        clickRow(menu.menuList, "Logout");
-        pressOk();
-        Intent next = Ui.nextStarted();
-        assertEquals(ClientSignUp.class.getName(), next.getComponent().getClassName());
-        assertEquals("", Ui.prefs().getString("user_id", ""));
-        ClientSignUp form = Ui.open(ClientSignUp.class, next);
-        click(form, R.id.loginBtn);
-        UserLogin login = follow(form, UserLogin.class);
-        type(login, R.id.email_edit, "casey@clients.example");
-        type(login, R.id.password_edit, "casey123");
-        click(login, R.id.loginBtn);
-        handBack(form, login);
-        assertEquals(tabActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
-        assertEquals("401/client", Ui.prefs().getString("user_id", "") + "/" + Ui.prefs().getString("account_type", ""));
+        assertEquals("0", Ui.post("user_login", "email", "robin@clients.example", "password", "robin1").getString("status"));
     }
 
     // ---- SendToContacts
@@ -347,7 +254,7 @@ public class ScreensTest {
         assertTrue(alertSays("Invitations sent: 2."));
         assertTrue(Ui.until(() -> {
             try {
-                return post("view_stat", "list_id", "501").getString("app_share_count").equals("8");
+                return Ui.post("view_stat", "list_id", "501").getString("app_share_count").equals("8");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -375,80 +282,10 @@ public class ScreensTest {
     // ---- EditProvider
 
     @Test
-    public void addProviderFromDashboardStoresIt() throws Exception {
-        AgentDashboard d = dashboard();
-        click(d, R.id.myFAB);
-        EditProvider form = follow(d, EditProvider.class);
-        assertEquals("Add Provider", ((TextView) form.findViewById(R.id.titleText)).getText().toString());
-        type(form, R.id.company_edit, "Green Roofs");
-        type(form, R.id.name_edit, "Kim Park");
-        click(form, R.id.category_edit);
-        pick("Home Services");
-        pick("Movers");
-        click(form, R.id.country_edit);
-        pick("United States");
-        assertEquals("", ((EditText) form.findViewById(R.id.state_edit)).getText().toString());
-        click(form, R.id.state_edit);
-        pick("New York");
-        click(form, R.id.saveBtn);
-        assertTrue(alertSays("Provider saved."));
-        pressOk();
-        assertTrue(shadowOf(form).getResultIntent().hasExtra("edited"));
-        assertEquals("1", Ui.prefs().getString("refresh", ""));
-        handBack(d, form);
-        JSONArray all = post("view_vendor_details", "vendor_id", "201", "user_id", "201").getJSONArray("provider");
-        JSONObject added = null;
-        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("company").equals("Green Roofs")) added = all.getJSONObject(i);
-        assertEquals("Kim Park/Movers/United States/226/New York/1/1", added.getString("name") + "/" + added.getString("category") + "/" + added.getString("country") + "/"
-                + added.getString("country_id") + "/" + added.getString("state") + "/" + added.getString("state_id") + "/" + added.getString("is_user_provider"));
-    }
-
-    @Test
-    public void editProviderFromAgentProfileSavesAndClosesProfile() throws Exception {
-        AgentDashboard d = dashboard();
-        RecyclerView rv = d.providerList.getRecyclerView();
-        for (int i = 0; i < rv.getChildCount(); i++)
-            if (Ui.texts(rv.getChildAt(i)).contains("Home Inspection")) rv.getChildAt(i).performClick();
-        AgentProfile profile = follow(d, AgentProfile.class);
-        click(profile, R.id.editImage);
-        EditProvider form = follow(profile, EditProvider.class);
-        assertEquals("Tom Baker", ((EditText) form.findViewById(R.id.name_edit)).getText().toString());
-        assertEquals("Home Inspection", ((EditText) form.findViewById(R.id.category_edit)).getText().toString());
-        type(form, R.id.phone_edit, "416-555-0299");
-        click(form, R.id.saveBtn);
-        assertTrue(alertSays("Provider saved."));
-        pressOk();
-        handBack(profile, form);
-        assertTrue(profile.isFinishing());
-        assertTrue(shadowOf(profile).getResultIntent().hasExtra("edited"));
-        JSONObject p = post("view_provider_details", "provider_id", "602").getJSONArray("provider").getJSONObject(0);
-        assertEquals("416-555-0299/Tom Baker/22", p.getString("phone") + "/" + p.getString("name") + "/" + p.getString("subcategory_id"));
-    }
-
-    @Test
-    public void editProviderFromProvidersKeepsItsPlace() throws Exception {
-        splash(DANA);
-        Providers providers = Ui.open(Providers.class, null);
-        assertTrue(Ui.until(() -> providers.providerListView.getAdapter() != null && providers.providerListView.getAdapter().getCount() > 0));
-        clickRow(providers.providerListView, "Mortgage");
-        clickRow(providers.providerListView, "Maple Mortgage");
-        EditProvider form = follow(providers, EditProvider.class);
-        type(form, R.id.discount_edit, "0.5% off your rate");
-        click(form, R.id.saveBtn);
-        assertTrue(alertSays("Provider saved."));
-        pressOk();
-        handBack(providers, form);
-        assertTrue(Ui.until(() -> providers.providerJson.contains("0.5% off your rate")));
-        JSONObject p = post("view_provider_details", "provider_id", "601").getJSONArray("provider").getJSONObject(0);
-        assertEquals("0.5% off your rate/43.6465/-79.379/21/Priya Shah", p.getString("discount") + "/" + p.getString("latitude") + "/"
-                + p.getString("longitude") + "/" + p.getString("subcategory_id") + "/" + p.getString("name"));
-    }
-
-    @Test
     public void editProviderRefusesEmptyName() throws Exception {
         splash(DANA);
         EditProvider form = Ui.open(EditProvider.class, new Intent().putExtra("provider_id", "").putExtra("vendor_id", "201").putExtra("isAdd", "1"));
-        type(form, R.id.company_edit, "Green Roofs");
+        Ui.type(form, R.id.company_edit, "Green Roofs");
         click(form, R.id.saveBtn);
         assertEquals("Please enter Name and Category.", Ui.alert());
         assertFalse(form.isFinishing());

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -22,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,9 +117,14 @@ public class SearchProvidersJobsTest {
         Intent edit = Ui.nextStarted();
         EditProvider e = Ui.open(EditProvider.class, new Intent(edit));
         assertEquals(label, ((Button) e.findViewById(button)).getText().toString());
+        press(p, edit, e, button);
+    }
+
+    /** Presses a button of EditProvider (confirming a delete), answers its alert and hands the result back to Providers. */
+    private static void press(Providers p, Intent edit, EditProvider e, int button) {
         e.findViewById(button).performClick();
         Ui.idle(2000);
-        if (label.equals("Delete")) {
+        if (button == R.id.deleteBtn) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Ui.idle(2000);
         }
@@ -234,32 +239,29 @@ public class SearchProvidersJobsTest {
 
     @Test
     public void providersListsUserProvidersAndReloadsAfterAnEdit() throws Exception {
-        signedIn("202", "agent", "8");
+        signedIn("201", "agent", "8");
         Providers p = Ui.open(Providers.class, null);
         Ui.idle(3000);
-        assertEquals(Arrays.asList("Lawyers"), rows(p, R.id.listProviders));
+        assertEquals(Arrays.asList("Mortgage", "Home Inspection", "Movers"), rows(p, R.id.listProviders));
         tap(p.findViewById(R.id.listProviders), 0);
-        assertEquals(Arrays.asList("Lawyers", "Lee & Co Law"), rows(p, R.id.listProviders));
+        assertEquals(Arrays.asList("Mortgage", "Maple Mortgage", "North Bank Mortgages", "Home Inspection", "Movers"), rows(p, R.id.listProviders));
         tap(p.findViewById(R.id.listProviders), 1);
         Intent edit = Ui.nextStarted();
-        assertEquals("605", edit.getStringExtra("id"));
+        assertEquals("601", edit.getStringExtra("id"));
         EditProvider e = Ui.open(EditProvider.class, new Intent(edit));
-        ((EditText) e.findViewById(R.id.company_edit)).setText("Lee Law Group");
-        e.findViewById(R.id.saveBtn).performClick();
-        Ui.idle(2000);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.idle(300);
-        assertTrue(e.isFinishing());
-        shadowOf(p).receiveResult(edit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
-        Ui.idle(3000);
-        assertEquals(Arrays.asList("Lawyers", "Lee Law Group"), rows(p, R.id.listProviders));
-        assertEquals(2, ((ListView) p.findViewById(R.id.listProviders)).getChildCount());
+        Ui.type(e, R.id.company_edit, "Maple Home Loans");
+        press(p, edit, e, R.id.saveBtn);
+        assertEquals(Arrays.asList("Mortgage", "Maple Home Loans", "North Bank Mortgages", "Home Inspection", "Movers"), rows(p, R.id.listProviders));
+        assertEquals(5, ((ListView) p.findViewById(R.id.listProviders)).getChildCount());
+        JSONObject stored = Ui.post("view_provider_details", "provider_id", "601").getJSONArray("provider").getJSONObject(0);
+        assertEquals("43.6465/-79.379/21/Priya Shah", stored.getString("latitude") + "/" + stored.getString("longitude") + "/"
+                + stored.getString("subcategory_id") + "/" + stored.getString("name"));
     }
 
     @Test
     public void aProviderIsHiddenShownOrDeletedFromItsEditScreen() throws Exception {
         signedIn("201", "agent", "8");
-        MenuJobsTest.post("update_add_provider", "vendor_id", "201", "fullname", "Kim Park", "company", "Park Painting", "category_id", "22");
+        Ui.post("update_add_provider", "vendor_id", "201", "fullname", "Kim Park", "company", "Park Painting", "category_id", "22");
         Providers p = Ui.open(Providers.class, null);
         Ui.idle(3000);
         tap(p.findViewById(R.id.listProviders), 0);
@@ -290,7 +292,7 @@ public class SearchProvidersJobsTest {
         assertEquals(Arrays.asList("Movers", "City Movers"), rows(p, R.id.listProviders));
         act(p, 1, R.id.lockBtn, "Lock");
         assertEquals(android.R.drawable.ic_lock_lock, icon(p, 1));
-        assertTrue(MenuJobsTest.post("user_providers", "vendor_id", "203").toString().contains("\"lock\":\"1\""));
+        assertTrue(Ui.post("user_providers", "vendor_id", "203").toString().contains("\"lock\":\"1\""));
         tap(p.findViewById(R.id.listProviders), 1);
         EditProvider e = Ui.open(EditProvider.class, new Intent(Ui.nextStarted()));
         assertEquals(View.GONE, e.findViewById(R.id.hideBtn).getVisibility());

@@ -4,7 +4,6 @@ import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +23,9 @@ import com.calvorix.SallyMcGarr.R;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.norlator.config.Endpoints;
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -377,14 +373,9 @@ public class SocialJobsTest {
 
     /** Posts to a script of the stand-in as Dana (id 201); the reply. */
     private static JSONObject post(String url, String... kv) throws Exception {
-        StringBuilder b = new StringBuilder("app_id=141&app_user_id=1&user_id=201&userId=201&cancel=0");
-        for (int i = 0; i + 1 < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(b.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+        List<String> dana = new ArrayList<>(Arrays.asList("app_user_id", "1", "user_id", "201", "userId", "201", "cancel", "0"));
+        dana.addAll(Arrays.asList(kv));
+        return Ui.post(url, dana.toArray(new String[0]));
     }
 
     /** What the store holds for Dana's social accounts (user_social_tokens.php). */

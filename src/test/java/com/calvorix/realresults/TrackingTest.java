@@ -36,7 +36,7 @@ public class TrackingTest {
         f.setAccessible(true);
         f.set(null, null);
         Endpoints.defaultEnabled = false;
-        MenuJobsTest.signIn("201", "dana@agents.example", "agent", "8");
+        Ui.signIn("201", "dana@agents.example", "agent", "8");
     }
 
     @After
@@ -57,7 +57,7 @@ public class TrackingTest {
         assertTrue(Ui.until(() -> queued().isEmpty() && queuedShares().isEmpty()));
         for (Intent b : shadowOf(app).getBroadcastIntents())
             if (b.getAction().equals(ActivityMessageReceiver.ACTIVITY_MESSAGE_ACTION)) assertEquals(app.getPackageName(), b.getPackage());
-        assertEquals("8", MenuJobsTest.post("view_stat", "list_id", "501", "vendor_id", "201").getString("app_share_count"));
+        assertEquals("8", Ui.post("view_stat", "list_id", "501", "vendor_id", "201").getString("app_share_count"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.calvorix.realresults;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,11 +11,18 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import com.norlator.config.Endpoints;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,5 +78,53 @@ public final class Ui {
     public static String alert() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Waits for a picker dialog to show the item, then picks it. */
+    public static void pick(String item) {
+        assertTrue(until(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && d.getListView() != null && indexOf(d, item) >= 0;
+        }));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(indexOf(d, item));
+        idle(200);
+    }
+
+    static int indexOf(AlertDialog d, String item) {
+        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) if (item.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) return i;
+        return -1;
+    }
+
+    /** Posts to a script of the stand-in (its name, or its URL), as a later query of its store or to set up a record; the reply. */
+    public static JSONObject post(String script, String... kv) throws Exception {
+        StringBuilder b = new StringBuilder("app_id=141");
+        for (int i = 0; i + 1 < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], UTF_8));
+        String url = script.startsWith("https:") ? script : Endpoints.recordActivity.replace("record_activity", script);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(b.toString().getBytes(UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+    }
+
+    /** The prefs the splash writes for app 141. */
+    public static void appPrefs() {
+        prefs().edit().putString("id", "1").putString("app_id", "141").putString("app_name", "Real Results")
+                .putString("primary_color", "#E33E87").putString("secondary_color", "#3A3F51")
+                .putString("is_office", "0").putString("client_login_require", "0").putString("is_clientlinkt_app", "0")
+                .putString("agent_id", "201").commit();
+    }
+
+    /** The prefs the splash writes, then those UserLogin writes on success. */
+    public static void signIn(String userId, String email, String type, String typeId) {
+        appPrefs();
+        prefs().edit().putString("user_id", userId).putString("user_email", email).putString("account_type", type)
+                .putString("account_type_id", typeId).putString("fullname", "").putString("show_schedule", "").commit();
     }
 }
