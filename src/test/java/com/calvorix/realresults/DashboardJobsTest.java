@@ -50,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs of the agent dashboard (the first tab) and of the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,19 +95,12 @@ public class DashboardJobsTest {
     public void setUp() throws Exception {
         StandIn.start();
         FedGeocoder.asked = null;
-        Field f = ResultsDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
     }
 
     /** Runs the start path with these prefs stored (as a sign-in leaves them); returns the Intent it routes to. */
     Intent splash(String... prefs) {
-        android.content.SharedPreferences.Editor e = Ui.prefs().edit();
-        for (int i = 0; i + 1 < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
-        e.commit();
-        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        assertTrue(Ui.until(() -> (started = Ui.nextStarted()) != null));
-        return started;
+        return started = Ui.splash(prefs);
     }
 
     /** The first tab's dashboard after the start path. */

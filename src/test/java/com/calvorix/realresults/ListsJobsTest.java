@@ -41,13 +41,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The list jobs: the Lists tab, creating, adding, settings, deleting, members, sharing, invites, statistics.
@@ -62,9 +62,7 @@ public class ListsJobsTest {
     /** The database singleton outlives a test: each test starts with its own app's database. */
     @Before
     public void freshDatabase() throws Exception {
-        java.lang.reflect.Field f = ResultsDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
     }
 
     /** Lets the tasks a test started finish in its own looper. */
@@ -486,7 +484,7 @@ public class ListsJobsTest {
     @Test
     public void aSignUpWithInvitesOpensPendingInvitesFromLists() throws Exception {
         start(LIST_MODE, "1", "client_login_require", "1");
-        ClientSignUp su = Ui.open(ClientSignUp.class, splash());
+        ClientSignUp su = Ui.open(ClientSignUp.class, Ui.splash());
         Ui.type(su, R.id.firstname_edit, "Robin");
         Ui.type(su, R.id.lastname_edit, "Gray");
         Ui.type(su, R.id.email_edit, "robin@clients.example");
@@ -534,13 +532,13 @@ public class ListsJobsTest {
     /** Splash, UserLogin, then the splash again (it fetches the account status); returns where it routes. */
     private static Intent signIn(String email, String... settings) throws Exception {
         start(settings);
-        splash();
+        Ui.splash();
         UserLogin u = Ui.open(UserLogin.class, null);
         Ui.type(u, R.id.email_edit, email);
         Ui.type(u, R.id.password_edit, email.substring(0, email.indexOf('@')) + "123");
         u.findViewById(R.id.loginBtn).performClick();
         assertTrue(Ui.until(u::isFinishing));
-        Intent next = splash();
+        Intent next = Ui.splash();
         assertTrue(Ui.until(() -> !Ui.prefs().getString("screen", "").isEmpty()));
         return next;
     }
@@ -551,13 +549,6 @@ public class ListsJobsTest {
         s[settings.length] = "enable_banner";
         s[settings.length + 1] = "0";
         StandIn.start(s);
-    }
-
-    private static Intent splash() {
-        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        Intent[] next = new Intent[1];
-        assertTrue(Ui.until(() -> (next[0] = Ui.nextStarted()) != null));
-        return next[0];
     }
 
     /** The next started activity of class c (others started meanwhile are passed over). */

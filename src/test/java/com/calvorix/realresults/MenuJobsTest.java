@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.calvorix.SallyMcGarr.R;
 import com.norlator.config.Endpoints;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** The Menu tab: rows, signing in and out, password reset, client sign-up, support, notifications, invites. */
@@ -37,9 +37,7 @@ public class MenuJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Field f = ResultsDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
         Endpoints.defaultEnabled = false;
     }
 
@@ -47,7 +45,7 @@ public class MenuJobsTest {
 
     @Test
     public void menuTabFromTheStartShowsTheSignedOutRows() {
-        tabActivity tabs = Robolectric.buildActivity(tabActivity.class, splash()).setup().get();
+        tabActivity tabs = Robolectric.buildActivity(tabActivity.class, Ui.splash()).setup().get();
         tabs.getTabWidget().getChildAt(3).performClick();
         Ui.idle(500);
         SettingsActivity m = (SettingsActivity) tabs.getLocalActivityManager().getCurrentActivity();
@@ -257,15 +255,6 @@ public class MenuJobsTest {
     }
 
     // ---- helpers
-
-    /** Runs the launcher's splash against the stand-in; returns the screen it routes to. */
-    static Intent splash() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
-        Robolectric.buildActivity(LoginActivity.class, launch).setup();
-        assertTrue(Ui.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        return Ui.nextStarted();
-    }
 
     /** The Menu tab's screen, opened with the Intent tabActivity gives it. */
     static SettingsActivity menu() {

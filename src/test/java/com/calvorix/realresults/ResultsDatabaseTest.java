@@ -3,7 +3,6 @@ package com.calvorix.realresults;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsDatabaseTest {
@@ -39,9 +39,7 @@ public class ResultsDatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = ResultsDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
         ResultsDatabase.initializeInstance2(new ClientDbHelper(RuntimeEnvironment.getApplication()));
         db = ResultsDatabase.getInstance();
     }

@@ -48,12 +48,7 @@ public class ScreensTest {
 
     /** Runs the splash with these prefs stored first (as a sign-in leaves them); returns the Intent it routes to. */
     private Intent splash(String... prefs) {
-        android.content.SharedPreferences.Editor e = Ui.prefs().edit();
-        for (int i = 0; i + 1 < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
-        e.commit();
-        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        assertTrue(Ui.until(() -> (started = Ui.nextStarted()) != null));
-        return started;
+        return started = Ui.splash(prefs);
     }
 
     /** Opens the screen the caller started for a result. */

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import com.calvorix.SallyMcGarr.R;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,11 +24,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Search and Discount tabs, Providers (with EditProvider) and SortProviders against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,37 +38,28 @@ public class SearchProvidersJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Field db = ResultsDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
     }
 
     /** Runs the launcher's splash, opens the tabs it starts and shows tab i (1 Search, 2 Discount). */
     private Activity tab(int i) {
-        tabActivity tabs = Ui.open(tabActivity.class, splash());
+        tabActivity tabs = Ui.open(tabActivity.class, Ui.splash());
         Ui.idle(3000);
         tabs.getTabHost().setCurrentTab(i);
         Ui.idle(3000);
         return tabs.getLocalActivityManager().getCurrentActivity();
     }
 
-    private Intent splash() {
-        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        Intent[] next = new Intent[1];
-        assertTrue(Ui.until(() -> (next[0] = Ui.nextStarted()) != null));
-        return next[0];
-    }
-
     /** Runs the splash and stores the list the dashboard shows, as AgentDashboard does. */
     private void dashboardPrefs() {
-        splash();
+        Ui.splash();
         Ui.prefs().edit().putString("list_id", "501").commit();
     }
 
     /** Runs the splash with app 141's settings changed, then stores a signed-in user as UserLogin does. */
     private void signedIn(String userId, String type, String typeId, String... app) throws Exception {
         StandIn.start(app);
-        splash();
+        Ui.splash();
         Ui.prefs().edit().putString("user_id", userId).putString("account_type", type).putString("account_type_id", typeId).commit();
     }
 
@@ -218,7 +208,7 @@ public class SearchProvidersJobsTest {
 
     @Test
     public void discountTabAlertsWhenTheListIsGone() {
-        splash();
+        Ui.splash();
         Ui.prefs().edit().putString("list_id", "999").commit();
         Activity d = Ui.open(DiscountList.class, null);
         Ui.idle(3000);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import com.norlator.config.Endpoints;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Activity records (direct, or queued offline and sent by LongInternetService) and GCM push. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +32,7 @@ public class TrackingTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        Field f = ResultsDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
         Endpoints.defaultEnabled = false;
         Ui.signIn("201", "dana@agents.example", "agent", "8");
     }

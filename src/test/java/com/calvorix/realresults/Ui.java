@@ -47,6 +47,17 @@ public final class Ui {
         return true;
     }
 
+    /** Runs the launcher's splash with these prefs stored first (as a sign-in leaves them); returns the Intent it routes to. */
+    public static Intent splash(String... prefs) {
+        SharedPreferences.Editor e = prefs().edit();
+        for (int i = 0; i + 1 < prefs.length; i += 2) e.putString(prefs[i], prefs[i + 1]);
+        e.commit();
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent[] next = new Intent[1];
+        assertTrue(until(() -> (next[0] = nextStarted()) != null));
+        return next[0];
+    }
+
     public static <T extends Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i == null ? new Intent(RuntimeEnvironment.getApplication(), c) : i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
     }
