@@ -524,6 +524,9 @@ public class SettingsActivity extends Activity{
 					else if(menuItems.get(position).equalsIgnoreCase("Promote My App")) {
 						openPromoteApp();
 					}
+					else if(menuItems.get(position).equalsIgnoreCase("Manage Service Providers")) {
+						openProviders();
+					}
 					else if(menuItems.get(position).equalsIgnoreCase("Notifications")) {
 						openNotifications();
 					}
@@ -555,7 +558,7 @@ public class SettingsActivity extends Activity{
 
 
 		// The first row is always a spacer, so a signed-in menu for a client with nothing else
-		// shown has five rows.
+		// shown has six rows.
 		menuItems.add("Empty");
 
 		final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
@@ -567,6 +570,7 @@ public class SettingsActivity extends Activity{
 
 			if(prefs.getString("account_type", "").equalsIgnoreCase("client")) {
 				menuItems.add("Profile");
+				menuItems.add("Manage Service Providers");
 				menuItems.add("Reset Password");
 				menuItems.add("Support");
 				menuItems.add("Logout");
@@ -585,6 +589,8 @@ public class SettingsActivity extends Activity{
 				else {
 					menuItems.add("Profile");
 				}			 
+				menuItems.add("Manage Service Providers");
+				menuItems.add("Promote My App");
 
 				// Manage Social and Scheduled Posts appear only when show_schedule is "1" and
 				// is_clientlinkt_app is not "1". syncSocialSettings refreshes show_schedule.
@@ -1057,6 +1063,13 @@ public class SettingsActivity extends Activity{
 		intent.addFlags(0x00400000);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent,7);
+	}
+
+	public void openProviders() {
+		Intent intent = new Intent(SettingsActivity.this,Providers.class);
+		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivityForResult(intent,10);
 	}
 
 

@@ -55,11 +55,11 @@ public class MenuJobsTest {
     @Test
     public void rowsFollowTheAccountAndTheProfileIsFetchedOnOpen() {
         String[][] cases = {
-                {"401", "client", "13", "[Profile, Reset Password, Support, Logout, Notifications]"},
-                {"203", "agent", "10", "[My Account, Office Details, Office Admin, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"},
-                {"203", "agent", "7", "[My Account, Office Details, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"},
-                {"204", "agent", "11", "[My Account, Office Details, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"},
-                {"201", "agent", "8", "[Profile, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"}};
+                {"401", "client", "13", "[Profile, Manage Service Providers, Reset Password, Support, Logout, Notifications]"},
+                {"203", "agent", "10", "[My Account, Office Details, Office Admin, Manage Service Providers, Promote My App, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"},
+                {"203", "agent", "7", "[My Account, Office Details, Manage Service Providers, Promote My App, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"},
+                {"204", "agent", "11", "[My Account, Office Details, Manage Service Providers, Promote My App, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"},
+                {"201", "agent", "8", "[Profile, Manage Service Providers, Promote My App, Manage Social, Reset Password, Support, Logout, Scheduled Posts, Notifications]"}};
         for (String[] c : cases) {
             Ui.signIn(c[0], "old@mail.example", c[1], c[2]);
             SettingsActivity m = menu();

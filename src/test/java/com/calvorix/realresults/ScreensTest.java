@@ -262,7 +262,7 @@ public class ScreensTest {
     public void sendToContactsFromPromoteAppFetchesTextsAndWantsATick() throws Exception {
         contacts();
         splash(DANA);
-        PromoteApp promote = Ui.open(PromoteApp.class, null);
+        PromoteApp promote = Ui.open(PromoteApp.class, Ui.menuRow("Promote My App"));
         click(promote, R.id.sendToContacts_btn);
         SendToContacts send = follow(promote, SendToContacts.class);
         assertTrue(Ui.until(() -> send.sms.equals("Get my list on Real Results")));

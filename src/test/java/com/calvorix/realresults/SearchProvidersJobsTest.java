@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +61,22 @@ public class SearchProvidersJobsTest {
     private void signedIn(String userId, String type, String typeId, String... app) throws Exception {
         StandIn.start(app);
         Ui.splash();
-        Ui.prefs().edit().putString("user_id", userId).putString("account_type", type).putString("account_type_id", typeId).commit();
+        Ui.prefs().edit().putString("user_id", userId).putString("user_email", "old@mail.example").putString("account_type", type).putString("account_type_id", typeId).commit();
+    }
+
+    /** Providers, opened from its Menu row. */
+    private static Providers providers() {
+        return Ui.open(Providers.class, Ui.menuRow("Manage Service Providers"));
+    }
+
+    /** The dashboard on the next launch, its Mortgage row tapped: the rows it shows, and the provider it opened, if any. */
+    private static String nextLaunch() {
+        AgentDashboard d = (AgentDashboard) Ui.open(tabActivity.class, Ui.splash()).getLocalActivityManager().getCurrentActivity();
+        Ui.idle(2000);
+        while (Ui.nextStarted() != null) ;
+        DashboardJobsTest.click(d, "Mortgage");
+        Intent opened = Ui.nextStarted();
+        return DashboardJobsTest.rows(d) + (opened == null ? "" : " " + opened.getStringExtra("company"));
     }
 
     private static void offline() {
@@ -230,7 +246,7 @@ public class SearchProvidersJobsTest {
     @Test
     public void providersListsUserProvidersAndReloadsAfterAnEdit() throws Exception {
         signedIn("201", "agent", "8");
-        Providers p = Ui.open(Providers.class, null);
+        Providers p = providers();
         Ui.idle(3000);
         assertEquals(Arrays.asList("Mortgage", "Home Inspection", "Movers"), rows(p, R.id.listProviders));
         tap(p.findViewById(R.id.listProviders), 0);
@@ -249,16 +265,18 @@ public class SearchProvidersJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1600dp")
     public void aProviderIsHiddenShownOrDeletedFromItsEditScreen() throws Exception {
         signedIn("201", "agent", "8");
         Ui.post("update_add_provider", "vendor_id", "201", "fullname", "Kim Park", "company", "Park Painting", "category_id", "22");
-        Providers p = Ui.open(Providers.class, null);
+        Providers p = providers();
         Ui.idle(3000);
         tap(p.findViewById(R.id.listProviders), 0);
         assertEquals(Arrays.asList("Mortgage", "Maple Mortgage", "North Bank Mortgages", "Home Inspection", "Movers"), rows(p, R.id.listProviders));
         assertEquals(R.mipmap.show, icon(p, 1));
         act(p, 1, R.id.hideBtn, "Hide");
         assertEquals(R.mipmap.hide, icon(p, 1));
+        assertEquals("[Mortgage, Home Inspection, Movers] North Bank Mortgages", nextLaunch());
         p.findViewById(R.id.add_btn).performClick();
         SortProviders s = Ui.open(SortProviders.class, new Intent(Ui.nextStarted()));
         Ui.idle(500);
@@ -267,6 +285,7 @@ public class SearchProvidersJobsTest {
         assertEquals(Arrays.asList("Mortgage", "Maple Mortgage (Hidden)", "North Bank Mortgages", "Home Inspection", "Movers"), rows(s, R.id.listProviders));
         act(p, 1, R.id.hideBtn, "Show");
         assertEquals(R.mipmap.show, icon(p, 1));
+        assertEquals("[Mortgage, Maple Mortgage, North Bank Mortgages, Home Inspection, Movers]", nextLaunch());
         tap(p.findViewById(R.id.listProviders), 3);
         assertEquals("Park Painting", rows(p, R.id.listProviders).get(5));
         act(p, 5, R.id.deleteBtn, "Delete");
@@ -276,7 +295,7 @@ public class SearchProvidersJobsTest {
     @Test
     public void anOfficeAgentLocksAProviderWhoseIconStaysAsDrawn() throws Exception {
         signedIn("206", "agent", "10", "is_office", "1");
-        Providers p = Ui.open(Providers.class, null);
+        Providers p = providers();
         Ui.idle(3000);
         tap(p.findViewById(R.id.listProviders), 0);
         assertEquals(Arrays.asList("Movers", "City Movers"), rows(p, R.id.listProviders));
@@ -292,10 +311,10 @@ public class SearchProvidersJobsTest {
     @Test
     public void providersShowsTheUsersCachedProvidersOffline() throws Exception {
         signedIn("202", "agent", "8");
-        Ui.open(Providers.class, null);
+        providers();
         Ui.idle(3000);
         offline();
-        Providers p = Ui.open(Providers.class, null);
+        Providers p = providers();
         Ui.idle(1000);
         assertEquals(Arrays.asList("Lawyers"), rows(p, R.id.listProviders));
         assertNull(Ui.alert());
@@ -304,7 +323,7 @@ public class SearchProvidersJobsTest {
     @Test
     public void providersOfficeAgentChoosesAnOffice() throws Exception {
         signedIn("206", "agent", "10", "is_office", "1");
-        Providers p = Ui.open(Providers.class, null);
+        Providers p = providers();
         Ui.idle(3000);
         assertTrue(Ui.texts(p).contains("Harbour Realty Downtown"));
         assertEquals(Arrays.asList("Movers"), rows(p, R.id.listProviders));
@@ -321,7 +340,7 @@ public class SearchProvidersJobsTest {
     @Test
     public void sortProvidersSavesTheDraggedOrderAndItHoldsAfterReload() throws Exception {
         signedIn("201", "agent", "8");
-        Providers p = Ui.open(Providers.class, null);
+        Providers p = providers();
         Ui.idle(3000);
         assertEquals(Arrays.asList("Mortgage", "Home Inspection", "Movers"), rows(p, R.id.listProviders));
         p.findViewById(R.id.add_btn).performClick();
@@ -344,7 +363,7 @@ public class SearchProvidersJobsTest {
         shadowOf(p).receiveResult(sortIntent, Activity.RESULT_OK, new Intent());
         Ui.idle(3000);
         assertEquals(Arrays.asList("Movers", "Mortgage", "Home Inspection"), rows(p, R.id.listProviders));
-        Providers again = Ui.open(Providers.class, null);
+        Providers again = providers();
         Ui.idle(3000);
         tap(again.findViewById(R.id.listProviders), 1);
         assertEquals(Arrays.asList("Movers", "Mortgage", "North Bank Mortgages", "Maple Mortgage", "Home Inspection"), rows(again, R.id.listProviders));
@@ -353,7 +372,7 @@ public class SearchProvidersJobsTest {
     @Test
     public void sortProvidersIgnoresDropsOutsideTheProvidersCategory() throws Exception {
         signedIn("201", "agent", "8");
-        Providers p = Ui.open(Providers.class, null);
+        Providers p = providers();
         Ui.idle(3000);
         p.findViewById(R.id.add_btn).performClick();
         SortProviders s = Ui.open(SortProviders.class, new Intent(Ui.nextStarted()));

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -58,7 +57,7 @@ public class SocialJobsTest {
     @Test
     public void manageSocialLabelsOpenEachScreenAndRefreshOnReturn() throws Exception {
         post(Endpoints.saveTwitterToken, "twitter_id", "7001", "screenName", "danafischer");
-        Intent i = menuRow("Manage Social");
+        Intent i = Ui.menuRow("Manage Social");
         assertEquals("1", i.getStringExtra("weeklyPost"));
         ConnectSocial a = Ui.open(ConnectSocial.class, i);
         assertTrue(Ui.until(() -> text(a, R.id.twitter_btn).equals("Edit Twitter Account")));
@@ -247,7 +246,7 @@ public class SocialJobsTest {
     public void weeklyPostsOnTheConnectedChannelsAreSaved() throws Exception {
         post(Endpoints.saveTokens, "tokens", FB_PAGES);
         post(Endpoints.saveTwitterToken, "twitter_id", "7001", "screenName", "danafischer");
-        WeeklySchedule a = Ui.open(WeeklySchedule.class, menuRow("Scheduled Posts"));
+        WeeklySchedule a = Ui.open(WeeklySchedule.class, Ui.menuRow("Scheduled Posts"));
         CheckBox fb = a.findViewById(R.id.facebookCheck), tw = a.findViewById(R.id.twitterCheck);
         assertTrue(Ui.until(() -> a.findViewById(R.id.social_btn).getVisibility() == GONE));
         assertTrue(fb.isEnabled() && tw.isEnabled());
@@ -293,7 +292,7 @@ public class SocialJobsTest {
 
     @Test
     public void promoteAppOpensSendToContactsAndWeeklyPosts() throws Exception {
-        PromoteApp a = Ui.open(PromoteApp.class, null);
+        PromoteApp a = Ui.open(PromoteApp.class, Ui.menuRow("Promote My App"));
         assertTrue(Ui.until(() -> a.findViewById(R.id.social_btn).getVisibility() == VISIBLE));
         a.findViewById(R.id.sendToContacts_btn).performClick();
         assertEquals(SendToContacts.class.getName(), Ui.nextStarted().getComponent().getClassName());
@@ -304,31 +303,14 @@ public class SocialJobsTest {
     @Test
     public void promoteAppHidesWeeklyPostsWhenTheServerOffersNone() throws Exception {
         StandIn.start("show_schedule", "0");
+        Intent i = Ui.menuRow("Promote My App");
         Ui.prefs().edit().putString("show_schedule", "1").commit();
-        PromoteApp a = Ui.open(PromoteApp.class, null);
+        PromoteApp a = Ui.open(PromoteApp.class, i);
         assertTrue(Ui.until(() -> a.findViewById(R.id.social_btn).getVisibility() == GONE));
         assertEquals("0", Ui.prefs().getString("show_schedule", ""));
     }
 
     // ---- helpers
-
-    /** The Menu tab's row labelled label, clicked once the menu shows it; the Intent it sends. */
-    private static Intent menuRow(String label) {
-        SettingsActivity s = Ui.open(SettingsActivity.class, null);
-        ListView l = s.findViewById(R.id.listOptions);
-        assertTrue(Ui.until(() -> rowView(l, label) != null));
-        while (Ui.nextStarted() != null) ;
-        rowView(l, label).performClick();
-        return Ui.nextStarted();
-    }
-
-    private static View rowView(ListView l, String label) {
-        for (int p = 0; l.getAdapter() != null && p < l.getAdapter().getCount(); p++) {
-            View v = l.getAdapter().getView(p, null, l);
-            if (Ui.texts(v).contains(label)) return v;
-        }
-        return null;
-    }
 
     private static List<String> rows(ListView l) {
         List<String> r = new ArrayList<>();

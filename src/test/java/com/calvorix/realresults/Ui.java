@@ -12,7 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import com.calvorix.SallyMcGarr.R;
 import com.norlator.config.Endpoints;
 import java.io.OutputStream;
 import java.net.URL;
@@ -109,6 +111,24 @@ public final class Ui {
     static int indexOf(AlertDialog d, String item) {
         for (int i = 0; i < d.getListView().getAdapter().getCount(); i++) if (item.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) return i;
         return -1;
+    }
+
+    /** The Menu tab's row labelled label, clicked once the menu shows it; the Intent it sends. */
+    public static Intent menuRow(String label) {
+        SettingsActivity s = open(SettingsActivity.class, null);
+        ListView l = s.findViewById(R.id.listOptions);
+        assertTrue(until(() -> rowView(l, label) != null));
+        while (nextStarted() != null) ;
+        rowView(l, label).performClick();
+        return nextStarted();
+    }
+
+    private static View rowView(ListView l, String label) {
+        for (int p = 0; l.getAdapter() != null && p < l.getAdapter().getCount(); p++) {
+            View v = l.getAdapter().getView(p, null, l);
+            if (texts(v).contains(label)) return v;
+        }
+        return null;
     }
 
     /** Posts to a script of the stand-in (its name, or its URL), as a later query of its store or to set up a record; the reply. */
