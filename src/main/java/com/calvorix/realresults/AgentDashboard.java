@@ -2027,16 +2027,19 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                 int count = Math.min(100, numberOfChildren);
                 int range = Math.min(endPoint + count, displayItems.size());
 
-                while (visibleItems.size() > 0)
-                    visibleItems.clear();
+                final ArrayList<HashMap<String, String>> newItems = new ArrayList<HashMap<String, String>>();
 
                 for (int i = 0; i < range; i++) {
-                    visibleItems.add(displayItems.get(i));
+                    newItems.add(displayItems.get(i));
                 }
                 Logger.logInfo("end loadMore", "data processing");
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        while (visibleItems.size() > 0)
+                            visibleItems.clear();
+
+                        visibleItems.addAll(newItems);
                         refreshListKeepScroll();
                     }
                 });
