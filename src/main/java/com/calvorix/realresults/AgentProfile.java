@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -560,38 +561,54 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
                     mapFragment.getMapAsync((OnMapReadyCallback) this);
                 } else {
                     Logger.logInfo("error", "latitude or longitude is empty");
-                    // Geocoding runs after a 50 ms post on the main thread. The map is requested
-                    // first. When it becomes ready it uses whatever coordinates are set by then.
+                    // Geocoding starts after a 50 ms post and runs on a worker thread. The map is
+                    // requested once geocoding has finished, so it uses the coordinates found.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                            final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                                     .findFragmentById(R.id.map);
-                            mapFragment.getMapAsync((OnMapReadyCallback) AgentProfile.this);
                             if (location.length() > 0) {
-                                Logger.logInfo("location", location);
-                                Geocoder coder = new Geocoder(AgentProfile.this);
-                                List<Address> addresses;
-                                try {
-                                    addresses = coder.getFromLocationName(location, 1);
-                                    Logger.logInfo("addresses", addresses + "");
-                                    // Only the first geocoder match is used. The found coordinates
-                                    // are then sent back to the server so later loads can skip
-                                    // geocoding. No match leaves the coordinates at their previous
-                                    // values.
-                                    if (addresses.size() > 0) {
-                                        Address address = addresses.get(0);
-                                        mapLatitude = address.getLatitude();
-                                        mapLongitude = address.getLongitude();
-                                        new SendLocationTask(entityId, isAgent).execute(new String[0]);
+                                final String geocodeLocation = location;
+                                Logger.logInfo("location", geocodeLocation);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Geocoder coder = new Geocoder(AgentProfile.this);
+                                        List<Address> addresses = null;
+                                        try {
+                                            addresses = coder.getFromLocationName(geocodeLocation, 1);
+                                            Logger.logInfo("addresses", addresses + "");
+                                            // Only the first geocoder match is used. The found coordinates
+                                            // are then sent back to the server so later loads can skip
+                                            // geocoding. No match leaves the coordinates at their previous
+                                            // values.
+                                            if (addresses != null && addresses.size() > 0) {
+                                                Address address = addresses.get(0);
+                                                mapLatitude = address.getLatitude();
+                                                mapLongitude = address.getLongitude();
+                                            }
+                                        } catch (IOException e) {
+                                            Logger.logInfo("error", "can not decode location");
+                                            e.printStackTrace();
+                                        }
+                                        final boolean found = addresses != null && addresses.size() > 0;
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (found) {
+                                                    new SendLocationTask(entityId, isAgent).execute(new String[0]);
+                                                }
+                                                Logger.logInfo("latitude", mapLatitude + "");
+                                                Logger.logInfo("longtitude", mapLongitude + "");
+                                                mapFragment.getMapAsync((OnMapReadyCallback) AgentProfile.this);
+                                            }
+                                        });
                                     }
-                                } catch (IOException e) {
-                                    Logger.logInfo("error", "can not decode location");
-                                    e.printStackTrace();
-                                }
-                                Logger.logInfo("latitude", mapLatitude + "");
-                                Logger.logInfo("longtitude", mapLongitude + "");
+                                }).start();
+                            } else {
+                                mapFragment.getMapAsync((OnMapReadyCallback) AgentProfile.this);
                             }
 
                         }
@@ -904,7 +921,7 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
                 // The destination goes through %f, which prints six decimals, for example
                 // "&daddr=40.712800,-74.006000". The start point is the literal
                 // "Current+Location".
-                String uri = String.format("http://maps.google.com/maps?saddr=" + "Current+Location" + "&daddr=%f,%f", mapLatitude, mapLongitude);
+                String uri = String.format(Locale.US, "http://maps.google.com/maps?saddr=" + "Current+Location" + "&daddr=%f,%f", mapLatitude, mapLongitude);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                 // This targets the Google Maps activity directly. If that is missing, any app that
                 // handles the URI is tried. Only when neither exists is a toast shown.
