@@ -109,6 +109,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 	Dialog selectionDialog;
 	ListView selectionList;
 	ProgressDialog progressDialog = null;
+	Uri photoUri;
 	ArrayList<HashMap<String, String>> countryList = new ArrayList<HashMap<String, String>>(),
 			stateList = new ArrayList<HashMap<String, String>>();
 	View citySeparator, cityView, countrySeparator, countryView;
@@ -633,7 +634,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 						140, true);
 				appHelper.runGarbageCollection();
 				try {
-					ExifInterface ei = new ExifInterface(filename);
+					ExifInterface ei = new ExifInterface(getContentResolver().openInputStream(photoUri));
 					int orientation = ei.getAttributeInt(
 							ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL);
@@ -797,7 +798,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 			try {
 				fwdResultAddresses = fwdGeocoder.getFromLocationName(fullAddr,
 						1);
-				if (fwdResultAddresses.size() > 0) {
+				if (fwdResultAddresses != null && fwdResultAddresses.size() > 0) {
 					addressLat = String.valueOf(fwdResultAddresses.get(0)
 							.getLatitude());
 					addressLong = String.valueOf(fwdResultAddresses.get(0)
@@ -2002,9 +2003,13 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 				Logger.logInfo("error", "onActivityResult, take photo");
 				if (data != null) {
 					Uri bmpUri = data.getData();
-					Bitmap bmp = loadScaledBitmap(bmpUri);
+					photoUri = bmpUri;
+					Bitmap bmp = bmpUri != null ? loadScaledBitmap(bmpUri)
+							: data.getParcelableExtra("data");
 					Logger.logInfo("error", bmp == null ? "bmp is null"
 							: "bmp is not null");
+					if (bmp == null)
+						break;
 					bmpThumbnail = Bitmap.createScaledBitmap(bmp, 140, 140,
 							true);
 					String filename = "id"
@@ -2039,9 +2044,12 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 			case 2:
 				if (data != null) {
 					Uri bmpUri = data.getData();
+					photoUri = bmpUri;
 					Bitmap bmp = loadScaledBitmap(bmpUri);
 					Logger.logInfo("error", bmp == null ? "bmp is null"
 							: "bmp is not null");
+					if (bmp == null)
+						break;
 					bmpThumbnail = Bitmap.createScaledBitmap(bmp, 140, 140,
 							true);
 					String filename = "id"

@@ -337,9 +337,14 @@ public class ProfileJobsTest {
         Ui.signIn("201", "x@y.example", "agent", "8");
         AgentProfileEdit a = fromMenu("Profile", AgentProfileEdit.class);
         HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> false);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo(a, () -> a.photoPopup, R.id.btn0, 3).getAction());
+        Intent camera = photo(a, () -> a.photoPopup, R.id.btn0, 3);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals(140, file("id201.png").getHeight());
         assertEquals("Fail to update profile picture", ShadowToast.getTextOfLatestToast());
+        RuntimeEnvironment.getApplication().deleteFile("id201.png");
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+        settle();
+        assertEquals(140, file("id201.png").getHeight());
     }
 
     // ---- Job 3: the office picker for office admins
