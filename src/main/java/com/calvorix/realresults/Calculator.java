@@ -30,7 +30,9 @@ import android.widget.TextView;
 import com.calvorix.SallyMcGarr.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.TreeSet;
 
 /**
@@ -62,13 +64,18 @@ public class Calculator extends Activity implements OnClickListener,
 
 	public void readRate() {
 		if (rateEditText.getEditableText().toString().trim().length() > 0) {
-			interestRate = Double.parseDouble(rateEditText.getEditableText()
-					.toString().trim());
+			try {
+				interestRate = Double.parseDouble(rateEditText.getEditableText()
+						.toString().trim());
+			} catch (NumberFormatException e) {
+				interestRate = 0.0;
+				return;
+			}
 			// Rounds the parsed rate to six decimals and writes it back, so the field shows the
 			// exact value used in the calculation.
-			interestRate = Double.parseDouble(String.format("%.6f",
+			interestRate = Double.parseDouble(String.format(Locale.US, "%.6f",
 					interestRate));
-			rateEditText.setText(String.format("%.6f", interestRate));
+			rateEditText.setText(String.format(Locale.US, "%.6f", interestRate));
 			Logger.logInfo("interestRate", "" + interestRate);
 		} else {
 			interestRate = 0.0;
@@ -77,8 +84,12 @@ public class Calculator extends Activity implements OnClickListener,
 
 	public void readTerm() {
 		if (termEditText.getEditableText().toString().trim().length() > 0) {
-			term = Integer.parseInt(termEditText.getEditableText().toString()
-					.trim());
+			try {
+				term = Integer.parseInt(termEditText.getEditableText().toString()
+						.trim());
+			} catch (NumberFormatException e) {
+				term = 0;
+			}
 		}
 	}
 
@@ -90,8 +101,12 @@ public class Calculator extends Activity implements OnClickListener,
 		if (amountEditText.getEditableText().toString().trim().length() > 0) {
 			Logger.logInfo("amountEditText", amountEditText.getEditableText()
 					.toString().trim());
-			amount = Double.parseDouble(amountEditText.getEditableText()
-					.toString().trim());
+			try {
+				amount = Double.parseDouble(amountEditText.getEditableText()
+						.toString().trim());
+			} catch (NumberFormatException e) {
+				amount = 0.0;
+			}
 			// A negative amount only raises an alert. The negative value stays in amount, and the
 			// calculate path still uses it.
 			if (amount < 0.0) {
@@ -107,8 +122,8 @@ public class Calculator extends Activity implements OnClickListener,
 			} else {
 				// Rounds to cents before formatting. For example, 1234.567 becomes 1234.57 and is
 				// shown as "1,234.57".
-				amount = Double.parseDouble(String.format("%.2f", amount));
-				DecimalFormat formatter = new DecimalFormat("#,###.##");
+				amount = Double.parseDouble(String.format(Locale.US, "%.2f", amount));
+				DecimalFormat formatter = new DecimalFormat("#,###.##", new DecimalFormatSymbols(Locale.US));
 				amountEditText.setText(formatter.format(amount));
 			}
 			Logger.logInfo("amountBorrowed", "" + amount);
@@ -196,9 +211,9 @@ public class Calculator extends Activity implements OnClickListener,
 				// Standard annuity payment P * r * (1+r)^n / ((1+r)^n - 1). The denominator is
 				// nonzero only because a zero rate was rejected above.
 				payment = ((amount * interestRate * denom) / (denom - 1));
-				// Rounds the payment to two decimals for display. The %.2f output uses the default
-				// locale, and parseDouble expects a '.' separator.
-				payment = Double.parseDouble(String.format("%.2f", payment));
+				// Rounds the payment to two decimals for display. The %.2f output uses a '.'
+				// separator, which parseDouble expects.
+				payment = Double.parseDouble(String.format(Locale.US, "%.2f", payment));
 
 				DecimalFormat formatter = new DecimalFormat("#,###.##");
 

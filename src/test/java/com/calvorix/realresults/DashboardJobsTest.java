@@ -600,6 +600,24 @@ public class DashboardJobsTest {
         assertEquals("Your monthly payment is \n\n$1,744.81", calculate(c));
         Ui.type(c, R.id.rateTxt, "");
         assertEquals("Interest rate must be positive number.", calculate(c));
+        Ui.type(c, R.id.rateTxt, ".");
+        assertEquals("Interest rate must be positive number.", calculate(c));
+    }
+
+    @Test
+    public void calculatorWorksWhereTheDecimalSeparatorIsAComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Calculator c = calculator();
+            Ui.type(c, R.id.amountTxt, "300000");
+            Ui.type(c, R.id.rateTxt, "5");
+            Ui.type(c, R.id.termTxt, "25");
+            assertEquals("Your monthly payment is \n\n$1.744,81", calculate(c));
+            assertEquals("Your monthly payment is \n\n$1.744,81", calculate(c));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     // ---- job 6: add and edit a provider
