@@ -648,6 +648,10 @@ public class ClientDbHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS Lists");
         db.execSQL("DROP TABLE IF EXISTS ProviderCategories");
         db.execSQL("DROP TABLE IF EXISTS mortgage_apply_fields");
+        db.execSQL("DROP TABLE IF EXISTS mortgage_insurance_rates");
+        db.execSQL("DROP TABLE IF EXISTS cmhc_mortgage_insurance_rates");
+        db.execSQL("DROP TABLE IF EXISTS cmhc_downpayment_rates");
+        db.execSQL("DROP TABLE IF EXISTS ListMembers");
         // The rebuild comes last, after every drop, so the fresh tables get the current column
         // lists. Any table left out of the drops above already exists, so create if not exists
         // leaves it unchanged.
