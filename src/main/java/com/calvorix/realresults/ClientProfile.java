@@ -85,6 +85,8 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 
 	String vendorId;
 
+	Uri sourceImageUri;
+
 	Dialog optionsDialog;
 	ListView optionsList;
 
@@ -448,15 +450,16 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 
 			switch (requestCode){
 				// Request code 3 comes from the Take Photo option in imagePickerListener. The
-				// result is only handled when the camera returns an image URI in data.
+				// camera returns either an image URI or a thumbnail bitmap in data.
 				case 3: // take photo
 					Logger.logInfo("error", "onActivityResult, take photo");
 					if (data !=null) {
 						final Uri selectedImage = data.getData();
-						Bitmap bmp = decodeScaledBitmap(selectedImage);
+						sourceImageUri = selectedImage;
+						Bitmap bmp = (selectedImage != null) ? decodeScaledBitmap(selectedImage) : data.getParcelableExtra("data");
 						Logger.logInfo("error", (bmp==null)?"bmp is null" : "bmp is not null");
-						// This assumes the picked or captured image decoded. If bmp is null,
-						// createScaledBitmap throws here.
+						if (bmp == null) break;
+						// The image decoded, so it can be scaled here.
 						Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, 140,140, true);
 						// save image in local directory.
 						String filename = "id" + pref.getString("user_id", "") + ".png";
@@ -486,8 +489,10 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 				case 2: // choose photo
 					if (data !=null) {
 						final Uri selectedImage = data.getData();
+						sourceImageUri = selectedImage;
 						Bitmap bmp = decodeScaledBitmap(selectedImage);
 						Logger.logInfo("error", (bmp==null)?"bmp is null" : "bmp is not null");
+						if (bmp == null) break;
 						Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, 140,140, true);
 						// save image in local directory.
 						String filename = "id" + pref.getString("user_id", "") + ".png";
@@ -545,10 +550,10 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 				//check exif data and rotate bitmap
 				ExifInterface exif;
 				try {
-					// ExifInterface is given the bare file name, not the path from
-					// getFileStreamPath. Any failure here is caught below, and the unrotated
+					// ExifInterface reads the original image that was taken or picked, since the
+					// stored PNG holds no EXIF. Any failure here is caught below, and the unrotated
 					// scaled bitmap is written instead.
-					exif = new ExifInterface(filename);
+					exif = new ExifInterface(getContentResolver().openInputStream(sourceImageUri));
 					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL);
 
@@ -647,7 +652,9 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 			Bitmap bitmap =
 					BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, o2);
 			return bitmap;
-		} catch (FileNotFoundException e){}
+		} catch (FileNotFoundException e){
+			e.printStackTrace();
+		}
 		return null;
 	}
 
@@ -1222,7 +1229,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 					// Only the first match is used. No match leaves latitude and longitude as
 					// empty strings, while a geocoder IOException sends "0.00000" for both.
 					List<Address> addresses = geocoder.getFromLocationName(address, 1);
-					if (addresses.size()>0) {
+					if (addresses != null && addresses.size()>0) {
 						latitude = String.valueOf(addresses.get(0).getLatitude());
 						longitude = String.valueOf(addresses.get(0).getLongitude());
 					}
