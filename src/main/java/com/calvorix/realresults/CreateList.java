@@ -249,16 +249,18 @@ public class CreateList extends Activity implements View.OnClickListener
 	    	    		if (data != null)
 	    	    		{
 		    	    		Uri selectedImage = data.getData();
-		    	    		Bitmap b = decodeBitmap(selectedImage);
+		    	    		Bitmap b = selectedImage != null ? decodeBitmap(selectedImage) : data.getParcelableExtra("data");
 		    	    		if (b == null)
 		    	    		{
 		    	    			Logger.logInfo("error", "bmp is null");
+		    	    			imageCheck.setChecked(false);
+		    	    			break;
 		    	    		}
 		    	    		else
 		    	    		{
 		    	    			Logger.logInfo("error", "bmp is not null");
 		    	    		}
-		    	    		// decodeBitmap can return null and this call does not check for it;
+		    	    		// decodeBitmap can return null, which is handled above;
 		    	    		// the result is always squared to 140x140, whatever the aspect ratio.
 		    	    		Bitmap b1 = Bitmap.createScaledBitmap(b, 140, 140, true);
 		    	    		String filename = "select.png";
@@ -297,6 +299,8 @@ public class CreateList extends Activity implements View.OnClickListener
 			    	    		if (b == null)
 			    	    		{
 			    	    			Logger.logInfo("error", "bmp is null");
+			    	    			imageCheck.setChecked(false);
+			    	    			break;
 			    	    		}
 			    	    		else
 			    	    		{
