@@ -400,9 +400,7 @@ public class DiscountList extends Activity{
 				
 				detailsLoaded = false;
 	        	hasProviders = false;
-				while(discountRows.size()>0){
-					discountRows.clear();
-				}
+				final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 				final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 				
 				ResultsDatabase db = ResultsDatabase.getInstance();
@@ -461,7 +459,7 @@ public class DiscountList extends Activity{
 			        				addMap.put("share_provider_email", share_provider_email);
 			        				addMap.put("agentname", agent_name);
 			        				addMap.put("agentcompany", agent_company);	
-			        				discountRows.add(addMap);
+			        				rows.add(addMap);
 							        
 							        for(int i=0;i<jsonArray.length();i++){
 							        	JSONObject jsonChildNode = jsonArray.getJSONObject(i);
@@ -471,7 +469,7 @@ public class DiscountList extends Activity{
 							        		String key = keys.next();
 							        		map.put(key, jsonChildNode.getString(key));
 							        	}
-					        		    discountRows.add(map);
+					        		    rows.add(map);
 							        }
 			        		    }
 				        	}
@@ -484,6 +482,7 @@ public class DiscountList extends Activity{
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						discountRows = rows;
 				        if(discountRows.size()==0){
 							noDiscountText.setVisibility(View.VISIBLE);
 							discountListView.setVisibility(View.GONE);
@@ -614,15 +613,15 @@ public class DiscountList extends Activity{
 						    JSONArray jsonArray = jsonobject.getJSONArray("provider");
 						    if(jsonArray.length()>0){
 						        hasProviders = true;
-						        try {
-									parseDiscountJson(jsondata);
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
 								
 						        runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+								        try {
+											parseDiscountJson(jsondata);
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
 								        if(discountRows.size()==0){
 											noDiscountText.setVisibility(View.VISIBLE);
 											discountListView.setVisibility(View.GONE);
@@ -689,7 +688,7 @@ public class DiscountList extends Activity{
     }
 	
 	class RemoteDiscountTask extends AsyncTask<String, Void, String>{
-		String responseBody = "", resultCode="";
+		String responseBody = "", resultCode="", remoteStatus="";
 		
 		@Override
 		protected void onPreExecute() {
@@ -734,7 +733,8 @@ public class DiscountList extends Activity{
 			        	JSONObject jsonobject = new JSONObject(responseBody);
 			            String statusObject = jsonobject.getString("status");
 			            JSONObject jsonstatusobject = new JSONObject(statusObject);
-			            status = jsonstatusobject.getString("status");
+			            remoteStatus = jsonstatusobject.getString("status");
+			            status = remoteStatus;
 			            resultCode = jsonobject.getString("code");
 			        	advertisingEnabled = jsonobject.getString("enable_advertising");
 				    }
@@ -753,9 +753,8 @@ public class DiscountList extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			
-            // status is an activity field that doInBackground, the loader threads and the image
-            // thread all write. This check sees whichever of them wrote last.
-            if(status.equalsIgnoreCase("1")){
+            // remoteStatus holds only the status reported by this task's own response.
+            if(remoteStatus.equalsIgnoreCase("1")){
 				
 				try {
 					parseDiscountJson(responseBody);
