@@ -52,11 +52,12 @@ public class ImageStore {
                 Logger.logInfo("error", "download image from server,user_id=" + user_id);
                 URL imageWrapper = null;
                 try {
-                    // If the URL is malformed, imageWrapper stays null and the openConnection call
-                    // below throws a NullPointerException, which is not caught here.
+                    // If the URL is malformed, the error is logged and nothing is downloaded or
+                    // recorded.
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     // decodeStream returns null when the bytes are not a decodable image; the null
@@ -91,13 +92,12 @@ public class ImageStore {
                     }
                 }
 
-                // This runs even when the download or decode failed, so the new version is
-                // recorded without a new file. The next call still retries only because the
-                // missing-file check covers a first-time failure; a failure that leaves an old
-                // file in place is not retried.
+                // The new version is recorded only when an image was decoded, so a failed
+                // download or decode is retried on the next call.
                 SharedPreferences.Editor editor = prefs.edit();
 
-                editor.putString("id"+user_id, newVersion);
+                if(bm!=null)
+                    editor.putString("id"+user_id, newVersion);
 
                 // commit() writes synchronously and blocks until the preference is on disk.
                 editor.commit();
@@ -239,6 +239,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -267,7 +268,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("logo", newVersion);
+                if(bm!=null)
+                    editor.putString("logo", newVersion);
                 editor.commit();
             }
         }
@@ -295,6 +297,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -322,7 +325,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("id"+user_id+"bg", newVersion);
+                if(bm!=null)
+                    editor.putString("id"+user_id+"bg", newVersion);
                 editor.commit();
             }
         }
@@ -345,6 +349,7 @@ public class ImageStore {
                 imageWrapper = new URL(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -401,6 +406,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -428,7 +434,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("login_bg_image", newVersion);
+                if(bm!=null)
+                    editor.putString("login_bg_image", newVersion);
                 editor.commit();
             }
         }
@@ -455,6 +462,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -482,7 +490,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("officeid"+office_id, newVersion);
+                if(bm!=null)
+                    editor.putString("officeid"+office_id, newVersion);
                 editor.commit();
             }
         }
@@ -509,6 +518,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -536,7 +546,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("mortgage_banner", newVersion);
+                if(bm!=null)
+                    editor.putString("mortgage_banner", newVersion);
                 editor.commit();
             }
         }
@@ -564,6 +575,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -595,7 +607,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("list_id"+list_id, newVersion);
+                if(bm!=null)
+                    editor.putString("list_id"+list_id, newVersion);
                 editor.commit();
             }
         }
@@ -624,6 +637,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -651,7 +665,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("categoryid"+category_id, newVersion);
+                if(bm!=null)
+                    editor.putString("categoryid"+category_id, newVersion);
                 editor.commit();
             }
         }
@@ -679,6 +694,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -706,7 +722,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("provider_id"+provider_id+"logo", newVersion);
+                if(bm!=null)
+                    editor.putString("provider_id"+provider_id+"logo", newVersion);
                 editor.commit();
             }
         }
@@ -730,6 +747,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -757,7 +775,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("provider_id"+provider_id+"banner", newVersion);
+                if(bm!=null)
+                    editor.putString("provider_id"+provider_id+"banner", newVersion);
                 editor.commit();
             }
         }
@@ -781,6 +800,7 @@ public class ImageStore {
                     imageWrapper = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     bm = BitmapFactory.decodeStream(imageWrapper.openConnection().getInputStream());
@@ -808,7 +828,8 @@ public class ImageStore {
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("provider_id"+provider_id+"profile", newVersion);
+                if(bm!=null)
+                    editor.putString("provider_id"+provider_id+"profile", newVersion);
                 editor.commit();
             }
         }
