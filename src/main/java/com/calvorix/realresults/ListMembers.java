@@ -57,7 +57,7 @@ public class ListMembers extends Activity implements OnClickListener {
 	String listId = "";
 	String business = "";
 	/**
-	 * Shared by the UI thread, the image thread in downloadImages and MembersLoadTask. Each entry
+	 * Shared by the UI thread and MembersLoadTask; downloadImages gives its image thread a copy. Each entry
 	 * holds one member's JSON fields as strings.
 	 */
 	ArrayList<HashMap<String, String>> members = new ArrayList<HashMap<String, String>>();
@@ -202,18 +202,20 @@ public class ListMembers extends Activity implements OnClickListener {
 	 */
 	public void downloadImages() {
 
+		final ArrayList<HashMap<String, String>> snapshot = new ArrayList<HashMap<String, String>>(members);
+
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				// Reads members without locking. A parseMembers call on the UI thread during this
-				// loop changes the list under it.
-				for (int i = 0; i < members.size(); i++) {
+				// Reads a copy of members taken on the UI thread, so a parseMembers call during
+				// this loop does not change the list under it.
+				for (int i = 0; i < snapshot.size(); i++) {
 
-					final String user_id = members.get(i).get("user_id");
-					String picturemd5 = members.get(i).get("picturemd5");
-					String profileurl = members.get(i).get("profileurl");
+					final String user_id = snapshot.get(i).get("user_id");
+					String picturemd5 = snapshot.get(i).get("picturemd5");
+					String profileurl = snapshot.get(i).get("profileurl");
 
 					new ImageStore(getApplicationContext(), picturemd5,
 							profileurl, user_id);
