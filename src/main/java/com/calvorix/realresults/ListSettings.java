@@ -67,6 +67,7 @@ public class ListSettings extends Activity {
 	ProgressDialog requestDialog = null;
 	ProgressDialog inviteDialog = null;
 	ProgressDialog rewardDialog = null;
+	Uri photoUri;
 
 	String vendorId = "";
 	String listId = "";
@@ -321,10 +322,10 @@ public class ListSettings extends Activity {
 					
 				    // now check if the image needs to be rotated and do that if necessary
 				    try{
-				    	// ExifInterface is given the bare file name, not the full path from
-				    	// getFileStreamPath. Any failure here falls into the Throwable catch, and
-				    	// the unrotated scaled bitmap is kept.
-				    	ExifInterface exif = new ExifInterface(filename);
+				    	// ExifInterface reads the picked or taken image, since the stored PNG holds no
+				    	// EXIF. Any failure here falls into the Throwable catch, and the unrotated
+				    	// scaled bitmap is kept.
+				    	ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(photoUri));
 				        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				
 				        Matrix matrix = new Matrix();
@@ -752,10 +753,12 @@ public class ListSettings extends Activity {
 		    	case 4:
 		    			if (data != null) {
 				            //determine the Uri of the image
+		    				photoUri = data.getData();
 		    				bmp = decodeSampledBitmap(data.getData());
 				            
 				            if (bmp == null) {
 				            	Logger.logInfo("error", "bmp is null");
+				            	break;
 				            } else {
 				            	Logger.logInfo("error", "bmp is not null");
 				            }
@@ -791,16 +794,18 @@ public class ListSettings extends Activity {
 							saveListImage();
 		    			}
 		    			break ;
-				// Camera result: handled the same way as the gallery case, and it needs data with
-				// a Uri to decode.
+				// Camera result: handled the same way as the gallery case. It decodes the Uri in
+				// data, or uses the thumbnail extra when no Uri is returned.
 				case 3:
 					Logger.logInfo("error", "onActivityResult, take photo");
 					if (data != null) {
 						//determine the Uri of the image 
-						bmp = decodeSampledBitmap(data.getData());
+						photoUri = data.getData();
+						bmp = photoUri != null ? decodeSampledBitmap(photoUri) : data.getParcelableExtra("data");
 						
 						if (bmp == null) {
 			            	Logger.logInfo("error", "bmp is null");
+			            	break;
 			            } else {
 			            	Logger.logInfo("error", "bmp is not null");
 			            }
