@@ -134,6 +134,9 @@ public class Lists extends Activity {
 
             SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
             h.listNameText.setText(listItems.get(position).get("list_name"));
+            h.companyText.setVisibility(View.VISIBLE);
+            h.companyIcon.setVisibility(View.VISIBLE);
+            h.companyIcon.setImageDrawable(h.companyIconDefault);
             // Every key read here must be present in the row map; a missing key gives null, and
             // calling equalsIgnoreCase or length on it throws.
             if(listItems.get(position).get("business_list").equalsIgnoreCase("1")){
@@ -276,6 +279,7 @@ public class Lists extends Activity {
             ImageView companyIcon;
             ImageView ownerIcon;
             Button detailButton;
+            Drawable companyIconDefault;
 
             public ListViewHolder(View itemView) {
                 super(itemView, subRelativeId);
@@ -286,6 +290,7 @@ public class Lists extends Activity {
                 companyIcon = (ImageView) itemView.findViewById(R.id.companyIcon);
                 ownerIcon = (ImageView) itemView.findViewById(R.id.ownerIcon);
                 detailButton = (Button) itemView.findViewById(R.id.viewDetail);
+                companyIconDefault = companyIcon.getDrawable();
             }
 
 
@@ -632,16 +637,17 @@ public class Lists extends Activity {
 
     /**
      * Starts one background thread that fetches details for each list one after another. It reads
-     * the shared listItems while the UI thread may replace it.
+     * a copy of listItems taken when it starts, so the UI thread may replace the list meanwhile.
      */
     public void fetchAllAgentDetails(){
+        final ArrayList<HashMap<String,String>> items = new ArrayList<>(listItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for(int i=0;i<listItems.size();i++)
+                for(int i=0;i<items.size();i++)
                 {
-                    String listId = listItems.get(i).get("list_id");
-                    String agentId = listItems.get(i).get("vendor_id");
+                    String listId = items.get(i).get("list_id");
+                    String agentId = items.get(i).get("vendor_id");
                     fetchAgentDetails(agentId,listId);
                 }
             }
@@ -649,13 +655,14 @@ public class Lists extends Activity {
     }
 
     public void fetchAllDiscountDetails(){
+        final ArrayList<HashMap<String,String>> items = new ArrayList<>(listItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for(int i=0;i<listItems.size();i++)
+                for(int i=0;i<items.size();i++)
                 {
-                    String listId = listItems.get(i).get("list_id");
-                    String vendorId = listItems.get(i).get("vendor_id");
+                    String listId = items.get(i).get("list_id");
+                    String vendorId = items.get(i).get("vendor_id");
                     fetchDiscountDetails(vendorId,listId);
                 }
             }
@@ -782,15 +789,16 @@ public class Lists extends Activity {
      * afterwards so new pictures appear.
      */
     public void downloadListPictures(){
+        final ArrayList<HashMap<String,String>> items = new ArrayList<>(listItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 //download each list picture while connected
-                for(int i=0;i<listItems.size();i++)
+                for(int i=0;i<items.size();i++)
                 {
-                    String listId = listItems.get(i).get("list_id");
-                    String md5 = listItems.get(i).get("picture_md5");
-                    String pictureUrl = listItems.get(i).get("picture_url");
+                    String listId = items.get(i).get("list_id");
+                    String md5 = items.get(i).get("picture_md5");
+                    String pictureUrl = items.get(i).get("picture_url");
                     if(helper.isNetworkConnected()){
                         ImageStore store = new ImageStore();
                         Context context = getApplicationContext();
