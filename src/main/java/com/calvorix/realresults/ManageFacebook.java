@@ -261,7 +261,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
                                             // Entries with a missing field throw and stop the
                                             // loop, so pages already added stay and
                                             // populatePageList is skipped for this response.
-                                            if (response != null) {
+                                            if (response != null && response.getJSONObject() != null) {
                                                 try {
                                                     JSONArray data = response.getJSONObject().getJSONArray("data");
                                                     for (int i = 0; i < data.length(); i++) {
