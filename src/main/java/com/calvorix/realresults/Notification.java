@@ -203,8 +203,9 @@ public class Notification extends Activity implements View.OnClickListener, Adap
             message.slideView.close();
             viewHolder.titleView.setText(message.header);
             viewHolder.messageView.setText(message.message);
-            // Tapping the row content area asks for deletion of the message last picked through
-            // onItemClick, not necessarily the tapped row.
+            // Tapping the row content area asks for deletion of the tapped row's message, whose
+            // id is kept in the holder view's tag.
+            viewHolder.holderView.setTag(message.messageId);
             viewHolder.holderView.setOnClickListener(Notification.this);
             return slideView;
         }
@@ -345,10 +346,10 @@ public class Notification extends Activity implements View.OnClickListener, Adap
 
     public void onClick(View v) {
         if (v.getId() == R.id.holder) {
+            selectedMessageId = (String) v.getTag();
             Logger.logInfo("error", "onClick v=" + v);
             Logger.logInfo("error", "delete message id " + selectedMessageId);
-            // Nothing happens until a message has been chosen with onItemClick, because the id
-            // starts empty and is cleared after a successful delete.
+            // Nothing happens if the tapped row carries an empty message id.
             if (selectedMessageId.length() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("Are you sure you want to delete this message?");

@@ -190,6 +190,8 @@ public class MenuJobsTest {
         touch(list, 1, -150);
         assertNull(Ui.nextStarted());
         assertTrue(list.getChildAt(1).getScrollX() > 0);
+        touch(list, 0, 0);
+        assertEquals("http://www.website.example/movers", Ui.nextStarted().getDataString());
         list.getChildAt(1).findViewById(R.id.holder).performClick();
         assertEquals("Are you sure you want to delete this message?", Ui.alert());
         press(AlertDialog.BUTTON_POSITIVE);
