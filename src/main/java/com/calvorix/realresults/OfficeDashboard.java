@@ -381,6 +381,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 					if (agentName.getEditableText().toString().trim().length() == 0) {
 						agentList.setAdapter(new AgentAdapter());
 					} else {
+						agentList.setAdapter(new AgentAdapter());
 						if (session.isOnlineOrAlert()) {
 							new SearchTask("0", "1").execute(new String[0]);
 						}
@@ -444,6 +445,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 
 		String officeOnly = "";
 		String searchFlag = "";
+		ProgressDialog progress = null;
 
 		public SearchTask(String o, String f) {
 			officeOnly = o;
@@ -467,7 +469,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 			// Results are applied only while this task's progress dialog is still showing. If the
 			// user cancels the dialog first, the response is dropped and the screen stays as it
 			// was.
-			if (searchProgress != null && searchProgress.isShowing()) {
+			if (progress != null && progress.isShowing()) {
 				if (searchStatus.equalsIgnoreCase("1")) {   // valid results
 
 					if (officeOnly.equalsIgnoreCase("1")) {
@@ -602,7 +604,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
                 }
 			}
 
-			searchProgress.dismiss();
+			progress.dismiss();
 
 			super.onPostExecute(json);
 		}
@@ -623,6 +625,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 			searchProgress.setMessage("Please Wait");
 			searchProgress.setCancelable(true);
 			searchProgress.show();
+			progress = searchProgress;
 			super.onPreExecute();
 		}
 	}
@@ -940,6 +943,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 				if (agentName.getEditableText().toString().trim().length() == 0) {
 					agentList.setAdapter(new AgentAdapter());
 				} else {
+					agentList.setAdapter(new AgentAdapter());
 					if (session.isOnlineOrAlert()) {
 						new SearchTask("0", "1").execute(new String[0]);
 					}
@@ -1000,7 +1004,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 			Logger.logInfo("search result ", responseJson);
 
 			try {
-				// If the request failed or returned nothing, searchStatus keeps its previous
+				// If the request returned nothing, searchStatus keeps its previous
 				// value.
 				if (responseJson != null && responseJson.length() > 0) {
 					JSONObject JsonObj = new JSONObject(responseJson);
@@ -1020,8 +1024,10 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 			}
 
 		} catch (ClientProtocolException e) {
+			searchStatus = "";
 			e.printStackTrace();
 		} catch (IOException e) {
+			searchStatus = "";
 			e.printStackTrace();
 		}
 	}
