@@ -216,12 +216,12 @@ public class PendingInvites extends Activity{
 	}
 	
 	/**
-	 * super.onBackPressed already finishes the activity before finishWithResult runs.
-	 * finishWithResult can then still set a result or start the tab screen.
+	 * finishWithResult runs first, so its result is set before super.onBackPressed finishes the
+	 * activity.
 	 */
 	public void onBackPressed() {
-	    super.onBackPressed();
 	    finishWithResult();
+	    super.onBackPressed();
 	}
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -383,6 +383,7 @@ public class PendingInvites extends Activity{
 	 */
 	class LoadInvitesTask extends AsyncTask<String, String, String> {
 		String status = "";
+		boolean loadFailed = false;
 		
 		@Override
 		protected String doInBackground(String... params) {
@@ -411,14 +412,17 @@ public class PendingInvites extends Activity{
 						status = jobj2.getString("status");
 					}
 				} catch (JSONException e) {
+					loadFailed = true;
 					e.printStackTrace();
 				}
 				
 				
 
 			} catch (ClientProtocolException e) {
+				loadFailed = true;
 				e.printStackTrace();
 			} catch (IOException e) {
+				loadFailed = true;
 				e.printStackTrace();
 			}
 
@@ -452,6 +456,8 @@ public class PendingInvites extends Activity{
 					adjustListHeight();
 					
 										
+				}else if(loadFailed){
+					statusText.setText("Unable to load invites. Please try again.");
 				}else{
 					statusText.setText("You have no current notifications or pending list invites.");
 				}
