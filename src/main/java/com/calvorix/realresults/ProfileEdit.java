@@ -563,7 +563,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 				// Only the first geocoder match is used. With no match, latitude and longitude are
 				// sent as empty strings. With an IOException they are sent as "0.00000".
 				addressList = coder.getFromLocationName(address, 1);
-				if (addressList.size() > 0) {
+				if (addressList != null && addressList.size() > 0) {
 					latitude = String.valueOf(addressList.get(0).getLatitude());
 					longitude = String.valueOf(addressList.get(0).getLongitude());
 				}
