@@ -468,7 +468,7 @@ public class Providers extends Activity implements View.OnClickListener{
 				if (offices.get(i).get("office_id").equalsIgnoreCase(agentOfficeId))
 					officeIndex = i;
 			}
-			if (officeIndex < 0)
+			if (officeIndex < 0 || officeIndex >= offices.size())
 				officeIndex = 0;
 
 			officeButton.setText(offices.get(officeIndex).get("display_name"));
@@ -1070,7 +1070,7 @@ public class Providers extends Activity implements View.OnClickListener{
 	            	 {
 	            		 JSONArray officesJsonArray = responseJsonObj.getJSONArray("office");
 	            		 // The office list is replaced, not merged, and officeIndex is kept;
-	            		 // selectOffice below resets it only when it is negative.
+	            		 // selectOffice below resets it only when it is negative or past the end.
 	            		 offices = new ArrayList<HashMap<String, String>>();
 
 	                     for (int i = 0; i < officesJsonArray.length(); i++)
@@ -1144,6 +1144,8 @@ public class Providers extends Activity implements View.OnClickListener{
 
 	class RemoteProvidersTask extends AsyncTask<String, Void, String>
 		{
+		String remoteJson = null;
+		int requestOfficeIndex = officeIndex;
 		@Override
 		protected String doInBackground(String... params)
 	    	{
@@ -1188,11 +1190,10 @@ public class Providers extends Activity implements View.OnClickListener{
 				StringBuilder responseStrBuilder = networkHelper.readStream(
 						responseStream);
 
-				// This overwrites the shared providerJson from the worker thread; the list, the
-				// sort screen and ProviderDetailTask all read this same field, so the remote reply
-				// replaces the local data as soon as it arrives.
-				providerJson = responseStrBuilder.toString();
-				Logger.logInfo("remote user provider==", providerJson+ "");
+				// The reply is kept in the task; onPostExecute copies it into the shared
+				// providerJson on the UI thread only when it parses with status 1.
+				remoteJson = responseStrBuilder.toString();
+				Logger.logInfo("remote user provider==", remoteJson+ "");
 			}
 	    	catch (ClientProtocolException e)
 	    		{
@@ -1225,14 +1226,15 @@ public class Providers extends Activity implements View.OnClickListener{
 	    protected void onPostExecute(String result)
 	    	{
 	     	 JSONObject jsonObj;
+	     	 String remoteStatus = "";
 			 try
 	    		 {
-	             if(providerJson != null && providerJson.length() > 0)
+	             if(remoteJson != null && remoteJson.length() > 0)
 	            	 {
-	            	 JSONObject json_data = new JSONObject(providerJson);
+	            	 JSONObject json_data = new JSONObject(remoteJson);
 	            	 String status = json_data.getString("status");
 	            	 jsonObj = new JSONObject(status);
-	            	 providerStatus = jsonObj.getString("status");
+	            	 remoteStatus = jsonObj.getString("status");
     				 String code = json_data.getString("code");
 	            	 }
 	             }catch(JSONException e)
@@ -1240,11 +1242,12 @@ public class Providers extends Activity implements View.OnClickListener{
 	            	 e.printStackTrace();
 				 }
 
-        	 // providerStatus is the field, so if the request failed or the reply was empty it
-        	 // still holds the value from the last parse, and a stale "1" rebuilds the list from
-        	 // whatever providerJson now holds.
-        	 if (providerStatus.equalsIgnoreCase("1"))
+        	 // remoteStatus comes from this reply only, and a reply for an office that is no
+        	 // longer selected is neither shown nor saved.
+        	 if (remoteStatus.equalsIgnoreCase("1") && officeIndex == requestOfficeIndex)
         		 {
+        		 providerJson = remoteJson;
+        		 final String savedJson = remoteJson;
         		 // Data was returned so we'll refresh display
         		 buildCategoryList();
 					//save/update local data to db
@@ -1254,7 +1257,7 @@ public class Providers extends Activity implements View.OnClickListener{
 						public void run()
 						{
 						ResultsDatabase db2 = ResultsDatabase.getInstance();
-						Logger.logInfo("db message: ", "update local provider success=" + db2.saveUserProviders(providerJson, Endpoints.appId));
+						Logger.logInfo("db message: ", "update local provider success=" + db2.saveUserProviders(savedJson, Endpoints.appId));
 			    		db2.init(Providers.this);
 						}
 					}).start();
@@ -1268,9 +1271,8 @@ public class Providers extends Activity implements View.OnClickListener{
 				 ResultsDatabase db = ResultsDatabase.getInstance();
 
 				 if (prefs.getString("account_type", "").equalsIgnoreCase("client") || !prefs.getString("account_type_id", "").equalsIgnoreCase("10")) {
-					 // If the remote status is not "1" but local data had been shown, providerJson
-					 // is restored from the database, because doInBackground already replaced it
-					 // with the remote reply.
+					 // If the remote reply is not used but local data had been shown, providerJson
+					 // is reloaded from the database for the current selection.
 					 providerJson = db.getUserProviderJson(prefs.getString("user_id", ""), Endpoints.appId);
 				 } else {
 					 providerJson = db.getUserProviderJson(offices.get(officeIndex).get("user_id"), Endpoints.appId);
@@ -1315,13 +1317,14 @@ public class Providers extends Activity implements View.OnClickListener{
 			isMarketPlace = "";
 			double 	latitude = 0.0,
 				longitude = 0.0;
+		String detailJson = providerJson;
 
 		@Override
 		protected String doInBackground(String... params)
 	    	{	    	
 			try
 	    	{
-	                JSONObject json_data = new JSONObject(providerJson);
+	                JSONObject json_data = new JSONObject(detailJson);
 	                JSONArray jsonArray = json_data.getJSONArray("provider");
 	                // providerIndex is the position of the provider in the "provider" array, found
 	                // by id in the click handler, not its row in showItems, whose rows also
@@ -1351,10 +1354,10 @@ public class Providers extends Activity implements View.OnClickListener{
 					// getString returns text, not null, for a present key, so an empty latitude or
 					// longitude leaves the value at 0.0, and text that is not a number throws
 					// NumberFormatException.
-					if (jObj.getString("latitude") != null && jObj.getString("latitude").length() > 0) {
+					if (!jObj.isNull("latitude") && jObj.getString("latitude") != null && jObj.getString("latitude").length() > 0) {
 						latitude = Double.parseDouble(jObj.getString("latitude"));
 					}
-					if (jObj.getString("longitude") != null && jObj.getString("longitude").length() > 0) {
+					if (!jObj.isNull("longitude") && jObj.getString("longitude") != null && jObj.getString("longitude").length() > 0) {
 						longitude = Double.parseDouble(jObj.getString("longitude"));
 					}
 
