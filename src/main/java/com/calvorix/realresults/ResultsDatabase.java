@@ -5896,6 +5896,7 @@ public class ResultsDatabase {
         cursor.close();
 
         int premium = 0;
+        String[] args = null;
         if (resultNum > 0) {
             Logger.logInfo("resultNum", "" + resultNum);
             Logger.logInfo("error", "minLTV=" + minLTV + ", maxLTV=" + maxLTV);
@@ -5909,7 +5910,8 @@ public class ResultsDatabase {
                     query = "select * from mortgage_insurance_rates where " + conditions + " and loan_to_value=" + maxLTV;
                 } else {
                     if (loanToValue <= maxLTV) {
-                        query = "select * from mortgage_insurance_rates where " + conditions + " and loan_to_value>" + minLTV + " and loan_to_value<" + maxLTV;
+                        query = "select * from mortgage_insurance_rates where " + conditions + " and cast(loan_to_value as integer)>=? order by cast(loan_to_value as integer) asc";
+                        args = new String[]{"" + loanToValue};
                     } else {
                         query = "select * from mortgage_insurance_rates where " + conditions + " and loan_to_value=" + maxLTV;
                     }
@@ -5918,7 +5920,7 @@ public class ResultsDatabase {
             }
             Logger.logInfo("query", query);
 
-            cursor = la.rawQuery(query, null);
+            cursor = la.rawQuery(query, args);
             if (cursor.moveToFirst()) {
                 String amount = orEmpty(cursor.getString(5));
                 premium = Integer.parseInt(amount);
