@@ -366,6 +366,7 @@ public class SearchActivity extends Activity {
 
             HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
 
+            status = "";
             HttpPost httppost = new HttpPost(Endpoints.viewVendorDetails);
             try {
 
@@ -412,7 +413,7 @@ public class SearchActivity extends Activity {
                         JSONObject statusJson = new JSONObject(status_str);
 
                         // Writes the activity-wide status read later by handleDiscountResult; a
-                        // failed request leaves the previous value in place.
+                        // failed request leaves it empty.
                         status = statusJson.getString("status");
                         status_code = json.getString("code");
 
@@ -648,8 +649,9 @@ public class SearchActivity extends Activity {
     }
 
     public void updateSelectedOffice() {
-        // Keeps the last matching index; when the stored office id matches nothing, the first
-        // office is selected. With an empty list, the button text is left unchanged.
+        // Keeps the last matching index; when the stored office id matches nothing, the index
+        // stays while it lies within the list, and otherwise the first office is selected. With
+        // an empty list, the button text is left unchanged.
         if (offices.size() > 0) {
             SharedPreferences sharedPreferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
             String userId = sharedPreferences.getString("agent_office_id", "");
@@ -659,7 +661,7 @@ public class SearchActivity extends Activity {
                 }
             }
 
-            if (selectedOfficeIndex < 0)
+            if (selectedOfficeIndex < 0 || selectedOfficeIndex >= offices.size())
                 selectedOfficeIndex = 0;
 
             officeButton.setText(offices.get(selectedOfficeIndex).get("display_name"));
