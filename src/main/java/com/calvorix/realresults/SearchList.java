@@ -102,21 +102,22 @@ public class SearchList extends Activity
 	}
 	
 	/**
-	 * Runs on a plain thread so downloads stay off the UI thread. It reads results from that
-	 * thread while the UI thread may replace the list.
+	 * Runs on a plain thread so downloads stay off the UI thread. It reads a copy of results
+	 * taken on the calling thread, so the UI thread may replace the list meanwhile.
 	 */
 	public void downloadPictures()
 	{
+		final ArrayList<HashMap<String,String>> rows = new ArrayList<HashMap<String,String>>(results);
 		new Thread(new Runnable() 
 		{
 		      public void run() 
 		      {
-		    	  for (int i=0;i<results.size();i++)
+		    	  for (int i=0;i<rows.size();i++)
 			  		{
 			  			// get list id, md5, and image url
-			  			String vendorId = results.get(i).get("list_id");
-			  			String md5 = results.get(i).get("picturemd5");
-			  			String imageURL = results.get(i).get("pictureurl");
+			  			String vendorId = rows.get(i).get("list_id");
+			  			String md5 = rows.get(i).get("picturemd5");
+			  			String imageURL = rows.get(i).get("pictureurl");
 			  			
 			  			// Connectivity is checked for every row, so rows after a dropped
 			  			// connection are skipped rather than failing.
