@@ -346,10 +346,9 @@ public class SortProviders extends Activity implements View.OnClickListener{
                 		String startId = showListOfItems.get(startPosition).get("category_id");
             			String endId = showListOfItems.get(endPosition).get("category_id");
             			
-            			// A category block is the category row plus "count" rows. The whole block
-            			// is moved as a unit, spanning index through index + count.
-            			sourceCount = Integer.parseInt(showListOfItems.get(startPosition).get("count"));
-            			destinationCount = Integer.parseInt(showListOfItems.get(endPosition).get("count"));
+            			// A category block is the category row plus the provider rows that follow it
+            			// in dataSource. The whole block is moved as a unit, spanning index through
+            			// index + count.
 
                 		for(sourceIndex=0; sourceIndex<dataSource.size(); sourceIndex++) {
             				HashMap<String, String> rowData;
@@ -370,6 +369,9 @@ public class SortProviders extends Activity implements View.OnClickListener{
                 				}
             				}
             			}
+
+            			sourceCount = countProviderRows(dataSource, sourceIndex);
+            			destinationCount = countProviderRows(dataSource, destinationIndex);
 
             			Logger.logInfo("onItemDrop", "sourceIndex="+sourceIndex+", sourceCount="+sourceCount+", destinationIndex="+destinationIndex+", destinationCount="+destinationCount);
 
@@ -455,10 +457,10 @@ public class SortProviders extends Activity implements View.OnClickListener{
             			String id_selected = showListOfItems.get(position).get("category_id");
 
             			int index = 0;
-            			// This finds the category by id among all rows. Provider rows also carry
-            			// "category_id", so the first row with a matching value is the one used.
+            			// This finds the category by id among category rows only. Provider rows also
+            			// carry "category_id", so they are skipped.
             			for (HashMap<String, String> item : dataSource) {
-            				if (item.get("category_id").equalsIgnoreCase(id_selected)) {
+            				if (item.get("is_category").equalsIgnoreCase("1") && item.get("category_id").equalsIgnoreCase(id_selected)) {
             					break;
             				}
             				index++;
@@ -600,7 +602,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
             			// dataSource index instead.
             			int index = 0;
             			for (HashMap<String, String> item : dataSource) {
-            				if (item.get("category_id").equalsIgnoreCase(id_selected)) {
+            				if (item.get("is_category").equalsIgnoreCase("1") && item.get("category_id").equalsIgnoreCase(id_selected)) {
             					break;
             				}
             				index++;
@@ -920,6 +922,18 @@ public class SortProviders extends Activity implements View.OnClickListener{
 				}
 			}
 		}
+    }
+    
+    /**
+     * The number of provider rows that follow the category row at categoryIndex in rows, up to the
+     * next category row.
+     */
+    static int countProviderRows(ArrayList<HashMap<String, String>> rows, int categoryIndex) {
+        int n = 0;
+        for (int i = categoryIndex + 1; i < rows.size() && rows.get(i).get("is_category").equalsIgnoreCase("0"); i++) {
+            n++;
+        }
+        return n;
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
