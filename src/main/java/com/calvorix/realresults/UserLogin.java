@@ -66,7 +66,7 @@ public class UserLogin extends Activity implements View.OnClickListener {
 		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
 		HttpPost httpPost = new HttpPost(url);
 		try {
-			Logger.logInfo("nameValuePairs", pairs + "");
+			Logger.logInfo("nameValuePairs", pairs.size() + "");
 			httpPost.setEntity(new UrlEncodedFormEntity(pairs, "utf-8"));
 			HttpResponse response = httpClient.execute(httpPost);
 			return tracker.readStream(response.getEntity().getContent()).toString();
