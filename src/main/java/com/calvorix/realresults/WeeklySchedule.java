@@ -462,8 +462,10 @@ public class WeeklySchedule extends Activity implements OnClickListener{
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				message = "Unable to save. Please check your connection and try again.";
 			} catch (IOException e) {
 				e.printStackTrace();
+				message = "Unable to save. Please check your connection and try again.";
 			}
 
 
