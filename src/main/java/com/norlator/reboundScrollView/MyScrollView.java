@@ -103,13 +103,14 @@ public class MyScrollView extends ScrollView {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
 
-                // Only ACTION_UP restores the position. Other actions, such as a cancel, fall to
-                // the default case and leave the content displaced.
+                // ACTION_UP and ACTION_CANCEL restore the position. Other actions fall to
+                // the default case.
                 if (pulled) {
                     // 构建一个位移动画
-                    TranslateAnimation anim = new TranslateAnimation(0, 0, scrollContent.getTop(), contentBounds.top);
+                    TranslateAnimation anim = new TranslateAnimation(0, 0, scrollContent.getTop() - contentBounds.top, 0);
                     // 设置动画时间
                     anim.setDuration(300);
                     // 开始动画
