@@ -434,9 +434,10 @@ public class AgentList extends Activity implements OnClickListener {
 					selectedOfficeIndex = i;
 				}
 			}
-			// When the saved office id matches no office, the first office is chosen. When several
+			// When the saved office id matches no office, the index stays unless none was chosen
+			// yet or it is past the list, and then the first office is chosen. When several
 			// match, the last one wins because the loop does not break.
-			if (selectedOfficeIndex < 0) {
+			if (selectedOfficeIndex < 0 || selectedOfficeIndex >= offices.size()) {
 				selectedOfficeIndex = 0;
 			}
 			officeButton.setText(offices.get(selectedOfficeIndex).get(
