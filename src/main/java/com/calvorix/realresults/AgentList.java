@@ -1062,6 +1062,7 @@ public class AgentList extends Activity implements OnClickListener {
 
 			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory
 					.createClient();
+			status = "";
 			// Create Post
 			HttpPost httpPost = new HttpPost(Endpoints.viewVendorDetails);
 			try {
@@ -1358,6 +1359,7 @@ public class AgentList extends Activity implements OnClickListener {
 			SharedPreferences userData = getSharedPreferences("MyPrefsFile", 0);
 			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory
 					.createClient();
+			status = "";
 			// Create Post
 			HttpPost httpPost = new HttpPost(Endpoints.browseOfficeAgents);
 			try {
