@@ -3680,14 +3680,6 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
 
                             String categoryId = displayItems.get(fromPosition - 1).get("category_id");
                             String destinationCategoryId = displayItems.get(toPosition - 1).get("category_id");
-                            // number of rows of a category block: the category row plus its providers
-                            sourceCount = Integer.parseInt(displayItems.get(fromPosition - 1).get("count")) + 1;
-                            // The destination block is measured the same way. Moving a category
-                            // forward has to skip past the whole destination block, not just its
-                            // header row, so the moved block lands after all of that block's
-                            // providers.
-                            destinationCount = Integer.parseInt(displayItems.get(toPosition - 1).get("count")) + 1;
-
                             sourceIndex = 0;
 
                             for (HashMap<String, String> map : dataSource) {
@@ -3708,6 +3700,14 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                                 destinationIndex++;
                             }
 
+                            // number of rows of a category block: the category row plus the
+                            // provider rows that follow it in dataSource
+                            sourceCount = SortProviders.countProviderRows(dataSource, sourceIndex) + 1;
+                            // The destination block is measured the same way. Moving a category
+                            // forward has to skip past the whole destination block, not just its
+                            // header row, so the moved block lands after all of that block's
+                            // providers.
+                            destinationCount = SortProviders.countProviderRows(dataSource, destinationIndex) + 1;
 
                             Logger.logInfo("onItemDrop", "sourceIndex=" + sourceIndex + ", sourceCount=" + (sourceCount - 1) + ", destinationIndex=" + destinationIndex + ", destinationCount=" + (destinationCount - 1));
 
