@@ -554,10 +554,10 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                 if (!categoriesParsing) {
                     categoriesParsing = true;
 
-                    // dataSource is emptied before it is refilled, so a reparse never appends a
-                    // second copy of the rows.
-                    while (dataSource.size() > 0)
-                        dataSource.clear();
+                    // The rows are built in a new list that replaces dataSource on the UI thread,
+                    // so a reparse never appends a second copy of the rows and the UI thread never
+                    // reads a list that is being refilled.
+                    final ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 
 
                     try {
@@ -587,7 +587,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                                 categoryFields.put("count", count);
                                 categoryFields.put("show_providers", showProviders);
 
-                                dataSource.add(categoryFields);
+                                rows.add(categoryFields);
 
                                 JSONArray providers = json.getJSONArray("provider");
 
@@ -621,7 +621,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                                         providerFields.put("subcategory", subcategory);
                                         providerFields.put("ad", ad);
 
-                                        dataSource.add(providerFields);
+                                        rows.add(providerFields);
                                     }
 
                                 }
@@ -636,6 +636,12 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            dataSource = rows;
+                        }
+                    });
 
                     categoriesParsing = false;
 
@@ -1121,28 +1127,29 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
         @Override
         public void run() {
             Boolean bannerShown = false;
+            ArrayList<String> ids = bannerProviderIds;
 
-            if (bannerProviderIds.size() > 0) {
+            if (ids.size() > 0) {
                 int retryCount = 0;
 
                 // This tries at most as many random picks as there are banner ids, looking for one
                 // whose image file is already on disk. If none is found, the banner shown before
                 // stays as it was for this tick.
-                while (!bannerShown && retryCount < bannerProviderIds.size()) {
+                while (!bannerShown && retryCount < ids.size()) {
                     Random random = new Random();
-                    int index = random.nextInt(bannerProviderIds.size());
+                    int index = random.nextInt(ids.size());
 
                     // avoid showing the same banner twice in a row
-                    if (bannerProviderIds.size() > 1) {
+                    if (ids.size() > 1) {
                         // This redraws until the index differs from the one shown last.
                         // bannerIndex starts at -1, so the first pick is always accepted.
                         while (bannerIndex == index) {
-                            index = random.nextInt(bannerProviderIds.size());
+                            index = random.nextInt(ids.size());
                         }
                     }
 
                     bannerIndex = index;
-                    final String bannerId = bannerProviderIds.get(bannerIndex);
+                    final String bannerId = ids.get(bannerIndex);
 
                     SharedPreferences myPrefs2 = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                     final String filename = "provider_id" + bannerId + "banner.png";
@@ -2065,8 +2072,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
             if (agentJson != null && agentJson.length() > 0) {
                 JSONObject json = new JSONObject(agentJson);
 
-                while (bannerProviderIds.size() > 0)
-                    bannerProviderIds.clear();
+                ArrayList<String> ids = new ArrayList<String>();
 
                 JSONArray providerArray = json.getJSONArray("provider");
 
@@ -2080,10 +2086,11 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
 
                         // add id to list
 
-                        bannerProviderIds.add(pid);
+                        ids.add(pid);
 
                     }
                 }
+                bannerProviderIds = ids;
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
