@@ -554,6 +554,7 @@ public class SearchList extends Activity
 	class SearchTask  extends AsyncTask
 	{
 		String response = "";
+		ProgressDialog progress = null;
 		
 		/**
 		 * The query is trimmed and lowercased before sending, so "  Bob " is sent as "bob".
@@ -606,7 +607,7 @@ public class SearchList extends Activity
 			
 		protected void showSearchResults(String result)
 		{
-			if(progressDialog!=null && progressDialog.isShowing())
+			if(progress!=null && progress.isShowing())
 			{
 				AlertDialog alertDialog;
 				try
@@ -691,7 +692,7 @@ public class SearchList extends Activity
 					e.printStackTrace();
 				}
 			}
-			progressDialog.dismiss();
+			progress.dismiss();
 			super.onPostExecute(result);
 		}
 		
@@ -710,12 +711,13 @@ public class SearchList extends Activity
 		@Override
 		protected void onPreExecute() 
 		{
-			// Each search replaces the shared dialog, so an earlier task's dialog reference is
-			// lost.
+			// Each search replaces the shared dialog; the task keeps its own, so a cancelled
+			// search neither shows its results nor dismisses a later search's dialog.
 			progressDialog = new ProgressDialog(SearchList.this, AlertDialog.THEME_TRADITIONAL);
 			progressDialog.setMessage("Please Wait");
 			progressDialog.setCancelable( true);
 			progressDialog.show();
+			progress = progressDialog;
 			super.onPreExecute();
 		}
 	}
