@@ -14,6 +14,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -2437,12 +2438,14 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
             LinearLayout buttonMain;
             Button browseButton, listingButton, calculatorButton, referButton;
             CircularImageView menImage;
+            Drawable categoryImageDefault;
 
             public ProviderViewHolder(View itemView) {
                 super(itemView, headerViewId);
 
                 rowLayout = (RelativeLayout) itemView.findViewById(R.id.providersubRelative);
                 categoryImage = (ImageView) itemView.findViewById(R.id.categoryImage);
+                categoryImageDefault = categoryImage.getDrawable();
                 categoryText = (TextView) itemView.findViewById(R.id.categoryText);
                 adLogo = (ImageView) itemView.findViewById(R.id.adLogoImage);
                 arrowImage = (ImageView) itemView.findViewById(R.id.arrowImage);
@@ -2927,6 +2930,8 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
 
                         if (bitmap2 != null) {
                             holder.categoryImage.setImageBitmap(bitmap2);
+                        } else {
+                            holder.categoryImage.setImageDrawable(holder.categoryImageDefault);
                         }
                         holder.arrowImage.setVisibility(View.VISIBLE);
                         holder.arrowImage.setRotation(0);
