@@ -548,10 +548,11 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
         } else {
             if (showMap.equalsIgnoreCase("1") && showAddress.equalsIgnoreCase("1") && location.length() > 0) {
                 Logger.logInfo("lan=", this.latitude);
-                // An empty latitude or a latitude of exactly 0 counts as missing, and the app
-                // falls back to geocoding the location text. Longitude is parsed only when
-                // latitude passes this check.
-                if (latitude.length() > 0 && Double.parseDouble(latitude) != 0) {
+                // An empty latitude, a JSON null (which the callers' getString turns into the
+                // text "null") or a latitude of exactly 0 counts as missing, and the app falls
+                // back to geocoding the location text. Longitude is parsed only when latitude
+                // passes this check.
+                if (latitude.length() > 0 && !latitude.equals("null") && !longitude.equals("null") && Double.parseDouble(latitude) != 0) {
                     mapLatitude = Double.parseDouble(latitude);
                     mapLongitude = Double.parseDouble(longitude);
                     Logger.logInfo("latitude", "" + mapLatitude);
