@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -249,7 +250,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
                         messages.clear();
                     }
                     // The literal 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(Notification.this, "You have no notification message", 1).show();
+                    Toast.makeText(Notification.this, "You have no notification message", Toast.LENGTH_LONG).show();
                 }
                 // A fresh adapter is set after every load so the list reflects the rebuilt
                 // messages list, whether it was filled or cleared.
@@ -372,7 +373,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.message);
         serverClient = new ActivityTracker(this);
         serverClient.runGarbageCollection();
@@ -384,7 +385,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
             public void onClick(View v) {
                 Intent mIntent = new Intent();
                 // -1 is Activity.RESULT_OK, the same result that onBackPressed returns.
-                setResult(-1, mIntent);
+                setResult(RESULT_OK, mIntent);
                 finish();
             }
         });
@@ -444,7 +445,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
 
     public void onBackPressed() {
         Intent mIntent = new Intent();
-        setResult(-1, mIntent);
+        setResult(RESULT_OK, mIntent);
         finish();
     }
 

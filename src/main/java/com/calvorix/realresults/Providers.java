@@ -112,7 +112,7 @@ public class Providers extends Activity implements View.OnClickListener{
 	    	{
 	    		Intent returnIntent = new Intent();
 	    		// -1 is RESULT_OK, so the caller always gets a success result on leaving.
-	    		setResult(-1, returnIntent);
+	    		setResult(RESULT_OK, returnIntent);
 	    		finish();
 	    	}
 	    });
@@ -630,7 +630,7 @@ public class Providers extends Activity implements View.OnClickListener{
 	public void onBackPressed()
 	{
 		Intent returnIntent = new Intent();
-		setResult(-1, returnIntent);
+		setResult(RESULT_OK, returnIntent);
 		finish();
 
 	    super.onBackPressed();

@@ -383,7 +383,7 @@ public class SettingsActivity extends Activity{
 							editor.commit();
 
 							Intent intent = new Intent(SettingsActivity.this,AgentProfileEdit.class);
-							intent.addFlags(0x00400000);
+							intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("vendor_id", officeRecords.get(selectedOffice).get("user_id"));
 							intent.putExtra("office_id", officeRecords.get(selectedOffice).get("office_id"));
@@ -800,7 +800,7 @@ public class SettingsActivity extends Activity{
 	public void openPendingInvites() {
 
 		Intent intent = new Intent(SettingsActivity.this,PendingInvites.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent,9);
 
@@ -810,7 +810,7 @@ public class SettingsActivity extends Activity{
 	public void openWeeklySchedule() {
 
 		Intent intent = new Intent(SettingsActivity.this,WeeklySchedule.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent,8);
 
@@ -821,7 +821,7 @@ public class SettingsActivity extends Activity{
 				Context.MODE_PRIVATE);   		
 
 		Intent intent = new Intent(SettingsActivity.this,AgentProfileEdit.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("vendor_id", pref.getString("user_id", ""));
 		intent.putExtra("office_id", pref.getString("office_id", ""));
@@ -844,7 +844,7 @@ public class SettingsActivity extends Activity{
 
 	public void openManageSocial() {    		
 		Intent intent = new Intent(SettingsActivity.this,ConnectSocial.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("weeklyPost", "1");
 		startActivityForResult(intent,4);		
@@ -862,7 +862,7 @@ public class SettingsActivity extends Activity{
 		if(prefs.getString("account_type", "").equalsIgnoreCase("client")) {    			    
 
 			intent = new Intent(SettingsActivity.this,ClientProfile.class);
-			intent.addFlags(0x00400000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("vendor_id", prefs.getString("user_id", ""));  
 
@@ -881,7 +881,7 @@ public class SettingsActivity extends Activity{
 			else if(prefs.getString("account_type_id", "").equalsIgnoreCase("7")||prefs.getString("account_type_id", "").equalsIgnoreCase("11")) {
 
 				intent = new Intent(SettingsActivity.this,AgentProfileEdit.class);
-				intent.addFlags(0x00400000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("vendor_id", prefs.getString("user_id", ""));
 				intent.putExtra("office_id", prefs.getString("office_id", ""));
@@ -891,7 +891,7 @@ public class SettingsActivity extends Activity{
 			else {
 
 				intent = new Intent(SettingsActivity.this,AgentProfileEdit.class);
-				intent.addFlags(0x00400000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("vendor_id", prefs.getString("user_id", ""));
 				intent.putExtra("office_id", prefs.getString("office_id", ""));
@@ -912,7 +912,7 @@ public class SettingsActivity extends Activity{
 
 		if(prefs.getString("account_type", "").equalsIgnoreCase("client")) {
 			Intent intent = new Intent(SettingsActivity.this,UserLogin.class);
-			intent.addFlags(0x00400000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("viewShowing", "3");
 			startActivityForResult(intent,1);
@@ -957,7 +957,7 @@ public class SettingsActivity extends Activity{
 
 	public void openLogin() { 
 		Intent intent = new Intent(SettingsActivity.this,UserLogin.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent,1);
 	}
@@ -1053,21 +1053,21 @@ public class SettingsActivity extends Activity{
 
 	public void openNotifications() {
 		Intent intent = new Intent(SettingsActivity.this,Notification.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent,6);
 	}
 
 	public void openPromoteApp() {
 		Intent intent = new Intent(SettingsActivity.this,PromoteApp.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent,7);
 	}
 
 	public void openProviders() {
 		Intent intent = new Intent(SettingsActivity.this,Providers.class);
-		intent.addFlags(0x00400000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(intent,10);
 	}

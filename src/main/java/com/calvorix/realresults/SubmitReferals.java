@@ -191,7 +191,7 @@ public class SubmitReferals extends Activity implements  OnClickListener{
 		// known user gets the name and email entry row hidden (8 is View.GONE).
 		if((useridCheck != null)&& (!(useridCheck.length() == 0)) && (!useridCheck.equalsIgnoreCase("0")))
             {
-				userView.setVisibility(8);
+				userView.setVisibility(View.GONE);
 		 
             }
 			
@@ -205,25 +205,25 @@ public class SubmitReferals extends Activity implements  OnClickListener{
 		// form without the company and notes fields.
 		if(isPro.equalsIgnoreCase("1") || programType.equalsIgnoreCase("1"))
         {
-        	giveRewardMain.setVisibility(8);
-        	getRewardMain.setVisibility(8);
+        	giveRewardMain.setVisibility(View.GONE);
+        	getRewardMain.setVisibility(View.GONE);
         	
         }else if(programType.equalsIgnoreCase("2"))
         {
-        	giveRewardMain.setVisibility(8);
+        	giveRewardMain.setVisibility(View.GONE);
         	getRewardStaticText.setText("For each successful referral, You'll GET:");
         	getRewardTxt.setText(getReward);
         	// The label text is set and then hidden right away, so only the reward value is
         	// visible for type "2".
-        	getRewardStaticText.setVisibility(8);
+        	getRewardStaticText.setVisibility(View.GONE);
         	
         }else if(programType.equalsIgnoreCase("3"))
         {
         	friendsStaticText.setText("Share with:");
         	pageTitle.setText("Share");
         	sendReferralsStaticText.setText("Share Offer from:");
-        	companyEdit.setVisibility(8);
-        	notesEdit.setVisibility(8);
+        	companyEdit.setVisibility(View.GONE);
+        	notesEdit.setVisibility(View.GONE);
         	giveRewardTxt.setText(giveReward);
         	getRewardTxt.setText(getReward);
         	// With notes and company hidden, email is the last visible field, so the keyboard
