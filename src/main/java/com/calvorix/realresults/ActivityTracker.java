@@ -507,7 +507,7 @@ public class ActivityTracker {
 			    @Override
 			    public void run() 
 			    {
-			    	DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			    	DefaultHttpClient httpclient = HttpClientFactory.createClient();
 					
 					HttpPost httppost = new HttpPost(Endpoints.sendEmail);
 					try
@@ -754,7 +754,7 @@ public class ActivityTracker {
 	{
 		Logger.logInfo("message", "start send record activities");
 		
-		DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+		DefaultHttpClient httpclient = HttpClientFactory.createClient();
 		
 		HttpPost httppost = new HttpPost(Endpoints.recordActivity);
 		try
@@ -824,7 +824,7 @@ public class ActivityTracker {
 	{
 		Logger.logInfo("message", "start send record share activities");
 		
-		DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+		DefaultHttpClient httpclient = HttpClientFactory.createClient();
 		
 		HttpPost httppost = new HttpPost(Endpoints.recordShareActivity);
 		try
@@ -978,7 +978,7 @@ public class ActivityTracker {
 		
 		if (settings.getString("user_email", "")!=null && settings.getString("user_email", "").length() > 0 && settings.getString("user_id", "").length() > 0)
 		{
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpclient = HttpClientFactory.createClient();
 			
 			HttpPost httppost = new HttpPost(Endpoints.userAlreadyLogin);
 			try
@@ -1059,7 +1059,7 @@ public class ActivityTracker {
 		
 		if (settings.getString("user_email", "")!=null && settings.getString("user_email", "").length() > 0 && settings.getString("user_id", "").length() > 0)
 		{
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpclient = HttpClientFactory.createClient();
 			
 			HttpPost httppost = new HttpPost(Endpoints.userIndustry);
 			try
@@ -1120,7 +1120,7 @@ public class ActivityTracker {
 		{
 			Logger.logInfo("message", "start fetching remote request details");
 			
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpclient = HttpClientFactory.createClient();
 			
 			HttpPost httppost = new HttpPost(Endpoints.viewRequests);
 			try

@@ -41,7 +41,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -306,7 +305,7 @@ public class AddList extends Activity implements View.OnClickListener{
 		protected String validateInviteCode(String... Urls){
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 	
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpUrl = new HttpPost(Endpoints.validateInviteCode);
 			try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -60,7 +60,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -204,7 +203,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
         protected String fetchRemote(String... urls) {
 
             SharedPreferences myPrefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+            HttpClient client = HttpClientFactory.createClient();
             HttpPost httpPost = new HttpPost(Endpoints.viewVendorDetails);
 
             try {
@@ -1216,7 +1215,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
 
             SharedPreferences myPrefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+            HttpClient client = HttpClientFactory.createClient();
             HttpPost httpPost = new HttpPost(Endpoints.sortProviders);
 
             try {

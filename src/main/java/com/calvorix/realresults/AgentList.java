@@ -769,7 +769,7 @@ public class AgentList extends Activity implements OnClickListener {
 		protected String requestOffices(String... urls) {
 
 			SharedPreferences userData = getSharedPreferences("MyPrefsFile", 0);
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory
+			DefaultHttpClient httpClient = HttpClientFactory
 					.createClient();
 			// Create Post
 			HttpPost httpPost = new HttpPost(Endpoints.listOffice);
@@ -1060,7 +1060,7 @@ public class AgentList extends Activity implements OnClickListener {
 
 			SharedPreferences userData = getSharedPreferences("MyPrefsFile", 0);
 
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory
+			DefaultHttpClient httpClient = HttpClientFactory
 					.createClient();
 			status = "";
 			// Create Post
@@ -1357,7 +1357,7 @@ public class AgentList extends Activity implements OnClickListener {
 		protected String requestAgentList(String... urls) {
 
 			SharedPreferences userData = getSharedPreferences("MyPrefsFile", 0);
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory
+			DefaultHttpClient httpClient = HttpClientFactory
 					.createClient();
 			status = "";
 			// Create Post

@@ -61,7 +61,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -749,7 +748,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 	public void submitProfile() {
 		saveStatus = "";
 		saveMessage = "Profile was not updated. Please try again.";
-		HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+		HttpClient client = HttpClientFactory.createClient();
 		HttpPost post = new HttpPost(Endpoints.profileUpdate);
 
 		try {
@@ -927,7 +926,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 		protected Object doInBackground(Object... paramVarArgs) {
 			SharedPreferences sharedPref = getSharedPreferences("MyPrefsFile",
 					0);
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.profileView);
 
 			try {
@@ -1550,7 +1549,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Object doInBackground(Object... paramVarArgs) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.listCountry);
 
 			try {
@@ -1680,7 +1679,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Object doInBackground(Object... paramVarArgs) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.listState);
 
 			try {
@@ -1785,7 +1784,7 @@ public class AgentProfileEdit extends Activity implements View.OnClickListener {
 		protected Object doInBackground(Object... paramVarArgs) {
 			String code = (String) paramVarArgs[0];
 
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.savePicture);
 
 			try {

@@ -56,7 +56,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -344,7 +343,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... params) {
 			String base64Image = params[0];
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.savePicture);
 
 			try {
@@ -1056,7 +1055,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... arg0) {
 
 			SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.profileView);
 
 			try {
@@ -1187,7 +1186,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.profileUpdate);
 			try {
 				// generate full location address
@@ -1382,7 +1381,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... arg0) {
 
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.listCountry);
 
 			try {
@@ -1499,7 +1498,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... arg0) {
 
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.listState);
 
 			try {

@@ -30,7 +30,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +84,7 @@ public class ConnectSocial extends Activity implements OnClickListener {
 		SharedPreferences accoutPrefs = getSharedPreferences("MyPrefsFile",
 				MODE_PRIVATE);
 
-		final HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+		final HttpClient httpclient = HttpClientFactory.createClient();
 		String url = Endpoints.userSocialTokens;
 		HttpPost healthNewsMethod = new HttpPost(url);
 		try {

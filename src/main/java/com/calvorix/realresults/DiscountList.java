@@ -531,7 +531,7 @@ public class DiscountList extends Activity{
 	
 	public void fetchDiscountDetails(String vendor_id,String list_id){
         Logger.logInfo("message","start fetching remote discount details");
-		DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+		DefaultHttpClient httpClient = HttpClientFactory.createClient();
         HttpPost httpPost = new HttpPost(Endpoints.viewDiscounts);
         final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 
@@ -707,7 +707,7 @@ public class DiscountList extends Activity{
 		protected String doInBackground(String... params) {
 			
 	        final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpClient = HttpClientFactory.createClient();
 	        HttpPost httpPost = new HttpPost(Endpoints.viewDiscounts);
 
 	        try {
@@ -851,7 +851,7 @@ class OfficeLoadTask extends AsyncTask<String, Void, String>{
 		@Override
 		protected String doInBackground(String... params) {
 	        final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpClient = HttpClientFactory.createClient();
 	        HttpPost httpPost = new HttpPost(Endpoints.listOffice);
 
 	        try {

@@ -536,7 +536,7 @@ public class ListMembers extends Activity implements OnClickListener {
 			SharedPreferences settings = getSharedPreferences(
 					"MyPrefsFile", 0);
 
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.listMembers);
 
 			try {

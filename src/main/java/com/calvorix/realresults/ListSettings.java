@@ -55,7 +55,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1141,7 +1140,7 @@ public class ListSettings extends Activity {
 		protected String doInBackground(String... params) {			
 			String encImage = params[0];
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
+			HttpClient httpClient = HttpClientFactory.createClient();	
 
 			String url = Endpoints.saveListImage;		
 			HttpPost httpPost = new HttpPost(url);
@@ -1238,7 +1237,7 @@ public class ListSettings extends Activity {
 		protected  String doInBackground(String... params) {	
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
+			HttpClient httpClient = HttpClientFactory.createClient();	
 
 			String url = Endpoints.leaveList;
 			HttpPost httpPost = new HttpPost(url);
@@ -1346,7 +1345,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
+			HttpClient httpClient = HttpClientFactory.createClient();	
 			String url = Endpoints.shareList;
 
 			HttpPost httpPost = new HttpPost(url);
@@ -1445,7 +1444,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();		
+			HttpClient httpClient = HttpClientFactory.createClient();		
 			String url = Endpoints.saveListReferral;
 
 			HttpPost httpPost = new HttpPost(url);
@@ -1553,7 +1552,7 @@ public class ListSettings extends Activity {
 		protected  String doInBackground(String... params) {	
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();	
+			HttpClient httpClient = HttpClientFactory.createClient();	
 			String url = Endpoints.saveListPublic;
 			
 			
@@ -1667,7 +1666,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			String url = Endpoints.saveInviteCode;
 
 			HttpPost httpPost = new HttpPost(url);
@@ -1767,7 +1766,7 @@ public class ListSettings extends Activity {
 			
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();		
+			HttpClient httpClient = HttpClientFactory.createClient();		
 			String url = Endpoints.saveListReward;
 
 			HttpPost httpPost = new HttpPost(url);

@@ -45,7 +45,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -364,7 +363,7 @@ public class Lists extends Activity {
         protected String requestLists(String...strings)
         {
             SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+            HttpClient client = HttpClientFactory.createClient();
             HttpPost post = new HttpPost(Endpoints.viewPastPreferredAgents);
 
             try {
@@ -496,7 +495,7 @@ public class Lists extends Activity {
     public void fetchAgentDetails(String agentId, String listId){
         Logger.logInfo("message", "start fetching remote agent details");
 
-        HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+        HttpClient client = HttpClientFactory.createClient();
         HttpPost post = new HttpPost(Endpoints.viewVendorDetails);
         SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
@@ -676,7 +675,7 @@ public class Lists extends Activity {
     public void fetchDiscountDetails(String vendorId, String listId){
         Logger.logInfo("message", "start fetching remote discount details");
 
-        HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+        HttpClient client = HttpClientFactory.createClient();
         HttpPost post = new HttpPost(Endpoints.viewDiscounts);
         SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
@@ -735,7 +734,7 @@ public class Lists extends Activity {
     public void fetchPendingStatus(){
         Logger.logInfo("message", "start fetching remote discount details");
 
-        HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+        HttpClient client = HttpClientFactory.createClient();
         HttpPost post = new HttpPost(Endpoints.viewRequests);
         SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
@@ -1083,7 +1082,7 @@ public class Lists extends Activity {
         protected String postOrder(String...strings)
         {
             SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+            HttpClient client = HttpClientFactory.createClient();
             HttpPost post = new HttpPost(Endpoints.sortLists);
 
             try {

@@ -40,7 +40,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -305,7 +304,7 @@ public class LoginActivity extends Activity {
 	public void refreshUserData() {
 		// This runs on a background thread, from onCreate. Network and stream errors are only
 		// logged, and the reply is only logged too.
-		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+		HttpClient httpClient = HttpClientFactory.createClient();
 		HttpPost httpPost = new HttpPost(Endpoints.refreshTokens);
 		try {
 
@@ -793,7 +792,7 @@ public class LoginActivity extends Activity {
 			final SharedPreferences prefs = LoginActivity.this
 					.getSharedPreferences("MyPrefsFile", 0);
 			String regId = prefs.getString("regid", "");
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			int time_of_open = prefs.getInt("time_of_open", 0);
 			int time_of_prompt = prefs.getInt("time_of_prompt", 0);
 			int time_of_remind = prefs.getInt("time_of_remind", 0);

@@ -74,7 +74,7 @@ public class LongInternetService extends IntentService {
 			String app_user_id = intent.getStringExtra("app_user_id");
 			
 			String status = "";
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.recordActivity);
 
 			try {
@@ -166,7 +166,7 @@ public class LongInternetService extends IntentService {
 			String app_user_id = intent.getStringExtra("app_user_id");
 
 			String status = "";
-			DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.recordShareActivity);
 
 			try {

@@ -122,7 +122,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
     public void loadTokensFromServer() {
         SharedPreferences user_prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-        DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+        DefaultHttpClient httpClient = HttpClientFactory.createClient();
         HttpPost httpPost = new HttpPost(Endpoints.userSocialTokens);
 
         try {
@@ -784,7 +784,7 @@ public class ManageFacebook extends Activity implements View.OnClickListener {
         protected String sendTokens(String... data) {
             SharedPreferences tab_prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-            DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+            DefaultHttpClient httpClient = HttpClientFactory.createClient();
             HttpPost httpPost = new HttpPost(Endpoints.saveTokens);
 
             try {

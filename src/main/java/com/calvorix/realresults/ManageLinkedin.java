@@ -255,7 +255,7 @@ public class ManageLinkedin extends Activity implements OnClickListener {
             // params comes from the execute() call: params[0] is the url.
             if(params.length > 0){
                 String url = params[0];
-                DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+                DefaultHttpClient httpClient = HttpClientFactory.createClient();
                 HttpPost httpPost = new HttpPost(url);
 
                 try {
@@ -335,7 +335,7 @@ public class ManageLinkedin extends Activity implements OnClickListener {
         protected JSONObject doInBackground(String... params) {
             if(params.length > 0){
                 String url = params[0];
-                DefaultHttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+                DefaultHttpClient httpClient = HttpClientFactory.createClient();
                 HttpGet httpGet = new HttpGet(url);
                 // This header asks the v1 profile endpoint for JSON instead of its default format,
                 // which JSONObject could not parse.
@@ -618,7 +618,7 @@ public class ManageLinkedin extends Activity implements OnClickListener {
             SharedPreferences pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
             HttpClient httpclient;
 
-            httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+            httpclient = HttpClientFactory.createClient();
 
             HttpPost httppost = new HttpPost(Endpoints.saveLinkedinToken);
 

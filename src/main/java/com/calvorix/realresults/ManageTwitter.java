@@ -371,7 +371,7 @@ public class ManageTwitter extends Activity implements View.OnClickListener {
 		protected String sendTokens(String... params) {
 
 			SharedPreferences prefs = ManageTwitter.this.getSharedPreferences("MyPrefsFile", 0);
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpclient = HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.saveTwitterToken);
 			try {
@@ -605,7 +605,7 @@ public class ManageTwitter extends Activity implements View.OnClickListener {
 
 		SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile", 0);
 
-		DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+		DefaultHttpClient httpclient = HttpClientFactory.createClient();
 		HttpPost httpPostTask = new HttpPost(Endpoints.userSocialTokens);
 		try {
 

@@ -30,7 +30,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,7 +173,7 @@ public class MemberDetails extends Activity implements View.OnClickListener{
 		protected String postActiveStatus(String... strings) {			
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 		     
 			// The activate and deactivate requests both go to this same endpoint. The direction is
 			// carried only by the "active" field.

@@ -31,7 +31,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,7 +189,7 @@ public class NewList extends Activity implements View.OnClickListener {
 		protected String postListUpdate(String... strings) {			
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 			
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 		     
 			HttpPost httppost = new HttpPost(Endpoints.updateAddList);
 

@@ -39,7 +39,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +77,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
      */
     class DeleteMessageTask extends AsyncTask {
         protected String deleteMessage(String... msg) {
-            HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+            HttpClient httpClient = HttpClientFactory.createClient();
             HttpPost httpPost = new HttpPost(Endpoints.deleteUserMessage);
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -307,7 +306,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
      */
     public void loadNotificationStatus() {
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
-        HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+        HttpClient httpClient = HttpClientFactory.createClient();
         HttpPost httpPost = new HttpPost(Endpoints.userMessage);
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

@@ -50,7 +50,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -640,7 +639,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.addAgent);
 
@@ -977,7 +976,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 	}
 
 	public void runSearch(String o, String f) {
-		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+		HttpClient httpClient = HttpClientFactory.createClient();
 		HttpPost httpPost = new HttpPost(Endpoints.searchOfficeAgents);
 
 		try {

@@ -42,7 +42,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -279,7 +278,7 @@ public class PendingInvites extends Activity{
 
 		@Override
 		protected String doInBackground(String... params) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.acceptDenyRequest);
 			try {
 				List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(2);
@@ -387,7 +386,7 @@ public class PendingInvites extends Activity{
 		
 		@Override
 		protected String doInBackground(String... params) {
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.viewRequests);
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 			try {

@@ -57,7 +57,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -520,7 +519,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 	 * saveStatus is shown as a failed update.
 	 */
 	public void saveProfile() {
-		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+		HttpClient httpClient = HttpClientFactory.createClient();
 
 		HttpPost httpPost = new HttpPost(Endpoints.profileUpdate);
 		try {
@@ -1138,7 +1137,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			SharedPreferences user = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.profileView);
 
@@ -1494,7 +1493,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.listCountry);
 			try {
@@ -1584,7 +1583,7 @@ public class ProfileEdit extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 
 			HttpPost httpPost = new HttpPost(Endpoints.listState);
 			try {

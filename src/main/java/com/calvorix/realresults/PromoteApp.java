@@ -28,7 +28,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public class PromoteApp extends Activity implements OnClickListener{
 	 */
 	public void fetchSocialStatus(){
 		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
-		HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+		HttpClient httpclient = HttpClientFactory.createClient();
 		HttpPost httppost = new HttpPost(Endpoints.userSocialTokens);
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

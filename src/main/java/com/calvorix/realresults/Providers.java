@@ -44,7 +44,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1014,7 +1013,7 @@ public class Providers extends Activity implements View.OnClickListener{
 		protected String doInBackground(String... params) {
 			final String PREFS_NAME = "MyPrefsFile";
 			SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
-			HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpClient = HttpClientFactory.createClient();
 			HttpPost httpPost = new HttpPost(Endpoints.listOffice);
 			try {
 				List nameValuePairs = new ArrayList(2);
@@ -1154,7 +1153,7 @@ public class Providers extends Activity implements View.OnClickListener{
 
 		    ResultsDatabase db2 = ResultsDatabase.getInstance();
 
-	    	HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+	    	HttpClient httpClient = HttpClientFactory.createClient();
 	    	HttpPost httpPost = new HttpPost(Endpoints.userProviders);
 
 			try

@@ -49,7 +49,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -364,7 +363,7 @@ public class SearchActivity extends Activity {
         protected String fetchDiscounts(String... urls) {
             SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+            HttpClient client = HttpClientFactory.createClient();
 
             status = "";
             HttpPost httppost = new HttpPost(Endpoints.viewVendorDetails);
@@ -504,7 +503,7 @@ public class SearchActivity extends Activity {
         protected String fetchOffices(String... urls) {
             SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
-            HttpClient client = (DefaultHttpClient) HttpClientFactory.createClient();
+            HttpClient client = HttpClientFactory.createClient();
 
             HttpPost httppost = new HttpPost(Endpoints.listOffice);
             try {

@@ -279,7 +279,7 @@ public class SearchList extends Activity
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile",0);
 			
 			// Get the HTTP client
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpclient = HttpClientFactory.createClient();
 
 			// Get create an HTTP post request with the URL of the API
 			HttpPost httppost = new HttpPost(Endpoints.addList);
@@ -564,7 +564,7 @@ public class SearchList extends Activity
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile",0);
 			
 			// Get the HTTP client
-			DefaultHttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			DefaultHttpClient httpclient = HttpClientFactory.createClient();
 			// Get create an HTTP post request with the URL of the API
 			HttpPost httppost = new HttpPost(Endpoints.searchList);
 			

@@ -40,7 +40,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,7 +160,7 @@ public class SettingsActivity extends Activity{
 
 		// Create a new HttpClient and Post Header
 
-		HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+		HttpClient httpclient = HttpClientFactory.createClient();
 		HttpPost httppost = new HttpPost(Endpoints.userSocialTokens);
 
 		try {
@@ -1085,7 +1084,7 @@ public class SettingsActivity extends Activity{
 			// Create a new HttpClient and Post Header
 
 
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.forgotPassword);
 
 			try {
@@ -1217,7 +1216,7 @@ public class SettingsActivity extends Activity{
 			// Create a new HttpClient and Post Header
 
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.listOffice);
 
 
@@ -1369,7 +1368,7 @@ public class SettingsActivity extends Activity{
 			// Create a new HttpClient and Post Header
 
 			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.profileView);
 
 			try {

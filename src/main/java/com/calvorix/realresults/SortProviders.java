@@ -39,7 +39,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -722,7 +721,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
            JSONArray js;
            
            // Creating HTTP client
-           httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+           httpClient = HttpClientFactory.createClient();
            // Creating HTTP Post
            httpPost = new HttpPost(Endpoints.sortProviders);
            

@@ -43,7 +43,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -317,7 +316,7 @@ public class SubmitReferals extends Activity implements  OnClickListener{
 			// and writes shared fields that showResult later reads on the UI thread.
 			String result = null;
 			
-				 HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+				 HttpClient httpclient = HttpClientFactory.createClient();
 				 HttpPost httppost = new HttpPost(Endpoints.submitReferral);
 				
 				 try {

@@ -28,7 +28,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +62,7 @@ public class UserLogin extends Activity implements View.OnClickListener {
 	 * Posts the pairs and returns the reply body, or "" when the request fails.
 	 */
 	static String post(ActivityTracker tracker, String url, List<NameValuePair> pairs) {
-		HttpClient httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+		HttpClient httpClient = HttpClientFactory.createClient();
 		HttpPost httpPost = new HttpPost(url);
 		try {
 			Logger.logInfo("nameValuePairs", pairs.size() + "");

@@ -256,7 +256,7 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		 */
 		protected String doInBackground(String... args) {
 			
-			DefaultHttpClient client = (DefaultHttpClient) HttpClientFactory
+			DefaultHttpClient client = HttpClientFactory
 					.createClient();
 			HttpPost httppost = new HttpPost(Endpoints.viewStat);
 			try {

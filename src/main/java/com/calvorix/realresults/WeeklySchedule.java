@@ -34,7 +34,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -218,7 +217,7 @@ public class WeeklySchedule extends Activity implements OnClickListener{
 		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 
 		HttpClient httpClient;
-		httpClient = (DefaultHttpClient) HttpClientFactory.createClient();
+		httpClient = HttpClientFactory.createClient();
 		HttpPost httpPost = new HttpPost(Endpoints.userSocialTokens);
 
 		try {
@@ -403,7 +402,7 @@ public class WeeklySchedule extends Activity implements OnClickListener{
 			//Fetch shared preferences here
 			SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
 
-			HttpClient httpclient = (DefaultHttpClient) HttpClientFactory.createClient();
+			HttpClient httpclient = HttpClientFactory.createClient();
 
 			HttpPost httppost = new HttpPost(Endpoints.subscribePost);
 
