@@ -282,8 +282,8 @@ public class ActivityTracker {
 					
 					for (int y=0; y<final_result.size(); y++)
 					{
-						String list_id = (String) final_result.get(y).get("list_id");
-						String is_provider = (String) final_result.get(y).get("is_provider");
+						String list_id = final_result.get(y).get("list_id");
+						String is_provider = final_result.get(y).get("is_provider");
 						
 						if (list_id.equalsIgnoreCase(current_list) && is_provider.equalsIgnoreCase("0"))
 						{

@@ -624,9 +624,9 @@ public class AgentList extends Activity implements OnClickListener {
 
 			searchActive = true;
 			for (int i = 0; i < agents.size(); i++) {
-				String name = (String) agents.get(i).get("fullname");
+				String name = agents.get(i).get("fullname");
 				name = name.toLowerCase().trim();
-				String address = (String) agents.get(i).get("location");
+				String address = agents.get(i).get("location");
 				address = address.toLowerCase().trim();
 				if (name.contains(searchText)
 						|| address.contains(searchText)) {

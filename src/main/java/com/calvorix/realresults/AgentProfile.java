@@ -559,7 +559,7 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
                     Logger.logInfo("longtitude", "" + mapLongitude);
                     SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                             .findFragmentById(R.id.map);
-                    mapFragment.getMapAsync((OnMapReadyCallback) this);
+                    mapFragment.getMapAsync(this);
                 } else {
                     Logger.logInfo("error", "latitude or longitude is empty");
                     // Geocoding starts after a 50 ms post and runs on a worker thread. The map is
@@ -603,13 +603,13 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
                                                 }
                                                 Logger.logInfo("latitude", mapLatitude + "");
                                                 Logger.logInfo("longtitude", mapLongitude + "");
-                                                mapFragment.getMapAsync((OnMapReadyCallback) AgentProfile.this);
+                                                mapFragment.getMapAsync(AgentProfile.this);
                                             }
                                         });
                                     }
                                 }).start();
                             } else {
-                                mapFragment.getMapAsync((OnMapReadyCallback) AgentProfile.this);
+                                mapFragment.getMapAsync(AgentProfile.this);
                             }
 
                         }

@@ -507,15 +507,15 @@ public class PendingInvites extends Activity{
 			// Shows "category | company" when both are set, or whichever one is set. With neither,
 			// the text and its icon are hidden.
 			if (invites.get(position).get("company").length() > 0 && invites.get(position).get("category").length() > 0) {
-				String info = (String) invites.get(position).get("category") + " | "
-						+ (String) invites.get(position).get("company");
+				String info = invites.get(position).get("category") + " | "
+						+ invites.get(position).get("company");
 				companyText.setText(info);
 			} else {
 				if (invites.get(position).get("company").length() > 0) {
-					companyText.setText((String) invites.get(position).get("company"));
+					companyText.setText(invites.get(position).get("company"));
 				} else {
 					if (invites.get(position).get("category").length() > 0) {
-						companyText.setText((String) invites.get(position).get("category"));
+						companyText.setText(invites.get(position).get("category"));
 					} else {
 						companyText.setVisibility(View.GONE);
 						companyIcon.setVisibility(View.GONE);
