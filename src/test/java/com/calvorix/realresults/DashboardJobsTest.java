@@ -245,7 +245,7 @@ public class DashboardJobsTest {
         return follow(d, AgentProfile.class);
     }
 
-    // ---- job 1: the dashboard
+    // ---- the dashboard
 
     @Test
     public void dashboardLoadsFromServerAndShowsAgainFromCache() {
@@ -331,7 +331,7 @@ public class DashboardJobsTest {
         assertEquals(Arrays.asList("Mortgage", "Home Inspection", "Movers"), rows(Ui.open(AgentDashboard.class, null)));
     }
 
-    // ---- job 2: a provider's profile
+    // ---- a provider's profile
 
     @Test
     public void providerProfileShowsItsDetailsMapAndDiscount() throws Exception {
@@ -436,7 +436,7 @@ public class DashboardJobsTest {
         assertEquals("http://northbank.test/apply", shadowOf(north).getNextStartedActivityForResult().intent.getDataString());
     }
 
-    // ---- job 3: the agent's profile, "Set as my agent", refer
+    // ---- the agent's profile, "Set as my agent", refer
 
     @Test
     public void headerOpensTheAgentsProfile() throws Exception {
@@ -511,7 +511,7 @@ public class DashboardJobsTest {
         assertEquals("4", Ui.post("view_stat", "list_id", "501").getString("referral_count"));
     }
 
-    // ---- job 4: browse agents
+    // ---- browse agents
 
     @Test
     public void browseAgentsListsAnOfficesAgentsAndSearches() throws Exception {
@@ -550,7 +550,7 @@ public class DashboardJobsTest {
         assertTrue(Ui.until(() -> rows(d).equals(Arrays.asList("Mortgage")) && d.agentJson.contains("North Picks")));
     }
 
-    // ---- job 5: the listing link and the calculator
+    // ---- the listing link and the calculator
 
     @Test
     public void listingOpensTheAgentsListingAndIsTracked() throws Exception {
@@ -620,7 +620,7 @@ public class DashboardJobsTest {
         }
     }
 
-    // ---- job 6: add and edit a provider
+    // ---- add and edit a provider
 
     @Test
     public void addedProviderShowsOnTheDashboardAfterTheReturn() throws Exception {
@@ -673,7 +673,7 @@ public class DashboardJobsTest {
         assertEquals("Maple Home Loans/Priya Shah/21", stored.getString("company") + "/" + stored.getString("name") + "/" + stored.getString("subcategory_id"));
     }
 
-    // ---- job 7: reorder by drag
+    // ---- reorder by drag
 
     static void drag(AgentDashboard d, String from, String onto) {
         assertTrue(Ui.until(() -> d.getFileStreamPath("categoryid23.png").exists()));
@@ -717,7 +717,7 @@ public class DashboardJobsTest {
         }
     }
 
-    // ---- job 8: share the list, list settings
+    // ---- share the list, list settings
 
     @Test
     public void shareAndSettingsOpenWithTheListsExtras() {
@@ -736,7 +736,7 @@ public class DashboardJobsTest {
         assertTrue(shadowOf(d).getResultIntent().hasExtra("deleted"));
     }
 
-    // ---- job 9: the office dashboard
+    // ---- the office dashboard
 
     @Test
     public void officeDashboardSearchesAgentsAndOpensTheChosenOnesTabs() throws Exception {

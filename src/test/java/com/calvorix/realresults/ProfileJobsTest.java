@@ -175,7 +175,7 @@ public class ProfileJobsTest {
         }
     }
 
-    // ---- Job 1: Profile / Office Details / My Account (AgentProfileEdit)
+    // ---- Profile / Office Details / My Account (AgentProfileEdit)
 
     @Test
     public void profileRowLoadsEditsAndSaves() throws Exception {
@@ -319,7 +319,7 @@ public class ProfileJobsTest {
         assertFalse(shown(a, R.id.cameraImage));
     }
 
-    // ---- Job 2: the profile photo
+    // ---- the profile photo
 
     @Test
     public void photoFromGalleryIsScaledSavedAndUploaded() throws Exception {
@@ -347,7 +347,7 @@ public class ProfileJobsTest {
         assertEquals(140, file("id201.png").getHeight());
     }
 
-    // ---- Job 3: the office picker for office admins
+    // ---- the office picker for office admins
 
     @Test
     public void officeDetailsPicksAnOffice() throws Exception {
@@ -379,7 +379,7 @@ public class ProfileJobsTest {
         assertEquals("Harbour Downtown Office", stored("203").getString("fullname"));
     }
 
-    // ---- Job 4: the client's profile
+    // ---- the client's profile
 
     @Test
     public void clientProfileLoadsAndSaves() throws Exception {
@@ -414,7 +414,7 @@ public class ProfileJobsTest {
         assertFalse(stored("401").getString("picturemd5").isEmpty());
     }
 
-    // ---- Job 5: ProfileEdit, started by Intent
+    // ---- ProfileEdit, started by Intent
 
     @Test
     public void profileEditByIntentLoadsEditsAndSaves() throws Exception {
