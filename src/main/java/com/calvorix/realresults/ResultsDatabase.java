@@ -5870,8 +5870,8 @@ public class ResultsDatabase {
         String query;
         Logger.logInfo("db message: ", "start fetch mortgage insurance");
         long startTime = System.currentTimeMillis();
-        SQLiteDatabase la = getInstance().acquireDatabase();
-        Cursor cursor = la.rawQuery("select * from mortgage_insurance_rates where " + conditions, null);
+        SQLiteDatabase database = getInstance().acquireDatabase();
+        Cursor cursor = database.rawQuery("select * from mortgage_insurance_rates where " + conditions, null);
         int resultNum = 0;
         int maxLTV = 0;
         int minLTV = 10000;
@@ -5920,7 +5920,7 @@ public class ResultsDatabase {
             }
             Logger.logInfo("query", query);
 
-            cursor = la.rawQuery(query, args);
+            cursor = database.rawQuery(query, args);
             if (cursor.moveToFirst()) {
                 String amount = orEmpty(cursor.getString(5));
                 premium = Integer.parseInt(amount);
@@ -5943,13 +5943,13 @@ public class ResultsDatabase {
 
         Logger.logInfo("db message: ", "start fetch login data");
         Logger.logInfo("db message: ", "app_id=" + app_id + " vendor_id=" + user_id);
-        SQLiteDatabase la = getInstance().acquireDatabase();
+        SQLiteDatabase database = getInstance().acquireDatabase();
         long startTime = System.currentTimeMillis();
 
         JSONObject jObject = new JSONObject();
         try {
             jObject.put("status", "error");
-            Cursor cursor = la.rawQuery("select * from AppInfo where app_id=?", new String[]{app_id});
+            Cursor cursor = database.rawQuery("select * from AppInfo where app_id=?", new String[]{app_id});
 
             if (cursor.moveToFirst()) {
                 String app_model = orEmpty(cursor.getString(2));
@@ -5973,7 +5973,7 @@ public class ResultsDatabase {
                 String is_office = "1";
                 if (app_model.equalsIgnoreCase("user")) {
                     is_office = "0";
-                    Cursor cursor2 = la.rawQuery("select * from Users where user_id=?", new String[]{user_id});
+                    Cursor cursor2 = database.rawQuery("select * from Users where user_id=?", new String[]{user_id});
                     if (cursor2.moveToFirst()) {
                         agent_profile_background_url = orEmpty(cursor2.getString(26));
                         agent_profile_background_md5 = orEmpty(cursor2.getString(25));
