@@ -3460,7 +3460,7 @@ public class AgentDashboard extends Activity implements View.OnClickListener {
 
 
         // The database singleton must exist before loadLocalData reads from it below.
-        ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+        ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 
         agentTitleEnabled = false;
 

@@ -641,7 +641,7 @@ public class AgentList extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.agent_list);
-		ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+		ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 		activityHelper = new ActivityTracker(this);
 
 		// run garbage collector

@@ -1194,7 +1194,7 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.agent_profile);
         tracker = new ActivityTracker(this);
         tracker.runGarbageCollection();
-        ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+        ResultsDatabase.initializeInstance(new ClientDbHelper(this));
         final MyScrollView scrollView = (MyScrollView)findViewById(R.id.scrollView);
         View transparentImageView =  findViewById(R.id.emptyView);
 

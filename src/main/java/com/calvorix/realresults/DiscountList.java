@@ -87,7 +87,7 @@ public class DiscountList extends Activity{
 		actions = new ActivityTracker(this);
 	    actions.runGarbageCollection();
 	    
-	    ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+	    ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 		
 		final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
 		String primary_color = prefs.getString("primary_color", "");

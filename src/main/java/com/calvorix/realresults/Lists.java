@@ -895,7 +895,7 @@ public class Lists extends Activity {
         helper.runGarbageCollection();
 
         // The database instance must be set up before showLists, which reads from it.
-        ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+        ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 
         final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String primaryColor = prefs.getString("primary_color","");

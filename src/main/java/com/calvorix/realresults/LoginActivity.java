@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
 
 		/* initialize database */
 		final ClientDbHelper dbHelper = new ClientDbHelper(this);
-		ResultsDatabase.initializeInstance2(dbHelper);
+		ResultsDatabase.initializeInstance(dbHelper);
 		// With no stored "id" the device has never registered. The open counter is set to 1 and
 		// registration runs only when the network check passes.
 		if (prefs.getString("id", "") == null

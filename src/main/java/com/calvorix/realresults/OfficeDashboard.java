@@ -268,7 +268,7 @@ public class OfficeDashboard extends Activity implements View.OnClickListener {
 
 		session.runGarbageCollection();
 
-		ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+		ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 
 		session = new ActivityTracker(this);
 

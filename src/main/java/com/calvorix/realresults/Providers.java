@@ -81,7 +81,7 @@ public class Providers extends Activity implements View.OnClickListener{
 		networkHelper.runGarbageCollection();
 
 		// Create database instance
-		ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+		ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 
 		// Ids of the categories that are expanded
 		expandedCategoryIds = new ArrayList<String>();

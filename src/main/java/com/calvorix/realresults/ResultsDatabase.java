@@ -44,7 +44,7 @@ public class ResultsDatabase {
     private static final String TABLE_LIST_MEMBERS = "ListMembers";
     private static final String TABLE_USER_DATA = "Users";
 
-    public static synchronized void initializeInstance2(SQLiteOpenHelper helper) {
+    public static synchronized void initializeInstance(SQLiteOpenHelper helper) {
         if (instance == null) {
             instance = new ResultsDatabase();
             dbHelper = helper;
@@ -54,7 +54,7 @@ public class ResultsDatabase {
     public static synchronized ResultsDatabase getInstance() {
         if (instance == null) {
             throw new IllegalStateException(ResultsDatabase.class.getSimpleName() +
-                    " is not initialized, call initializeInstance2(..) method first.");
+                    " is not initialized, call initializeInstance(..) method first.");
         }
         return instance;
     }

@@ -833,7 +833,7 @@ public class SearchActivity extends Activity {
 
         syncManager.runGarbageCollection();
 
-        ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+        ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 

@@ -995,7 +995,7 @@ public class SettingsActivity extends Activity{
 
 		// The database instance is set up here, before getInstance is called for profileEditable
 		// below.
-		ResultsDatabase.initializeInstance2(new ClientDbHelper(this));
+		ResultsDatabase.initializeInstance(new ClientDbHelper(this));
 
 		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 

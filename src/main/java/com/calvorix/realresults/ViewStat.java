@@ -376,7 +376,7 @@ public class ViewStat extends Activity implements View.OnClickListener{
 		serverClient.runGarbageCollection();
 		
 		// The helper must be set before loadStats, which calls ResultsDatabase.getInstance().
-		ResultsDatabase.initializeInstance2(new ClientDbHelper(this)); // set database helper
+		ResultsDatabase.initializeInstance(new ClientDbHelper(this)); // set database helper
 
 		Bundle extras = getIntent().getExtras();
 

@@ -419,7 +419,7 @@ public class ProfileJobsTest {
     @Test
     public void profileEditByIntentLoadsEditsAndSaves() throws Exception {
         Ui.signIn("201", "x@y.example", "agent", "8");
-        ResultsDatabase.initializeInstance2(new ClientDbHelper(RuntimeEnvironment.getApplication()));
+        ResultsDatabase.initializeInstance(new ClientDbHelper(RuntimeEnvironment.getApplication()));
         Intent i = new Intent().putExtra("vendor_id", "201").putExtra("office_id", "301")
                 .putExtra("officeProfile", "0").putExtra("adminProfile", "0");
         ProfileEdit p = Ui.open(ProfileEdit.class, i);

@@ -40,7 +40,7 @@ public class ResultsDatabaseTest {
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(ResultsDatabase.class, "instance", null);
-        ResultsDatabase.initializeInstance2(new ClientDbHelper(RuntimeEnvironment.getApplication()));
+        ResultsDatabase.initializeInstance(new ClientDbHelper(RuntimeEnvironment.getApplication()));
         db = ResultsDatabase.getInstance();
     }
 
