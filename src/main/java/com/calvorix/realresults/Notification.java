@@ -143,7 +143,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
         }
 
         protected void onPreExecute() {
-            deleteDialog = new ProgressDialog(Notification.this, 1);
+            deleteDialog = new ProgressDialog(Notification.this, ProgressDialog.THEME_TRADITIONAL);
             deleteDialog.setMessage("Please Wait");
             deleteDialog.setCancelable(true);
             deleteDialog.show();
@@ -261,7 +261,7 @@ public class Notification extends Activity implements View.OnClickListener, Adap
         }
 
         protected void onPreExecute() {
-            loadingDialog = new ProgressDialog(Notification.this, 1);
+            loadingDialog = new ProgressDialog(Notification.this, ProgressDialog.THEME_TRADITIONAL);
             loadingDialog.setMessage("Please Wait");
             loadingDialog.setCancelable(true);
             loadingDialog.show();

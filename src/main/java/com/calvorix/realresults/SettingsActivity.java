@@ -1185,7 +1185,7 @@ public class SettingsActivity extends Activity{
 		@Override
 		protected void onPreExecute() {
 
-			resetDialog = new ProgressDialog(SettingsActivity.this,1);
+			resetDialog = new ProgressDialog(SettingsActivity.this, ProgressDialog.THEME_TRADITIONAL);
 			resetDialog.setMessage("Please Wait");
 			resetDialog.setCancelable(true);
 			resetDialog.show();
@@ -1342,7 +1342,7 @@ public class SettingsActivity extends Activity{
 		@Override
 		protected void onPreExecute() {
 
-			officeLoadDialog = new ProgressDialog(SettingsActivity.this,1);
+			officeLoadDialog = new ProgressDialog(SettingsActivity.this, ProgressDialog.THEME_TRADITIONAL);
 			officeLoadDialog.setMessage("Please Wait");
 			officeLoadDialog.setCancelable(true);
 			officeLoadDialog.show();

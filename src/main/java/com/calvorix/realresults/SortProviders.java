@@ -863,7 +863,7 @@ public class SortProviders extends Activity implements View.OnClickListener{
        @Override
    		protected void onPreExecute() {
   	       // progress dialog
-  	       progressDialog = new ProgressDialog(SortProviders.this, 1);
+  	       progressDialog = new ProgressDialog(SortProviders.this, ProgressDialog.THEME_TRADITIONAL);
   			
   	       progressDialog.setMessage("Please Wait");
   	       progressDialog.setCancelable(true);
