@@ -543,7 +543,7 @@ public class DashboardJobsTest {
         office.performClick();
         ListView offices = list.officeDialog.findViewById(R.id.listItems);
         clickRow(offices, "Harbour Realty North");
-        assertEquals(Arrays.asList("Harbour Realty North"), names(list.agentsListView));
+        assertTrue(Ui.until(() -> names(list.agentsListView).equals(Arrays.asList("Harbour Realty North"))));
         assertEquals("204/302/505", Ui.prefs().getString("agent_id", "") + "/" + Ui.prefs().getString("agent_office_id", "") + "/" + Ui.prefs().getString("list_id", ""));
         list.findViewById(R.id.back).performClick();
         handBack(d, started, list);
