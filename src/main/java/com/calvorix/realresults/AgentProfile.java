@@ -581,20 +581,20 @@ public class AgentProfile extends FragmentActivity implements View.OnClickListen
                                         try {
                                             addresses = coder.getFromLocationName(geocodeLocation, 1);
                                             Logger.logInfo("addresses", addresses + "");
-                                            // Only the first geocoder match is used. The found coordinates
-                                            // are then sent back to the server so later loads can skip
-                                            // geocoding. No match leaves the coordinates at their previous
-                                            // values.
-                                            if (addresses != null && addresses.size() > 0) {
-                                                Address address = addresses.get(0);
-                                                mapLatitude = address.getLatitude();
-                                                mapLongitude = address.getLongitude();
-                                            }
                                         } catch (IOException e) {
                                             Logger.logInfo("error", "can not decode location");
                                             e.printStackTrace();
                                         }
+                                        // Only the first geocoder match is used. The found coordinates
+                                        // are then sent back to the server so later loads can skip
+                                        // geocoding. No match leaves the coordinates at their previous
+                                        // values.
                                         final boolean found = addresses != null && addresses.size() > 0;
+                                        if (found) {
+                                            Address address = addresses.get(0);
+                                            mapLatitude = address.getLatitude();
+                                            mapLongitude = address.getLongitude();
+                                        }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -84,7 +84,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 
 	String vendorId;
 
-	Uri sourceImageUri;
+	Uri photoUri;
 
 	Dialog optionsDialog;
 	ListView optionsList;
@@ -454,11 +454,10 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 					Logger.logInfo("error", "onActivityResult, take photo");
 					if (data !=null) {
 						final Uri selectedImage = data.getData();
-						sourceImageUri = selectedImage;
+						photoUri = selectedImage;
 						Bitmap bmp = (selectedImage != null) ? decodeScaledBitmap(selectedImage) : data.getParcelableExtra("data");
 						Logger.logInfo("error", (bmp==null)?"bmp is null" : "bmp is not null");
 						if (bmp == null) break;
-						// The image decoded, so it can be scaled here.
 						Bitmap scaledBitmap = Bitmap.createScaledBitmap(bmp, 140,140, true);
 						// save image in local directory.
 						String filename = "id" + pref.getString("user_id", "") + ".png";
@@ -488,7 +487,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 				case 2: // choose photo
 					if (data !=null) {
 						final Uri selectedImage = data.getData();
-						sourceImageUri = selectedImage;
+						photoUri = selectedImage;
 						Bitmap bmp = decodeScaledBitmap(selectedImage);
 						Logger.logInfo("error", (bmp==null)?"bmp is null" : "bmp is not null");
 						if (bmp == null) break;
@@ -552,7 +551,7 @@ public class ClientProfile extends Activity implements View.OnClickListener {
 					// ExifInterface reads the original image that was taken or picked, since the
 					// stored PNG holds no EXIF. Any failure here is caught below, and the unrotated
 					// scaled bitmap is written instead.
-					exif = new ExifInterface(getContentResolver().openInputStream(sourceImageUri));
+					exif = new ExifInterface(getContentResolver().openInputStream(photoUri));
 					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL);
 

@@ -57,8 +57,8 @@ public class ListMembers extends Activity implements OnClickListener {
 	String listId = "";
 	String business = "";
 	/**
-	 * Shared by the UI thread and MembersLoadTask; downloadImages gives its image thread a copy. Each entry
-	 * holds one member's JSON fields as strings.
+	 * Shared by the UI thread and MembersLoadTask; downloadImages gives its image thread a copy.
+	 * Each entry holds one member's JSON fields as strings.
 	 */
 	ArrayList<HashMap<String, String>> members = new ArrayList<HashMap<String, String>>();
 	String status = "";

@@ -1246,7 +1246,6 @@ public class Providers extends Activity implements View.OnClickListener{
         	 if (remoteStatus.equalsIgnoreCase("1") && officeIndex == requestOfficeIndex)
         		 {
         		 providerJson = remoteJson;
-        		 final String savedJson = remoteJson;
         		 // Data was returned so we'll refresh display
         		 buildCategoryList();
 					//save/update local data to db
@@ -1256,7 +1255,7 @@ public class Providers extends Activity implements View.OnClickListener{
 						public void run()
 						{
 						ResultsDatabase db2 = ResultsDatabase.getInstance();
-						Logger.logInfo("db message: ", "update local provider success=" + db2.saveUserProviders(savedJson, Endpoints.appId));
+						Logger.logInfo("db message: ", "update local provider success=" + db2.saveUserProviders(remoteJson, Endpoints.appId));
 			    		db2.init(Providers.this);
 						}
 					}).start();
