@@ -80,7 +80,7 @@ public class LoginActivity extends Activity {
 				ActivityMessageReceiver.ACTIVITY_MESSAGE_ACTION);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new ActivityMessageReceiver();
-		// Registered on every create. No unregister is shown in this class.
+		// Registered on every create and unregistered in onDestroy.
 		registerReceiver(receiver, filter);
 		final SharedPreferences prefs = this.getSharedPreferences("MyPrefsFile",
 				0);
@@ -394,6 +394,12 @@ public class LoginActivity extends Activity {
 
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	public void showLoginDialog() {

@@ -15,6 +15,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +86,19 @@ public class StartTest {
         assertEquals("Please check your internet connection.", Ui.alert());
         assertEquals("", Ui.prefs().getString("id", ""));
         assertNull(Ui.nextStarted());
+    }
+
+    @Test
+    public void theSplashReleasesItsReceiverWhenDestroyed() {
+        offline();
+        long before = messageReceivers();
+        Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+        assertEquals(before, messageReceivers());
+    }
+
+    static long messageReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver() instanceof ActivityMessageReceiver).count();
     }
 
     @Test
