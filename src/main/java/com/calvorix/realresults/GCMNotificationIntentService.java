@@ -95,8 +95,8 @@ public class GCMNotificationIntentService extends IntentService {
 
         SharedPreferences prefs=getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         
-        // Every notification opens LoginActivity. Request code 0 and flags 0 mean this same
-        // PendingIntent is reused for each notification.
+        // Every notification and each of its actions opens LoginActivity. Request code 0 and
+        // flags 0 mean this same PendingIntent is reused for each notification.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, LoginActivity.class), 0);
 
@@ -113,9 +113,9 @@ public class GCMNotificationIntentService extends IntentService {
         .setContentTitle(prefs.getString("app_name", "")+" Notification")
         .setAutoCancel(true)
         .setLargeIcon(bitmap)
-        .addAction(0,"open", null)
-        .addAction(0, "Accept", null)
-        .addAction(R.mipmap.icon_35, "Decline", null)
+        .addAction(0,"open", contentIntent)
+        .addAction(0, "Accept", contentIntent)
+        .addAction(R.mipmap.icon_35, "Decline", contentIntent)
         .setWhen(0)
         .setPriority(NotificationCompat.PRIORITY_MAX)
         .setStyle(new NotificationCompat.BigTextStyle()

@@ -89,6 +89,11 @@ public class TrackingTest {
         n.contentIntent.send();
         Ui.idle(200);
         assertEquals(LoginActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
+        for (android.app.Notification.Action a : n.actions) {
+            a.actionIntent.send();
+            Ui.idle(200);
+            assertEquals(a.title + "", LoginActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
+        }
         MenuJobsTest.menu();
         assertEquals(0, Ui.prefs().getInt("badgeNumber", -1));
     }
